@@ -7,7 +7,6 @@ import com.android.volley.VolleyError
 import com.fasterxml.jackson.module.kotlin.jacksonObjectMapper
 import com.fasterxml.jackson.module.kotlin.readValue
 
-import java.io.IOException
 import java.io.UnsupportedEncodingException
 import java.net.URLDecoder
 import java.util.concurrent.ExecutionException
@@ -75,7 +74,7 @@ abstract class BaseNetworkService(private val context: Context,
     ) = Observable.defer {
         try {
             Observable.just(parse(api.getJsonArray(url, body)))
-        } catch (e: IOException) {
+        } catch (e: Throwable) {
             Observable.error(extractError(e))
         }
     }!!.subscribeOn(Schedulers.io())!!.observeOn(AndroidSchedulers.mainThread())
@@ -90,7 +89,7 @@ abstract class BaseNetworkService(private val context: Context,
                 // the server sends a URL-encoded error description in a response header
                 if (e.networkResponse?.headers?.containsKey(ERROR_DESCRIPTION) ?: false) {
                     try {
-                        val decoded = URLDecoder.decode(e.networkResponse.headers[ERROR_DESCRIPTION],
+                        val decoded = URLDecoder.decode(e.networkResponse.headers!![ERROR_DESCRIPTION],
                                 "UTF-8")
                         // With useNewAuth the header holds JSON with ErrorCode and Message. If
                         // that fails to parse, the raw decoded text becomes the message.

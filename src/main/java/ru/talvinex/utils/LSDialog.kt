@@ -232,7 +232,7 @@ class LSDialog private constructor(builder: LSDialog.Builder) {
         /**
          * Кнопки
          */
-        fun buttons(btns: IntArray): Builder {
+        fun buttons(vararg btns: Int): Builder {
             this.buttonsInt = btns
             return this
         }

@@ -156,8 +156,9 @@ public abstract class Ttl implements Comparable<Ttl>, Serializable {
      * Returns this node or the nearest ancestor whose exact class is aClass; subclasses do not
      * match. Returns null when the chain ends without a match.
      */
-    public Ttl getParent(Class<? extends Ttl> aClass) {
-        return getClass() != aClass ? mParent != null ? mParent.getParent(aClass) : null : this;
+    @SuppressWarnings("unchecked")
+    public <T extends Ttl> T getParent(Class<T> aClass) {
+        return getClass() != aClass ? mParent != null ? mParent.getParent(aClass) : null : (T) this;
     }
 
     public String getName() {
@@ -261,7 +262,7 @@ public abstract class Ttl implements Comparable<Ttl>, Serializable {
      * Reads the same "nsub" key as an array, or in getChild as an object. Returns null if obj is
      * null or the value is the other type.
      */
-    protected JSONArray getChildren(JSONObject obj) {
+    protected static JSONArray getChildren(JSONObject obj) {
         return obj != null ? obj.optJSONArray(KEY_CHILDREN) : null;
     }
 

@@ -83,7 +83,7 @@ class BannerContentFactoryImpl : BannerContentFactory {
         if (content != null) {
             val mapper = jacksonObjectMapper()
             // Dates are read in the device's default zone instead of Jackson's UTC default.
-            mapper.timeZone = TimeZone.getDefault()
+            mapper.setTimeZone(TimeZone.getDefault())
             return mapper
                     .readValue(content,BannerData::class.java)
 

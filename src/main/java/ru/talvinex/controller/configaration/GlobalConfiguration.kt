@@ -120,7 +120,7 @@ class GlobalConfiguration private constructor() {
                         bankingCards = optString("bankingCards"),
                         beeline = optString("beeline"),
                         mts = optString("mts"),
-                        megaphon = optString("mts"),
+                        megafon = optString("mts"),
                         qiwi = optString("qiwi"),
                         license = optString("license"))
             }
@@ -129,25 +129,25 @@ class GlobalConfiguration private constructor() {
             c.currentVersion = json.optString("currentVersion", "")
             // If the key is absent, allowedVersions keeps its empty default.
             json.optJSONArray("allowedVersions")?.apply {
-                c.allowedVersions = toStringArray(this)
+                c.allowedVersions = toStringArray()
             }
             c.supportEmail = json.optString("supportEmail")
             c.supportPhone = json.optString("supportPhone")
 
             json.optJSONArray("allowedVendorMobile")?.apply {
-                c.allowedVendorMobile = toIntArray(this)
+                c.allowedVendorMobile = toIntArray()
             }
 
             json.optJSONArray("allowedVendorTablet")?.apply {
-                c.allowedVendorTablet = toIntArray(this)
+                c.allowedVendorTablet = toIntArray()
             }
 
             json.optJSONArray("fullscreenMobile")?.apply {
-                c.fullscreenMobile = toIntArray(this)
+                c.fullscreenMobile = toIntArray()
             }
 
             json.optJSONArray("fullscreenTablet")?.apply {
-                c.fullscreenTablet = toIntArray(this)
+                c.fullscreenTablet = toIntArray()
             }
 
             // optBoolean yields false for a missing key, overriding the true set in init.
@@ -157,7 +157,7 @@ class GlobalConfiguration private constructor() {
             json.optJSONArray("cashOutStatus")?.apply {
                 // Names that fromName maps to UNDEFINED are dropped. If the key is absent, cashOut
                 // stays the empty array from init.
-                c.cashOut = toStringArray(this).asSequence()
+                c.cashOut = toStringArray().asSequence()
                         .map { WithdrawalPaymentSystem.fromName(it) }
                         .filter({ it != WithdrawalPaymentSystem.UNDEFINED })
                         .toList()
@@ -165,14 +165,14 @@ class GlobalConfiguration private constructor() {
             }
             // Marks the listed payment systems as requiring documents for withdrawal
             json.optJSONArray("cashOutDocument")?.apply {
-                toStringArray(this).asSequence()
+                toStringArray().asSequence()
                         .map { WithdrawalPaymentSystem.fromName(it) }
                         .filter({ it != WithdrawalPaymentSystem.UNDEFINED })
                         .forEach({
                             // This changes the object returned by fromName rather than this
                             // configuration, so the flag outlives any later fromJson call; nothing
                             // here sets it back to false.
-                            it.needDocument = true
+                            it.isNeedDocument = true
                         })
             }
             c.topicStatusPriority = json.optBoolean("topicStatusPriority")
@@ -182,14 +182,14 @@ class GlobalConfiguration private constructor() {
             json.optJSONObject("priority")?.apply {
                 optJSONObject("sport")?.apply {
                     c.prioritySport = PrioritySport(
-                            toSparseIntArray(optJSONArray("live")),
-                            toSparseIntArray(optJSONArray("line"))
+                            optJSONArray("live").toSparseIntArray(),
+                            optJSONArray("line").toSparseIntArray()
                     )
                 }
                 optJSONObject("topic")?.apply {
                     c.priorityTopic = PriorityTopic(
-                            toMap(optJSONObject("live")),
-                            toMap(optJSONObject("line"))
+                            optJSONObject("live").toMap(),
+                            optJSONObject("line").toMap()
                     )
                 }
             }

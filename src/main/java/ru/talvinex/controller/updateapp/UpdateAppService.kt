@@ -49,7 +49,7 @@ class UpdateAppService : Service() {
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         if (downloadId == 0L) {
             if (intent != null) {
-                val url = intent.getStringExtra(PARAM_URL)
+                val url = intent.getStringExtra(PARAM_URL)!!
                 val filename = url.substringAfterLast('/').toLowerCase()
                 // TODO May be external storage unmount
                 var destinationDir = Environment.getExternalStoragePublicDirectory(

@@ -24,28 +24,28 @@ import rx.Observable
  * don't reach the base class.
  */
 class AccountServiceImpl(context: Context, api: Api, private val conf: GlobalConfiguration) :
-    BaseNetworkService(context, api, conf.getUseNewAuth()), AccountService {
+    BaseNetworkService(context, api, conf.useNewAuth), AccountService {
 
     override fun register(jsonBody: JSONObject): Observable<Unit> {
         return RegisterRequest(conf, jsonBody).let { request ->
-            requestEmpty(request.url, request.body, request::parseResponse)
+            requestEmpty(request.url, request.getBody(), request::parseResponse)
         }
     }
 
     override fun login(name: String, password: String): Observable<Pair<LSUserInfo, LSRefreshInfo>> {
         return LoginRequest(conf, mapper, name, password).let { request ->
-            requestStringObject(request.url, request.body, request::parseResponse)
+            requestStringObject(request.url, request.getBody(), request::parseResponse)
         }
     }
 
     override fun changePassword(email: String): Observable<Unit> {
         return ChangePasswordRequest(conf, email).let { request ->
-            requestEmpty(request.url, request.body, request::parseResponse)
+            requestEmpty(request.url, request.getBody(), request::parseResponse)
         }
     }
 
     override fun getClientExternalAccounts(): Observable<List<String>> {
-        val url = conf.getPaymentApi() + GET_CLIENT_EXTERNAL_ACCOUNT
+        val url = conf.paymentApi + GET_CLIENT_EXTERNAL_ACCOUNT
         val body = (authorizedBody() + ("paymentMethod" to mapOf("Name" to "BANKINGCARD"))).toString()
 
         return requestJsonObject(url, JSONObject(body)) { json: JSONObject ->
@@ -56,9 +56,9 @@ class AccountServiceImpl(context: Context, api: Api, private val conf: GlobalCon
     }
 
     override fun getPaymentSystems(): Observable<List<WithdrawalPaymentInfo>> {
-        val url = conf.getPaymentApi() + GET_PAYMENT_SYSTEMS
+        val url = conf.paymentApi + GET_PAYMENT_SYSTEMS
         val body = (authorizedBody() +
-                ("account" to mapOf("Number" to LSUser.getInstance().bookmakerAccount.accountNumber))
+                ("account" to mapOf("Number" to LSUser.getInstance().bookmakerAccount?.accountNumber))
                 ).toString()
         // One visitor instance is shared by every entry of this response.
         val visitor = CashOutPaymentVisitor()
@@ -77,7 +77,7 @@ class AccountServiceImpl(context: Context, api: Api, private val conf: GlobalCon
 
     override fun getUserDocument(): Observable<List<LSAccountDocument>> {
         // Here the token goes into the URL path instead of the request body.
-        val url = conf.getPaymentApi() + String.format(GET_USER_DOCUMENT, LSUser.getInstance().accessToken)
+        val url = conf.paymentApi + String.format(GET_USER_DOCUMENT, LSUser.getInstance().accessToken)
 
         return requestJsonArray(url) { jsonArray: JSONArray ->
             jsonArray.iterator().asSequence()
@@ -93,7 +93,7 @@ class AccountServiceImpl(context: Context, api: Api, private val conf: GlobalCon
         expiration: DateTime?
     ): Observable<String> {
         return WithdrawalRequest(conf, amount, payment, doc, expiration, LSUser.getInstance()).let { request ->
-            requestJsonObject(request.url, request.body, request::parseResponse)
+            requestJsonObject(request.url, request.getBody(), request::parseResponse)
         }
     }
 

@@ -7,12 +7,12 @@ import ru.talvinex.network.BaseRequest
 import ru.talvinex.network.Url
 
 class ChangePasswordRequest(private val conf: GlobalConfiguration, private val email: String) :
-    BaseRequest<JSONObject, Unit, String?>() {
+    BaseRequest<JSONObject, Unit, String>() {
 
     override val url: String
         get() = conf.paymentApi + Url.CHANGE_PASSWORD
 
-    override fun parseResponse(data: String?) {
+    override fun parseResponse(data: String) {
 
     }
 

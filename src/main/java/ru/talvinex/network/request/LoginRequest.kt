@@ -12,7 +12,7 @@ class LoginRequest(
     private val mapper: ObjectMapper,
     private val name: String,
     private val password: String
-) : BaseRequest<Map<String, String?>, Pair<LSUserInfo, LSRefreshInfo?>, String>() {
+) : BaseRequest<Map<String, String>, Pair<LSUserInfo, LSRefreshInfo>, String>() {
 
     /**
      * The auth base stays the same; useNewAuth only switches the path.
@@ -27,7 +27,7 @@ class LoginRequest(
      * The user info is rebuilt from the name and password passed in; only the refresh info is read
      * from the response.
      */
-    override fun parseResponse(data: String): Pair<LSUserInfo, LSRefreshInfo?> {
+    override fun parseResponse(data: String): Pair<LSUserInfo, LSRefreshInfo> {
         return LSUserInfo(name, password) to mapper.readValue(data, LSRefreshInfo::class.java)
     }
 

@@ -6,7 +6,7 @@ import ru.talvinex.network.BaseRequest
 import ru.talvinex.network.Url
 
 class RegisterRequest(private val conf: GlobalConfiguration, private val jsonBody: JSONObject) :
-    BaseRequest<JSONObject, Unit, String?>() {
+    BaseRequest<JSONObject, Unit, String>() {
 
     /**
      * Unlike login, the base changes too: new auth uses authApi, the old flow paymentApi.
@@ -14,7 +14,7 @@ class RegisterRequest(private val conf: GlobalConfiguration, private val jsonBod
     override val url: String
         get() = if (conf.useNewAuth) conf.authApi + Url.REGISTER else conf.paymentApi + Url.REGISTER_OLD
 
-    override fun parseResponse(data: String?) {
+    override fun parseResponse(data: String) {
 
     }
 

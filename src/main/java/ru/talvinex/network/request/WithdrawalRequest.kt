@@ -32,7 +32,7 @@ class WithdrawalRequest(
     override val url: String
         get() = conf.paymentApi + Url.POST_WITHDRAWAL
 
-    override fun parseResponse(data: JSONObject): String? {
+    override fun parseResponse(data: JSONObject): String {
         return data.optString(RESP_PAYMENT_ID)
     }
 

@@ -62,7 +62,7 @@ open class AccountPresenter : BaseAccountPresenterImpl<AccountView>() {
      */
     init {
         // Attach to event bus for handling events
-        setUseEventBus(true)
+        useEventBus = true
         // Inject dependencies
         LSApplication.getInstance().getAccountComponent().inject(this)
     }
@@ -80,12 +80,12 @@ open class AccountPresenter : BaseAccountPresenterImpl<AccountView>() {
         super.onPause()
         LSAppHelper.resetLineFilter()
         // Hiding progress here means a spinner from a pending auto-login is not left showing.
-        getView()?.hideProgress()
+        view?.hideProgress()
     }
 
     fun onItemClick(item: Triplet<String, Int, Any>) {
-        val idContainer = if (isTablet()) R.id.main_content_container else R.id.mainContainer
-        getView()?.getBaseActivity()?.also {
+        val idContainer = if (isTablet) R.id.main_content_container else R.id.mainContainer
+        view?.getBaseActivity()?.also {
             // Types follow the list above requestAccountContent; types 0, 4 and 5 carry a fragment
             // class in third and fall through to openNewFragment.
             when {
@@ -111,8 +111,8 @@ open class AccountPresenter : BaseAccountPresenterImpl<AccountView>() {
     }
 
     fun onLoginClick() {
-        if (!isTablet()) {
-            getView()?.getBaseActivity()?.also {
+        if (!isTablet) {
+            view?.getBaseActivity()?.also {
                 // Auto-login is requested only when this activity was launched with a barcode
                 // extra.
                 val hasExtraBarcode = it.intent?.hasExtra("ls_param_barcode") ?: false
@@ -123,18 +123,18 @@ open class AccountPresenter : BaseAccountPresenterImpl<AccountView>() {
             }
         } else {
             // On tablets login is a dialog; the cast requires the view to be a Fragment.
-            getView()?.also { view -> TabletLoginDialog.showInstance((view as Fragment).fragmentManager) }
+            view?.also { view -> TabletLoginDialog.showInstance((view as Fragment).fragmentManager) }
         }
     }
 
     fun onLogOutClick() {
-        getView()?.getBaseActivity()?.also {
+        view?.getBaseActivity()?.also {
             LSDialog.Builder(it).apply {
                 // Not cancelable, so the user must pick yes or no.
                 cancelable(false)
                 title(R.string.account_logout_title)
                 message(R.string.account_logout_text)
-                buttons(intArrayOf(R.string.yes, R.string.no))
+                buttons(*intArrayOf(R.string.yes, R.string.no))
                 positiveHandler(DialogInterface.OnClickListener { _, _ ->
                     FlurryAgent.logEvent("LOGOUT")
                     // The push token is updated with false before logout, then the list is rebuilt
@@ -150,7 +150,7 @@ open class AccountPresenter : BaseAccountPresenterImpl<AccountView>() {
     }
 
     fun onBasketClick() {
-        getView()?.getBaseActivity()?.also {
+        view?.getBaseActivity()?.also {
             it.supportFragmentManager?.beginTransaction()
                     ?.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
                     ?.replace(R.id.mainContainer, CouponTabsFragment.newInstance(LSEventType.Live, true), CouponTabsFragment.TAG)
@@ -160,7 +160,7 @@ open class AccountPresenter : BaseAccountPresenterImpl<AccountView>() {
     }
 
     fun onFavoritesClick() {
-        getView()?.getBaseActivity()?.let {
+        view?.getBaseActivity()?.let {
             it.supportFragmentManager?.beginTransaction()
                     ?.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
                     ?.replace(R.id.mainContainer, FavoriteFragment.newInstance(), "tag_favoritesfragment")
@@ -170,26 +170,26 @@ open class AccountPresenter : BaseAccountPresenterImpl<AccountView>() {
     }
 
     fun onRegisterClick() {
-        getView()?.let {
+        view?.let {
             val intent = Intent(it.getBaseActivity(), RegistrationActivity::class.java)
             startActivity(intent)
         }
     }
 
     fun requestAccountInformation() {
-        if (isLogged()) {
-            getView()?.let { view ->
+        if (isLogged) {
+            view?.let { view ->
                 view.getBaseActivity()?.invalidateOptionsMenu()
                 LSAppHelper.requestAccount(object : LSSuccessRequestCallback() {
                     override fun onComplete() {
                         // Account info is shown only once the request completes; logged-out users
                         // get null instead.
-                        view.showAccountInfo(getUserAccount().bookmakerAccount)
+                        view.showAccountInfo(userAccount.bookmakerAccount)
                     }
                 })
             }
         } else {
-            getView()?.showAccountInfo(null)
+            view?.showAccountInfo(null)
         }
     }
 
@@ -197,7 +197,7 @@ open class AccountPresenter : BaseAccountPresenterImpl<AccountView>() {
     open fun requestAccountContent() {
         val items = ArrayList<Triplet<String, Int, Any?>>()
         // Add account items if logged
-        if (isLogged()) {
+        if (isLogged) {
             val itemsTmp = context.resources.getStringArray(R.array.account_items)
             for (i in itemsTmp.indices)
                 // Each account_items entry takes its fragment class from FRAGMENTS by the same
@@ -215,11 +215,11 @@ open class AccountPresenter : BaseAccountPresenterImpl<AccountView>() {
         val itemsWebTmp = context.resources.getStringArray(R.array.account_items_web)
         val configuration = LSApplication.getInstance().getConfiguration()
         configuration?.let { config ->
-            config.getContentUrl()?.also { content ->
+            config.contentUrl?.also { content ->
                 val urls = arrayOf(
-                        content.getTermsAndConditions(),
-                        content.getBettingRules(),
-                        content.getLicense())
+                        content.termsAndConditions,
+                        content.bettingRules,
+                        content.license)
                 // urls holds exactly three entries, so account_items_web must have at most three,
                 // in the order terms, betting rules, license.
                 for (i in itemsWebTmp.indices) {
@@ -241,9 +241,9 @@ open class AccountPresenter : BaseAccountPresenterImpl<AccountView>() {
             items.add(Triplet.create<String, Int, Any?>(context.getString(R.string.account_item_call), 7, null))
         }
         // Show content
-        getView()?.showAccountContent(isLogged(),items, LSCalendarHelper.getInstance().calendarCount)
+        view?.showAccountContent(isLogged,items, LSCalendarHelper.getInstance().calendarCount)
         // Auto login
-        completeLoginIfNeed(isLogged())
+        completeLoginIfNeed(isLogged)
     }
 
     fun getAppVersion(): CharSequence? {
@@ -257,7 +257,7 @@ open class AccountPresenter : BaseAccountPresenterImpl<AccountView>() {
         if (requestCode == REQ_CODE_LOGIN && resultCode == Activity.RESULT_OK) {
             // The content is rebuilt only after a successful login, and the rebuild is queued
             // through getResumeRunnable rather than run here.
-            getResumeRunnable().add(Runnable { requestAccountContent() })
+            resumeRunnable.add(Runnable { requestAccountContent() })
         }
     }
 
@@ -267,8 +267,8 @@ open class AccountPresenter : BaseAccountPresenterImpl<AccountView>() {
 
     protected fun completeLoginIfNeed(isLogged: Boolean) {
         if (!isLogged && LSAppHelper.canLogin()) {
-            getView()?.showProgress()
-            getAccountService().login(LSAppHelper.getLogin(), LSAppHelper.getPassword())
+            view?.showProgress()
+            accountService.login(LSAppHelper.getLogin(), LSAppHelper.getPassword())
                     .subscribe({ callback ->
                         LSAppHelper.onSuccessLogin(callback.first, callback.second)
                         // Lottery success and error both finish login the same way, so a lottery
@@ -283,14 +283,14 @@ open class AccountPresenter : BaseAccountPresenterImpl<AccountView>() {
                             }
                         })
                     }, { e ->
-                        getView()?.hideProgress()
-                        LoginErrorHelper.handleError(e, getActivity())
+                        view?.hideProgress()
+                        LoginErrorHelper.handleError(e, activity)
                     })
         }
     }
 
     fun onLoginCallback() {
-        getView()?.let { view ->
+        view?.let { view ->
             view.hideProgress()
             requestAccountContent()
             requestAccountInformation()
@@ -327,13 +327,13 @@ open class AccountPresenter : BaseAccountPresenterImpl<AccountView>() {
         return if (isOpenFragment) activity.supportFragmentManager?.beginTransaction()?.run {
             replace(idContainer, fragment, fragment.javaClass.simpleName)
             // On tablets the fragment replaces the container without a back-stack entry.
-            if (!isTablet()) {
+            if (!isTablet) {
                 addToBackStack(AccountFragment.BACK_STACK_ACCOUNT)
             }
             commitAllowingStateLoss()
         } else {
             // Close right menu
-            (getActivity() as? MainActivity)?.setDrawerToggleEnabled(true)
+            (activity as? MainActivity)?.setDrawerToggleEnabled(true)
             LSDialog.Builder(activity)
                     .title(R.string.error)
                     .message(Html.fromHtml(context.getString(failMessageResId)).toString())
@@ -380,12 +380,12 @@ open class AccountPresenter : BaseAccountPresenterImpl<AccountView>() {
             WebViewFragment.newInstance(item.third as String, null, item.first, true, null)
         }
         // The options menu is enabled only on tablets.
-        if (isTablet()) {
+        if (isTablet) {
             fragment.setHasOptionsMenu(true)
         }
         return activity.supportFragmentManager.beginTransaction()?.run {
             replace(idContainer, fragment, fragment.javaClass.simpleName)
-            if (!isTablet()) {
+            if (!isTablet) {
                 addToBackStack(AccountFragment.BACK_STACK_ACCOUNT)
             }
             commitAllowingStateLoss()

@@ -35,7 +35,7 @@ class AccountRuComPresenter : AccountPresenter() {
 
     override fun requestAccountContent() {
         val urlsConfiguration = LSApplication.getInstance().configuration
-        val contentUrl = urlsConfiguration?.getRuComContentUrl()
+        val contentUrl = urlsConfiguration?.ruComContentUrl
 
         val contentList = ArrayList<Triplet<String, Int, Any>>()
         val userAccount = userAccount.userAccount
@@ -71,7 +71,7 @@ class AccountRuComPresenter : AccountPresenter() {
 
         // Without a content configuration the rules, license and federal law entries are left out.
         if (contentUrl != null) {
-            val filesUrls = arrayOf<String?>(contentUrl.getRules(), contentUrl.getLicense())
+            val filesUrls = arrayOf<String?>(contentUrl.rules, contentUrl.license)
 
             // Titles pair with [rules, license] by index, so account_items_web must hold at most
             // two items. A URL ending in "pdf" gets tag 6; null, empty or other URLs get 2, e.g.
@@ -82,7 +82,7 @@ class AccountRuComPresenter : AccountPresenter() {
             }
 
             val federalLawTitle = context.getString(R.string.account_federal_low)
-            contentList.add(Triplet.create<String, Int, Any>(federalLawTitle, 2, contentUrl.getFederalLaw()))
+            contentList.add(Triplet.create<String, Int, Any>(federalLawTitle, 2, contentUrl.federalLaw))
         }
 
         contentList.add(Triplet.create<String, Int, Any>("0", 1, null))
@@ -105,7 +105,7 @@ class AccountRuComPresenter : AccountPresenter() {
 
         val aboutTitle = context.getString(R.string.title_about)
         // About is always listed; its URL is null when there is no content configuration.
-        contentList.add(Triplet.create<String, Int, Any>(aboutTitle, 2, contentUrl?.getAbout()))
+        contentList.add(Triplet.create<String, Int, Any>(aboutTitle, 2, contentUrl?.about))
 
         val view = view
         view?.showAccountContent(isLogged, contentList, LSCalendarHelper.getInstance().calendarCount)

@@ -13,7 +13,7 @@ interface AccountView : BaseView {
     /**
      * Each entry is (title, item tag, payload); payload may be null.
      */
-    fun showAccountContent(isLogged: Boolean, content: List<Triplet<String, Int, Any>>, calendarCount: Int)
+    fun showAccountContent(isLogged: Boolean, content: List<Triplet<String, Int, *>>, calendarCount: Int)
 
     fun showAccountInfo(accountInfo: LSAccount?)
 }

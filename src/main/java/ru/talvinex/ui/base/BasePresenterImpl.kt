@@ -18,16 +18,16 @@ abstract class BasePresenterImpl <ViewType : BaseView> : BasePresenter {
      */
     var useEventBus = false
 
-    fun isTablet(): Boolean = LSApplication.getInstance().isTablet
+    val isTablet: Boolean get() = LSApplication.getInstance().isTablet
 
-    fun getContext(): Context = LSApplication.getInstance()
+    val context: Context get() = LSApplication.getInstance()
 
-    fun isLogged(): Boolean = LSUser.getInstance().isLogged
+    val isLogged: Boolean get() = LSUser.getInstance().isLogged
 
     /**
      * Requires a bound view. It throws before bind or after unbind.
      */
-    fun getActivity(): AppCompatActivity = view!!.getActivity();
+    val activity: AppCompatActivity get() = view!!.getActivity() as AppCompatActivity
 
     @CallSuper
     override fun bind(param: Any) {

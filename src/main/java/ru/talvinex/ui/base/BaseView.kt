@@ -1,13 +1,13 @@
 package ru.talvinex.ui.base
 
-import android.support.v7.app.AppCompatActivity
+import android.support.v4.app.FragmentActivity
 
 interface BaseView {
 
     /**
      * BasePresenterImpl.getActivity relies on this being non-null.
      */
-    fun getActivity(): AppCompatActivity
+    fun getActivity(): FragmentActivity?
 
     fun getBaseActivity(): BaseActivity?
 

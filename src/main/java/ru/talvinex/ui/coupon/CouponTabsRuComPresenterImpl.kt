@@ -39,7 +39,7 @@ class CouponTabsRuComPresenterImpl : CouponTabsPresenterImpl() {
 		if (reload) {
 			// Content is recomputed whether the request succeeds or fails. On failure the shown
 			// account is cleared.
-			LSAppHelper.requestAccount(object : LSRequestCallback() {
+			LSAppHelper.requestAccount(object : LSRequestCallback {
 				override fun onComplete() {
 					updateViewWithAccount()
 

@@ -15,19 +15,19 @@ import ru.talvinex.video.VideoInfo
 
 interface EventPresenter : BasePresenter {
 
-    val isLine: Boolean
+    fun isLine(): Boolean
 
-    val isCalendar: Boolean
+    fun isCalendar(): Boolean
 
-    val isFavorite: Boolean
+    fun isFavorite(): Boolean
 
-    val match: SRMatch?
+    fun getMatch(): SRMatch?
 
-    val videoInfo: Triple<VideoInfo, String, String>?
+    fun getVideoInfo(): Triple<VideoInfo, String, String>?
 
-    val cartInfo: Pair<Int, Boolean>
+    fun getCartInfo(): Pair<Int, Boolean>
 
-    val teamsInfo: Triple<Boolean, MutableList<SRLiveTableItem>, MutableList<SRTeamTennis>>
+    fun getTeamsInfo(): Triple<Boolean, MutableList<SRLiveTableItem>, MutableList<SRTeamTennis>>
 
     /**
      * Returns true when the item was consumed, as the Android options menu expects.

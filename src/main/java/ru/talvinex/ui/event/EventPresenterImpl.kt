@@ -53,7 +53,7 @@ import ru.talvinex.video.VideoInfo
 
 import rx.Subscription
 
-class EventPresenterImpl : BasePresenterImpl<EventView?>(), EventPresenter, LSSRMatchDataListener, LSSRTournamentDataListener {
+class EventPresenterImpl : BasePresenterImpl<EventView>(), EventPresenter, LSSRMatchDataListener, LSSRTournamentDataListener {
 
     @Inject
     lateinit var statistics: LSSRStatistics

@@ -73,7 +73,7 @@ class WebViewFragment : BaseFragment<WebViewPresenter>(), WebViewView {
         super.onViewCreated(view, savedInstanceState)
 
         // The up button is shown only when not on a tablet
-        if (!(presenter?.isTablet() ?: false)) {
+        if (!(presenter?.isTablet ?: false)) {
             (activity as AppCompatActivity).supportActionBar?.setDisplayHomeAsUpEnabled(true)
         }
 
@@ -88,7 +88,7 @@ class WebViewFragment : BaseFragment<WebViewPresenter>(), WebViewView {
                 this.view.findViewById<WebView>(R.id.webView).webViewClient = object : WebViewClient() {
 
                     override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
-                        return if (mAppUrlHandler?.execute(activity, url) != true) {
+                        return if (mAppUrlHandler?.execute(activity!!, url) != true) {
                             if (extras.containsKey(ARG_HEADERS)) {
                                 val headers = extras.getSerializable(ARG_HEADERS) as? HashMap<String, String>
                                 view?.loadUrl(url, headers)

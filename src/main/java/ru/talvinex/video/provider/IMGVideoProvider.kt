@@ -26,7 +26,7 @@ class IMGVideoProvider : LSVideoProvider {
         return Observable.defer {
             val token: String
             try {
-                token = Api.getInstance().getJsonResponse(BuildConfig.URLS.url.getImgVideoTokenUrl() + "?ts=" + timeStamp, null).getString("token")
+                token = Api.getInstance().getJsonResponse(BuildConfig.URLS.url.imgVideoTokenUrl + "?ts=" + timeStamp, null).getString("token")
             } catch (e: Exception) {
                 // A failed token request ends the stream with this error, so onBuildUrl is not
                 // called.

@@ -112,7 +112,7 @@ abstract class WithdrawalPresenterImpl<ViewType : BaseView> : BaseAccountPresent
         Log.d("WithdrawalPresenterImpl", "requestDocumentRunnable")
 
         // Load errors are only logged; the user sees no dialog.
-        accountService.userDocument.subscribe(
+        accountService.getUserDocument().subscribe(
                 { documents ->
                     val v = view
                     if (v != null) {

@@ -82,8 +82,8 @@ class LSBannerView @JvmOverloads constructor(context: Context?, attrs: Attribute
             override fun onResponse(content: BannerData?) {
                 if (isShown && content != null) {
                     mBanner = content
-                    setImage(content.getImage(), findViewById<ImageView>(R.id.bannerImage) as ImageView)
-                    setImage(content.getBackground(), findViewById<ImageView>(R.id.bannerBackground) as ImageView)
+                    setImage(content.image, findViewById<ImageView>(R.id.bannerImage) as ImageView)
+                    setImage(content.background, findViewById<ImageView>(R.id.bannerBackground) as ImageView)
                     update()
                 }
             }
@@ -94,7 +94,7 @@ class LSBannerView @JvmOverloads constructor(context: Context?, attrs: Attribute
      * img is first looked up as a drawable name in this package. 0 means there is no such
      * resource, so the string is handed to Glide to load instead.
      */
-    private fun setImage(img: String, view: ImageView) {
+    private fun setImage(img: String?, view: ImageView) {
         val id = resources.getIdentifier(img, "drawable", context.packageName)
         when (id) {
             0 -> {
@@ -128,7 +128,7 @@ class LSBannerView @JvmOverloads constructor(context: Context?, attrs: Attribute
         // Clicks do nothing until a banner arrives. After that they open its URL with ACTION_VIEW.
         setOnClickListener{
             mBanner?.let {
-                context?.startActivity(Intent(Intent.ACTION_VIEW, android.net.Uri.parse(it.getUrl())))
+                context?.startActivity(Intent(Intent.ACTION_VIEW, android.net.Uri.parse(it.url)))
             }
         }
     }
@@ -147,7 +147,7 @@ class LSBannerView @JvmOverloads constructor(context: Context?, attrs: Attribute
 
             // Start, expire and event start times must be non-null, and so must the stop time once
             // the countdown ends; otherwise !! throws.
-            val timeEventLocal = it.getEventStartTime()!!.time + offset
+            val timeEventLocal = it.eventStartTime!!.time + offset
 
 
             var bannerDayVisibility = FrameLayout.GONE
@@ -155,28 +155,28 @@ class LSBannerView @JvmOverloads constructor(context: Context?, attrs: Attribute
             var bannerSubTitleText: String? = null
 
             // если пришло новое событие
-            if (timeStamp >= it.getStartTime()!!.time && timeStamp <= it.getExpireTime()!!.time) {
+            if (timeStamp >= it.startTime!!.time && timeStamp <= it.expireTime!!.time) {
                 // если начался ограниченный по времени период, то показывем таймер
-                if (timeStamp >= it.getStartTime()!!.time && timeStamp < timeEventLocal) {
+                if (timeStamp >= it.startTime!!.time && timeStamp < timeEventLocal) {
                     bannerDayVisibility = FrameLayout.VISIBLE
-                    val remains = getRemainsTime(it.getEventStartTime())
+                    val remains = getRemainsTime(it.eventStartTime)
                     findViewById<TextView>(R.id.bannerDayCount).text = remains.second
                     findViewById<TextView>(R.id.bannerDayTitle).text = remains.first
                     // The counter has its own views, so the placeholder is removed from the title.
-                    bannerTitleText = it.getBeforeTitle()?.replace("{Counter}", "")
+                    bannerTitleText = it.beforeTitle?.replace("{Counter}", "")
                     //если пришло событие, но время его наступило, то темие сообщения меняются
                 } else if (timeStamp >= timeEventLocal) {
                     // The stop time is compared unshifted, unlike the event start.
-                    if(timeStamp < it.getEventStopTime()!!.time){
-                        bannerTitleText = it.getNowTitle()
-                        bannerSubTitleText = it.getNowSubtitle()
+                    if(timeStamp < it.eventStopTime!!.time){
+                        bannerTitleText = it.nowTitle
+                        bannerSubTitleText = it.nowSubtitle
                     }else{
-                        bannerTitleText = it.getAfterTitle()
-                        bannerSubTitleText = it.getAfterSubtitle()
+                        bannerTitleText = it.afterTitle
+                        bannerSubTitleText = it.afterSubtitle
                     }
                 } else {
-                    bannerTitleText = it.getAfterTitle()
-                    bannerSubTitleText = it.getAfterSubtitle()
+                    bannerTitleText = it.afterTitle
+                    bannerSubTitleText = it.afterSubtitle
                 }
 
             } else {
@@ -193,7 +193,7 @@ class LSBannerView @JvmOverloads constructor(context: Context?, attrs: Attribute
 
             // No refresh is scheduled after the expire time; startChecking() is needed to run
             // update() again.
-            if (timeStamp < it.getExpireTime()!!.time) {
+            if (timeStamp < it.expireTime!!.time) {
                 mHandler.postDelayed(mRunnable, getUpdateInterval(timeStamp, it))
             }
         }
@@ -204,7 +204,7 @@ class LSBannerView @JvmOverloads constructor(context: Context?, attrs: Attribute
      * minute. For example, 30 min left gives 20 000 ms.
      */
     private fun getUpdateInterval(timeStamp: Long, bannerData: BannerData): Long {
-        bannerData.getEventStartTime()?.let {
+        bannerData.eventStartTime?.let {
             val diff = it.time - timeStamp
 
             if (diff > 0 && diff < ONE_HOUR) {

@@ -23,26 +23,20 @@ class LSPlayerOutcomeView(context: Context) : LSOutcomeView(context) {
         if (mListener != null) mListener!!.onItemClick()
     }
 
-    override val textSize: Float
-        get() = TEXT_SIZE
-    override val textColor: Int
-        get() = TEXT_COLOR
+    override fun getTextSize(): Float = TEXT_SIZE
+    override fun getTextColor(): Int = TEXT_COLOR
     /**
      * The in-cart colour matches the normal colour, so in-cart outcomes differ only by the bold
      * typeface.
      */
-    override val inCartTextColor: Int
-        get() = Companion.TEXT_COLOR
-    override val inCartTypeFace: Typeface
-        get() = Typeface.create(Typeface.DEFAULT_BOLD, Typeface.BOLD)
-    override val margin: Float
-        get() = MARGIN
+    override fun getInCartTextColor(): Int = Companion.TEXT_COLOR
+    override fun getInCartTypeFace(): Typeface = Typeface.create(Typeface.DEFAULT_BOLD, Typeface.BOLD)
+    override fun getMargin(): Float = MARGIN
 
     /**
      * One sixth of the margin: a 12 px margin gives 2 px.
      */
-    override val bottomMargin: Float
-        get() = MARGIN / 6
+    override fun getBottomMargin(): Float = MARGIN / 6
 
     interface OnPlayerOutcomeClickListener {
         fun onItemClick()

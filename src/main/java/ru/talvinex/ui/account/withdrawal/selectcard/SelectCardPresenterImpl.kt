@@ -30,7 +30,7 @@ class SelectCardPresenterImpl: BaseAccountPresenterImpl<SelectCardView>(), Selec
         val app = LSApplication.getInstance()
         // Must run before withdrawalData is read; the lateinit field throws until injected.
         app.getAccountComponent().inject(this);
-        getAccountService().clientExternalAccounts
+        accountService.getClientExternalAccounts()
                 .subscribe({ cards ->
                     withdrawalData.cards = cards
                     // A card that fails REGEX maps to an empty hint.

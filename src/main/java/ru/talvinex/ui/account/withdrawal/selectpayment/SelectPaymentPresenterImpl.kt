@@ -28,7 +28,7 @@ class SelectPaymentPresenterImpl : BaseAccountPresenterImpl<SelectPaymentView>()
         oldSelected = arguments?.getParcelable(SelectPaymentFragment.PARAM_PAYMENT_SYSTEM)
         // A payment passed in arguments means a withdrawal screen already sits below this one.
         isEarlieAdded = oldSelected != null
-        accountService.paymentSystems.subscribe({ view?.showPayments(it, oldSelected) }, { e -> LoginErrorHelper.handleError(e, activity) { oldSelected = null } })
+        accountService.getPaymentSystems().subscribe({ view?.showPayments(it, oldSelected) }, { e -> LoginErrorHelper.handleError(e, activity) { oldSelected = null } })
     }
 
     override fun onPaymentClick(selected: WithdrawalPaymentInfo) {
@@ -50,7 +50,7 @@ class SelectPaymentPresenterImpl : BaseAccountPresenterImpl<SelectPaymentView>()
                 LSAppHelper.setSelectedScs(null)
             }
             val supportFragmentManager = activity.supportFragmentManager
-            val container = if (isTablet()) R.id.main_content_container else R.id.mainContainer
+            val container = if (isTablet) R.id.main_content_container else R.id.mainContainer
             val fragment = if (it.paymentSystem == WithdrawalPaymentSystem.BANKINGCARD)
                 WithdrawalCardFragment.newInstance(it) else WithdrawalMoneyFragment.newInstance(it)
 

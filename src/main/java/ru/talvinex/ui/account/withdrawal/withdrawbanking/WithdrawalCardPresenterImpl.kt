@@ -44,7 +44,7 @@ class WithdrawalCardPresenterImpl(): WithdrawalPresenterImpl<WithdrawalCardView>
     override fun onViewCreated(arguments: Bundle?) {
         // An empty account list and a failed request both show the no-card dialog, which leaves
         // the screen.
-        getAccountService().getClientExternalAccounts().subscribe(object : Action1<List<String>> {
+        accountService.getClientExternalAccounts().subscribe(object : Action1<List<String>> {
             override fun call(items: List<String>) {
                 if (items.isEmpty()) {
                     showNoCard()
@@ -66,7 +66,7 @@ class WithdrawalCardPresenterImpl(): WithdrawalPresenterImpl<WithdrawalCardView>
     override fun onShowPaymentTypeClick() {
         payment?.let {
             // Phones and tablets host the content in different containers.
-            val container = if (!isTablet()) R.id.mainContainer else R.id.main_content_container
+            val container = if (!isTablet) R.id.mainContainer else R.id.main_content_container
             // commitAllowingStateLoss lets the click work after state is saved, at the cost of the
             // transaction possibly being lost on restore.
             activity.supportFragmentManager.beginTransaction()
@@ -77,7 +77,7 @@ class WithdrawalCardPresenterImpl(): WithdrawalPresenterImpl<WithdrawalCardView>
     }
 
     override fun onSelectCardClick() {
-        val container = if (!isTablet()) R.id.mainContainer else R.id.main_content_container
+        val container = if (!isTablet) R.id.mainContainer else R.id.main_content_container
         activity.supportFragmentManager.beginTransaction().replace(container, SelectCardFragment.newInstance())
                 .addToBackStack(null).commitAllowingStateLoss()
     }

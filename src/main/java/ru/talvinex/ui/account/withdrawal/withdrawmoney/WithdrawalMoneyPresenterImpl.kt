@@ -51,7 +51,7 @@ class WithdrawalMoneyPresenterImpl : WithdrawalPresenterImpl<WithdrawalMoneyView
     override fun onShowPaymentTypeClick() {
         // Does nothing when no payment is held.
         payment?.let {
-            val targetContainer = if (!isTablet()) R.id.mainContainer else R.id.main_content_container
+            val targetContainer = if (!isTablet) R.id.mainContainer else R.id.main_content_container
 
             // commitAllowingStateLoss lets this run after state is saved, but the transaction can
             // be lost if the activity is then recreated.
@@ -66,7 +66,7 @@ class WithdrawalMoneyPresenterImpl : WithdrawalPresenterImpl<WithdrawalMoneyView
     override fun onShowCscClick() {
         // On phone the city list replaces the main container on the tagged back stack. On tablet
         // it opens as a dialog instead.
-        if (!isTablet()) {
+        if (!isTablet) {
             val cscFragment = CSCAllFragment()
             activity.supportFragmentManager
                     .beginTransaction()

@@ -1,0 +1,7 @@
+package ru.talvinex.event;
+
+/**
+ * Posted (sticky) when the favorites list changes.
+ */
+public class FavoriteListChangedEvent {
+}

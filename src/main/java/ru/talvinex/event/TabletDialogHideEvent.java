@@ -1,0 +1,7 @@
+package ru.talvinex.event;
+
+/**
+ * Asks the open tablet dialogs to close.
+ */
+public class TabletDialogHideEvent {
+}

@@ -1,0 +1,7 @@
+package ru.talvinex.event;
+
+/**
+ * Asks the account screens to reload the user account.
+ */
+public class UpdateAccountEvent {
+}
