@@ -213,8 +213,8 @@ final class Betting {
 
     /**
      * ProcessOrder: a batch of singles paid from the account, or one bet paid with a freebet
-     * ticket. Each bet gets its ProcessingResult; a refused ticket or account refuses the request
-     * (409 for the ticket, which the app names a conflict).
+     * ticket. Each bet gets its ProcessingResult; a refused ticket refuses the request with 409
+     * (the app names it a conflict), a broken request with 500 and its text.
      */
     synchronized JSONObject processOrder(Bank.User user, JSONObject body, long now) throws JSONException {
         final JSONObject request = body.optJSONObject("request");
@@ -233,7 +233,11 @@ final class Betting {
                 throw new Http.ApiError(500, "A freebet pays for one bet");
             }
         } else {
-            bank.bookmaker(user, request.optJSONObject("Account"));
+            final JSONObject account = request.optJSONObject("Account");
+            if (account == null || !user.bookmaker.number.equals(account.optString("Number"))) {
+                // the app shows the text of a 500 answer here
+                throw new Http.ApiError(500, "Unknown account number");
+            }
         }
         final JSONArray results = new JSONArray();
         for (int b = 0; b < bets.length(); b++) {

@@ -22,7 +22,8 @@ import java.util.Set;
  * tournaments and events), k = 2 three levels below (an event with its markets, the whole tree
  * down to the events); a bare nid gives the whole subtree. Several filters add up. "fsub" tells
  * what was left out: for Line, SType and Topic the number of events not sent, for the levels below
- * the number of children not sent. Events that have started are no longer offered.
+ * the number of children not sent. An outcome's nid (the coupon's filter) gives its whole group.
+ * Events that have started are no longer offered.
  */
 final class LineFeed {
 
@@ -153,9 +154,14 @@ final class LineFeed {
         }
         for (String filter : filters) {
             final int sep = filter.indexOf('_');
-            final Node node = byNid.get(sep < 0 ? filter : filter.substring(0, sep));
+            Node node = byNid.get(sep < 0 ? filter : filter.substring(0, sep));
             if (node == null || !visible(node, now)) {
                 continue;
+            }
+            if ("Outcome".equals(node.ttl)) {
+                // an outcome comes with its whole group: the app replaces a group's outcomes with
+                // the ones it receives
+                node = node.parent;
             }
             int depth = 99;
             if (sep >= 0) {
@@ -236,14 +242,6 @@ final class LineFeed {
         return new Pick(outcome, false, open);
     }
 
-    boolean hasEvent(long eventId) {
-        return events.containsKey(eventId);
-    }
-
-    Node event(long eventId) {
-        return events.get(eventId);
-    }
-
     JSONObject topicData(long topicId) {
         return topics.get(topicId);
     }
@@ -258,7 +256,7 @@ final class LineFeed {
         return null;
     }
 
-    long end(long eventId) {
+    private long end(long eventId) {
         final Node event = events.get(eventId);
         final JSONObject sport = sports.get(event.up("SType").id);
         return event.start + sport.optLong("durationMinutes", 120) * 60_000L;

@@ -234,7 +234,9 @@ final class LiveFeed {
         }
         event.put("Comment", cardsComment(match, minute));
         event.put("Matchtime", String.valueOf(minute + 1));
-        final boolean justScored = match.goals[minute][0] + match.goals[minute][1] > 0;
+        // a goal closes the market for a moment where goals are rare
+        final boolean justScored = match.slot.sport.optBoolean("suspendOnScore")
+                && match.goals[minute][0] + match.goals[minute][1] > 0;
         final int left = match.slot.minutes - minute - 1;
         final Node block = new Node("Block", match.eventId * 1000 + 100)
                 .put("Title", "Match")
@@ -438,10 +440,6 @@ final class LiveFeed {
             return null;
         }
         return Sim.score(match.goals, 0, match.slot.minutes);
-    }
-
-    long end(long eventId) throws JSONException {
-        return match(eventId).end;
     }
 
     // ---- video ----

@@ -49,6 +49,7 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 import java.util.zip.CRC32;
 import java.util.zip.DeflaterOutputStream;
 
@@ -82,7 +83,14 @@ public final class ReplacementServer {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         baseUrl = "http://127.0.0.1:" + http.getAddress().getPort();
         services = new Services(bank, betting, baseUrl);
-        executor = Executors.newFixedThreadPool(8);
+        executor = Executors.newFixedThreadPool(8, new ThreadFactory() {
+            @Override
+            public Thread newThread(Runnable task) {
+                final Thread thread = new Thread(task, "replacement-server");
+                thread.setDaemon(true);
+                return thread;
+            }
+        });
         http.setExecutor(executor);
         http.createContext("/", new HttpHandler() {
             @Override
