@@ -1,0 +1,174 @@
+package ru.talvinex;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.IntentService;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Scanner;
+import java.util.concurrent.Callable;
+
+import ru.talvinex.api.ApiUrls;
+import ru.talvinex.controller.updateservice.LSLineService;
+import ru.talvinex.controller.updateservice.LSLiveService;
+import ru.talvinex.ui.MainActivity;
+import server.ReplacementServer;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Runs the app as its host would, against one replacement server for the whole test run: the
+ * server starts once and the app finds it through the talvinex.server setting.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public abstract class TalvinexTestBase {
+    protected static String SERVER;
+
+    private final List<IntentService> mServices = new ArrayList<>();
+
+    /**
+     * Runs before the host creates the application, which reads the setting.
+     */
+    @BeforeClass
+    public static void startServerOnce() {
+        SERVER = serverUrl();
+    }
+
+    private static synchronized String serverUrl() {
+        // Robolectric loads this class once per sandbox; the JVM-wide property keeps one server.
+        String url = System.getProperty(ApiUrls.SERVER_PROPERTY);
+        if (url == null) {
+            try {
+                url = ReplacementServer.start(0).baseUrl();
+            } catch (java.io.IOException e) {
+                throw new IllegalStateException(e);
+            }
+            System.setProperty(ApiUrls.SERVER_PROPERTY, url);
+        }
+        return url;
+    }
+
+    protected static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    protected MainActivity startMain() {
+        final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        runStartedServices();
+        return activity;
+    }
+
+    /**
+     * The host's part: runs each service the app started, each IntentService on a worker thread of
+     * its own.
+     */
+    @SuppressWarnings("unchecked")
+    protected void runStartedServices() {
+        Intent intent;
+        while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+            try {
+                final Class<? extends IntentService> type =
+                        (Class<? extends IntentService>) Class.forName(intent.getComponent().getClassName());
+                final IntentService service = Robolectric.buildIntentService(type, intent).create().get();
+                final Intent command = intent;
+                mServices.add(service);
+                final Thread worker = new Thread(() -> ReflectionHelpers.callInstanceMethod(service, "onHandleIntent",
+                        ReflectionHelpers.ClassParameter.from(Intent.class, command)), type.getSimpleName());
+                worker.setDaemon(true);
+                worker.start();
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    @After
+    public void stopServices() {
+        app().sendBroadcast(new Intent(LSLiveService.SERVICE_FINISH_ACTION));
+        app().sendBroadcast(new Intent(LSLineService.SERVICE_FINISH_ACTION));
+        idle();
+        for (IntentService service : mServices) {
+            service.onDestroy();
+        }
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Lets the main thread run (network answers are delivered there, animations advance with its
+     * clock) until the condition holds.
+     */
+    protected static void waitUntil(String what, Callable<Boolean> condition) throws Exception {
+        final long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(50);
+        }
+        fail("timed out waiting for " + what);
+    }
+
+    protected static TextView findText(View root, String text) {
+        if (root instanceof TextView && root.isShown() && text.contentEquals(((TextView) root).getText())) {
+            return (TextView) root;
+        }
+        if (root instanceof ViewGroup) {
+            final ViewGroup group = (ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                final TextView found = findText(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    protected static String get(String path) throws Exception {
+        final HttpURLConnection connection = (HttpURLConnection) new URL(SERVER + path).openConnection();
+        try (InputStream in = connection.getInputStream(); Scanner scanner = new Scanner(in, "UTF-8")) {
+            return scanner.useDelimiter("\\A").hasNext() ? scanner.next() : "";
+        }
+    }
+
+    protected static File screenshot(Activity activity, String name) throws Exception {
+        final View decor = activity.getWindow().getDecorView();
+        final Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bitmap));
+        final File file = new File("target/screens", name + ".png");
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+}
