@@ -3,11 +3,13 @@ package ag.sportradar.android.sdk;
 
 import ag.sportradar.android.sdk.interfaces.ISRDataManager;
 import ag.sportradar.android.sdk.interfaces.ISRSDKCallback;
-import ag.sportradar.android.sdk.models.SRMatch;
 
 import android.content.Context;
 
-/** SDK entry point. Data comes only from matches passed to register. */
+/**
+ * SDK entry point. Match data comes from the server of the system property talvinex.server (see
+ * SRServer).
+ */
 public final class SRSDK {
 
     private static final SRSDK INSTANCE = new SRSDK();
@@ -32,10 +34,5 @@ public final class SRSDK {
 
     public ISRDataManager getDataManager() {
         return mDataManager;
-    }
-
-    /** Makes a match, and its tournament if set, known to the data manager and the other managers. */
-    public static void register(SRMatch aMatch) {
-        SRDataManager.register(aMatch);
     }
 }

@@ -8,7 +8,7 @@ public final class SRSyncManager {
     private SRSyncManager() {
     }
 
-    /** Returns the registered version of the match, the match itself if none, or null for null. */
+    /** Returns the kept (fetched) version of the match, the match itself if none, or null for null. */
     public static SRMatch sync(SRMatch aMatch) {
         if (aMatch == null) {
             return null;

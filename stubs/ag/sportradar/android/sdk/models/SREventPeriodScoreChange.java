@@ -3,7 +3,10 @@ package ag.sportradar.android.sdk.models;
 
 import ag.sportradar.android.sdk.enums.SRConstEventTypes;
 
-/** End of a period (in tennis: of a game) with the period score after it. */
+/**
+ * A score change: the end of a period (in tennis: of a game) with the period score after it, or a
+ * goal with the match score after it.
+ */
 public class SREventPeriodScoreChange extends SREvent {
 
     private final SRPeriodScore mPeriodScore;

@@ -1,22 +1,29 @@
 /* Stand-in for the Sportradar SDK (not served): only the members this app calls. */
 package ag.sportradar.android.sdk.models;
 
+import ag.sportradar.android.internal.sdk.common.SRServer;
 import ag.sportradar.android.sdk.interfaces.ISRTournamentListener;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** A tournament holding its live table (may be null). */
+/** A tournament holding its live table (may be null), as last fetched from the server. */
 public class SRTournament {
 
     /** loadAdditionalData flag for the live table. */
     private static final int FLAG_LIVE_TABLE = 1;
 
-    private final List<SRLiveTableItem> mLiveTable;
+    private final int mTournamentId;
+    private volatile List<SRLiveTableItem> mLiveTable;
     private final CopyOnWriteArrayList<ISRTournamentListener> mListeners = new CopyOnWriteArrayList<>();
 
-    public SRTournament(List<SRLiveTableItem> aLiveTable) {
+    /** aLiveTable holds one item per table row, null when the tournament has no live table. */
+    public SRTournament(int aTournamentId, List<SRLiveTableItem> aLiveTable) {
+        mTournamentId = aTournamentId;
         mLiveTable = aLiveTable;
     }
 
@@ -30,19 +37,42 @@ public class SRTournament {
     }
 
     public boolean hasLiveTable() {
-        return mLiveTable != null && !mLiveTable.isEmpty();
+        final List<SRLiveTableItem> table = mLiveTable;
+        return table != null && !table.isEmpty();
     }
 
     /**
-     * With flag 1 and a live table, every listener gets a copy of the table through
-     * liveTableReceived(tournament, items, code), on the calling thread.
+     * With flag 1, fetches the live table (GET /sr/tournament/&lt;id&gt;/table) on a background
+     * thread, keeps it and hands every listener a copy through liveTableReceived(tournament, items,
+     * code), on the main thread. Nothing is delivered when the server has no table for it.
      */
     public void loadAdditionalData(int aFlags) {
-        if ((aFlags & FLAG_LIVE_TABLE) == 0 || !hasLiveTable()) {
+        if ((aFlags & FLAG_LIVE_TABLE) == 0) {
             return;
         }
-        for (ISRTournamentListener listener : mListeners) {
-            listener.liveTableReceived(this, new ArrayList<>(mLiveTable), 0);
-        }
+        SRServer.runInBackground(new Runnable() {
+            @Override
+            public void run() {
+                final JSONObject json = SRServer.get("/sr/tournament/" + mTournamentId + "/table");
+                final JSONArray rows = json != null ? json.optJSONArray("rows") : null;
+                if (rows == null) {
+                    return;
+                }
+                SRServer.runOnMainThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        // one item per row, in the server's order (the rows carry no readable fields)
+                        final List<SRLiveTableItem> table = new ArrayList<>();
+                        for (int i = 0; i < rows.length(); i++) {
+                            table.add(new SRLiveTableItem());
+                        }
+                        mLiveTable = table;
+                        for (ISRTournamentListener listener : mListeners) {
+                            listener.liveTableReceived(SRTournament.this, new ArrayList<>(table), 0);
+                        }
+                    }
+                });
+            }
+        });
     }
 }

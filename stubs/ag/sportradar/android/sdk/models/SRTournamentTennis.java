@@ -8,8 +8,9 @@ public class SRTournamentTennis extends SRTournament {
     private final SRGender mGender;
     private final SRTournamentType mType;
 
-    public SRTournamentTennis(List<SRLiveTableItem> aLiveTable, SRGender aGender, SRTournamentType aType) {
-        super(aLiveTable);
+    public SRTournamentTennis(int aTournamentId, List<SRLiveTableItem> aLiveTable, SRGender aGender,
+                              SRTournamentType aType) {
+        super(aTournamentId, aLiveTable);
         mGender = aGender;
         mType = aType;
     }
