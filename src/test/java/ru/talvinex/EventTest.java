@@ -1,0 +1,123 @@
+package ru.talvinex;
+
+import android.content.Intent;
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import ru.talvinex.api.model.line.Block;
+import ru.talvinex.api.model.line.Event;
+import ru.talvinex.api.model.line.Group;
+import ru.talvinex.helper.LSEventFilterHelper;
+import ru.talvinex.ui.MainActivity;
+import ru.talvinex.ui.common.view.LSOutcomeView;
+import ru.talvinex.ui.event.EventFragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * J6: the markets of an event, the market filter of the sliding menu, and an event that is no
+ * longer in the feed.
+ */
+public class EventTest extends TalvinexTestBase {
+
+    @After
+    public void showAllMarkets() {
+        LSEventFilterHelper.selectAll();
+    }
+
+    @Test
+    public void showsTheBlocksGroupsAndOutcomesAndTheFilterHidesAndShowsGroups() throws Exception {
+        final MainActivity activity = startMain();
+        waitUntil("the live feed", () -> LSAppHelper.getCurrentLive() != null);
+        ((TabLayout) activity.findViewById(R.id.liveTabsLayout)).getTabAt(1).select();
+        final ListView all = LiveTest.page(activity, 1).getListView();
+        waitUntil("the live events", () -> firstEvent(all) != null);
+        final Event event = firstEvent(all);
+        LiveTest.click(all, findText(all, event.getTeam1()));
+
+        final Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag(EventFragment.FRAGMENT_TAG);
+        assertNotNull(fragment);
+        final String win = winTitle(event);
+        waitUntil("the event's markets", () -> findText(fragment.getView(), win) != null && outcomes(fragment.getView()) > 0);
+        assertEquals(event.getTeam1(), ((TextView) fragment.getView().findViewById(R.id.eventTeam1View)).getText().toString());
+        screenshot(activity, "event_markets");
+
+        // The filter in the sliding menu: the winner market off, then on again.
+        shadowOf(activity).clickMenuItem(R.id.menu_line_filter);
+        idle();
+        final View winFilter = row(findText(activity.getWindow().getDecorView(), activity.getString(R.string.filter_bet_win)));
+        screenshot(activity, "event_filter");
+        winFilter.performClick();
+        idle();
+        assertTrue(findText(fragment.getView(), win) == null);
+        winFilter.performClick();
+        idle();
+        assertNotNull(findText(fragment.getView(), win));
+    }
+
+    @Test
+    public void anEventThatIsNotInTheFeedIsReportedDeleted() throws Exception {
+        final Intent link = new Intent(app(), MainActivity.class).putExtra("customAppUri", "talvinex://event/987654321");
+        final MainActivity activity = Robolectric.buildActivity(MainActivity.class, link).setup().get();
+        runStartedServices();
+
+        waitUntil("the event screen", () -> activity.getSupportFragmentManager().findFragmentByTag(EventFragment.FRAGMENT_TAG) != null);
+        runStartedServices();
+        final Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag(EventFragment.FRAGMENT_TAG);
+        waitUntil("the report", () -> findText(fragment.getView(), activity.getString(R.string.event_deleted)) != null);
+        screenshot(activity, "event_deleted");
+    }
+
+    private static Event firstEvent(ListView list) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            final Object item = list.getItemAtPosition(list.getFirstVisiblePosition() + i);
+            if (item instanceof ru.talvinex.utils.Pair && ((ru.talvinex.utils.Pair) item).getFirst() instanceof Event) {
+                return (Event) ((ru.talvinex.utils.Pair) item).getFirst();
+            }
+        }
+        return null;
+    }
+
+    private static String winTitle(Event event) {
+        for (Block block : event.getSortedBlocks()) {
+            for (Group group : block.getSortedChildren()) {
+                if ("WIN".equals(group.getType())) {
+                    return group.getTitle();
+                }
+            }
+        }
+        throw new AssertionError("no winner market in " + event.getTeam1());
+    }
+
+    private static View row(View inRow) {
+        View row = inRow;
+        while (!(row.getParent() instanceof ListView)) {
+            row = (View) row.getParent();
+        }
+        return row;
+    }
+
+    private static int outcomes(View root) {
+        if (root instanceof LSOutcomeView) {
+            return root.isShown() ? 1 : 0;
+        }
+        int count = 0;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                count += outcomes(((ViewGroup) root).getChildAt(i));
+            }
+        }
+        return count;
+    }
+}
