@@ -23,7 +23,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * J30: the launch extras and links that open a screen: an event link opens that event, the
- * browsable hosts open registration, the cabinet, live and the coupon.
+ * browsable hosts open registration, the cabinet, live and the coupon, an order's barcode the
+ * cabinet.
  */
 public class DeepLinkTest extends TalvinexTestBase {
 
@@ -51,6 +52,7 @@ public class DeepLinkTest extends TalvinexTestBase {
         assertTrue(shown(start(link("live"))) instanceof LiveTabsFragment);
         assertTrue(shown(start(link("cart"))) instanceof CouponTabsFragment);
         assertTrue(shown(start(link("ordering"))) instanceof AccountFragment);
+        assertTrue(shown(start(new Intent().putExtra("ls_param_barcode", "1"))) instanceof AccountFragment);
         final MainActivity registration = start(link("authorization"));
         assertEquals(RegistrationActivity.class.getName(),
                 shadowOf(registration).getNextStartedActivity().getComponent().getClassName());

@@ -27,6 +27,7 @@ import ru.talvinex.fragment.LineTopicFragment;
 import ru.talvinex.ui.MainActivity;
 import ru.talvinex.ui.common.view.LSOutcomeView;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -89,7 +90,7 @@ public class LineTest extends TalvinexTestBase {
     }
 
     @Test
-    public void theDayFilterNarrowsTheEvents() throws Exception {
+    public void theDayFilterNarrowsTheEventsAndIsKept() throws Exception {
         final MainActivity activity = startMain();
         final JSONObject sport = new JSONObject(get("/line/JSON")).getJSONArray("nsub").getJSONObject(0);
         final JSONObject topic = sport.getJSONArray("nsub").getJSONObject(0);
@@ -112,6 +113,10 @@ public class LineTest extends TalvinexTestBase {
             today += today(tournament);
         }
         assertTrue(today + " of " + all, today < all);
+
+        // The choice is kept: the dialog opens on it again.
+        shadowOf(activity).clickMenuItem(R.id.menu_line_filter);
+        assertEquals(0, ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getCheckedItemPosition());
     }
 
     /** Each tournament with events today shows their count, the others are left out. */
