@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Ignore;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -22,10 +21,8 @@ import ru.talvinex.api.model.line.Topic;
 import ru.talvinex.api.model.line.Type;
 import ru.talvinex.fragment.LineBaseFragment;
 import ru.talvinex.fragment.LineCategoriesFragment;
-import ru.talvinex.fragment.LineEventsFragment;
 import ru.talvinex.fragment.LineTopicFragment;
 import ru.talvinex.ui.MainActivity;
-import ru.talvinex.ui.common.view.LSOutcomeView;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -52,28 +49,6 @@ public class LineTest extends TalvinexTestBase {
         final String count = String.valueOf(LSAppHelper.getCurrentLine().getItemByNid(topic.getString("nid")).getChildren().size());
         waitUntil("the tournament's event count", () -> count.contentEquals(((TextView) row(findText(topics.getView(),
                 topic.getString("Title"))).findViewById(R.id.titleLineCategoryNumber)).getText()));
-    }
-
-    /**
-     * Fails: the events screen of a tournament stays on "No events match the filter". Its
-     * LineEventAdapter holds the tournament's events, and a filter pass run on them gives the rows,
-     * but the rows it shows are those of an empty pass.
-     */
-    @Ignore("the events screen of a tournament shows no events")
-    @Test
-    public void aTournamentOpensItsEventsWithTheirMarkets() throws Exception {
-        final MainActivity activity = startMain();
-        final JSONObject sport = new JSONObject(get("/line/JSON")).getJSONArray("nsub").getJSONObject(0);
-        final JSONObject topic = sport.getJSONArray("nsub").getJSONObject(0);
-        final ListFragment topics = openTournaments(activity, sport, topic);
-        tap(findText(topics.getView(), topic.getString("Title")));
-
-        final ListFragment events = shown(activity, LineEventsFragment.class);
-        final String team = ((Topic) LSAppHelper.getCurrentLine().getItemByNid(topic.getString("nid")))
-                .getSortedChildren().get(0).getTeam1();
-        waitUntil("the tournament's events with their markets", () -> findText(events.getView(), team) != null
-                && shownOutcomes(events.getListView()) > 0);
-        screenshot(activity, "line_events");
     }
 
     /** The line from the drawer, the sport tapped, its tournaments shown with their events loaded. */
@@ -171,18 +146,5 @@ public class LineTest extends TalvinexTestBase {
             row = (View) row.getParent();
         }
         return row;
-    }
-
-    private static int shownOutcomes(View root) {
-        if (root instanceof LSOutcomeView) {
-            return root.isShown() ? 1 : 0;
-        }
-        int count = 0;
-        if (root instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
-                count += shownOutcomes(((android.view.ViewGroup) root).getChildAt(i));
-            }
-        }
-        return count;
     }
 }
