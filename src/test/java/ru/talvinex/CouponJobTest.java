@@ -1,0 +1,78 @@
+package ru.talvinex;
+
+import android.support.design.widget.NavigationView;
+import android.support.design.widget.TabLayout;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Test;
+
+import ru.talvinex.helper.LSCartManagerHelper;
+import ru.talvinex.helper.LSEventType;
+import ru.talvinex.ui.MainActivity;
+import ru.talvinex.ui.common.view.LSOutcomeView;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The coupon jobs through MainActivity: adding an outcome from the live list, the coupon screen.
+ */
+public class CouponJobTest extends TalvinexTestBase {
+
+    @After
+    public void emptyCart() {
+        LSCartManagerHelper.getCart(LSEventType.Live).removeAll();
+    }
+
+    @Test
+    public void outcomeTappedOnLiveShowsInTheCoupon() throws Exception {
+        final MainActivity activity = startMain();
+        final TabLayout tabs = activity.findViewById(R.id.liveTabsLayout);
+        waitUntil("the live feed", () -> LSAppHelper.getCurrentLive() != null);
+        tabs.getTabAt(1).select();
+        waitUntil("an odds cell", () -> firstOutcomeView(activity.getWindow().getDecorView()) != null);
+        final LSOutcomeView cell = firstOutcomeView(activity.getWindow().getDecorView());
+        final String team = ((TextView) activity.findViewById(R.id.event_title1)).getText().toString();
+        cell.performClick();
+        assertTrue(cell.isSelected());
+        assertEquals(1, LSCartManagerHelper.getCart(LSEventType.Live).getCartCount());
+        idle();
+        screenshot(activity, "coupon_added");
+
+        final DrawerLayout drawer = activity.findViewById(R.id.drawerLayout);
+        drawer.openDrawer(GravityCompat.START, false);
+        idle();
+        final NavigationView nav = activity.findViewById(R.id.navigationView);
+        nav.getMenu().performIdentifierAction(R.id.drawer_menu_basket, 0);
+        waitUntil("the coupon", () -> activity.findViewById(android.R.id.tabhost) != null);
+        drawer.closeDrawer(GravityCompat.START, false);
+        idle();
+        screenshot(activity, "coupon_screen");
+
+        // The three bet kinds sit in the tab strip, over the list of the coupon's outcomes.
+        final TabHost host = activity.findViewById(android.R.id.tabhost);
+        assertEquals(3, host.getTabWidget().getTabCount());
+        assertNotNull(findText(host.getTabWidget(), activity.getString(R.string.basket_system)));
+        assertNotNull(findText(activity.findViewById(R.id.realtabcontent), team));
+    }
+
+    static LSOutcomeView firstOutcomeView(View root) {
+        if (root instanceof LSOutcomeView && root.isShown() && root.isClickable()) {
+            return (LSOutcomeView) root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                final LSOutcomeView found = firstOutcomeView(((ViewGroup) root).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+}
