@@ -20,6 +20,7 @@ import ru.talvinex.LSApplication
 import ru.talvinex.R
 import ru.talvinex.api.model.user.LSAccount
 import ru.talvinex.common.BasketDialogManager
+import ru.talvinex.fragment.AccountInformation
 import ru.talvinex.fragment.BasketFragment
 import ru.talvinex.helper.LSCartManagerHelper
 import ru.talvinex.helper.LSEventType
@@ -32,7 +33,7 @@ import ru.talvinex.utils.MenuTintUtils
  * BasketFragment over the cart of one event type. Where the account still needs a confirmation
  * step, that step is offered above the tabs.
  */
-class CouponTabsFragment : BaseFragment<CouponTabsPresenter>(), CouponTabsView {
+class CouponTabsFragment : BaseFragment<CouponTabsPresenter>(), CouponTabsView, AccountInformation {
 
 	companion object {
 		const val TAG = "tag_baskettabsfragment"
@@ -147,6 +148,13 @@ class CouponTabsFragment : BaseFragment<CouponTabsPresenter>(), CouponTabsView {
 		} else {
 			container.visibility = View.GONE
 		}
+	}
+
+	/**
+	 * MainActivity calls this after a bet: the account block shows the new balance.
+	 */
+	override fun updateAccountInformation() {
+		presenter?.onRequestAccountInformation()
 	}
 
 	override fun invalidateOptionsMenu() {

@@ -1,0 +1,119 @@
+package ru.talvinex;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.support.design.widget.NavigationView;
+import android.support.design.widget.TabLayout;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.json.JSONArray;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+import ru.talvinex.api.callback.LSRequestCallback;
+import ru.talvinex.api.model.user.LSRefreshInfo;
+import ru.talvinex.api.model.user.LSUser;
+import ru.talvinex.api.model.user.LSUserInfo;
+import ru.talvinex.helper.LSCartManagerHelper;
+import ru.talvinex.helper.LSEventType;
+import ru.talvinex.ui.MainActivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Bets from the coupon screen, logged in as the seed user, booked by the server.
+ */
+public class BetJobTest extends TalvinexTestBase {
+    private MainActivity mActivity;
+
+    @Before
+    public void login() throws Exception {
+        final AtomicReference<kotlin.Pair<LSUserInfo, LSRefreshInfo>> login = new AtomicReference<>();
+        LSApplication.getInstance().getAccountComponent().getAccountService().login("demo", "demo1234")
+                .subscribe(login::set, Throwable::printStackTrace);
+        waitUntil("login", () -> login.get() != null);
+        LSAppHelper.onSuccessLogin(login.get().getFirst(), login.get().getSecond());
+        final AtomicReference<String> done = new AtomicReference<>();
+        LSAppHelper.requestAccount(new LSRequestCallback() {
+            @Override
+            public void onComplete() {
+                done.set("ok");
+            }
+
+            @Override
+            public void onError(String aMsg) {
+                done.set(aMsg);
+            }
+        });
+        waitUntil("the account", () -> done.get() != null);
+    }
+
+    @After
+    public void logoutAndEmptyCart() {
+        LSCartManagerHelper.getCart(LSEventType.Live).removeAll();
+        LSAppHelper.logout();
+    }
+
+    @Test
+    public void singleBetIsBookedAndLeavesTheCoupon() throws Exception {
+        openCouponWithOneOutcome();
+        final double before = serverBalance();
+
+        ((EditText) mActivity.findViewById(R.id.summaEdit)).setText("10");
+        mActivity.findViewById(R.id.odinarBtn).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil("the booking", () -> LSCartManagerHelper.getCart(LSEventType.Live).isCartEmpty());
+        waitUntil("the balance refreshed", () -> LSUser.getInstance().getBookmakerAccount().getBalance() < before);
+        idle();
+        screenshot(mActivity, "coupon_single_booked");
+
+        assertEquals(before - 10, serverBalance(), 0.001);
+        final String shown = mActivity.getString(R.string.user_balance, LSUser.getInstance().getBookmakerAccount().getLocalizedBalance());
+        assertEquals(shown, ((TextView) mActivity.findViewById(R.id.user_balance_info_tv)).getText().toString());
+        assertEquals(before - 10, LSUser.getInstance().getBookmakerAccount().getBalance(), 0.001);
+    }
+
+    @Test
+    public void stakeOverTheBalanceIsRefusedWithAMessage() throws Exception {
+        openCouponWithOneOutcome();
+        final double before = serverBalance();
+        ((EditText) mActivity.findViewById(R.id.summaEdit)).setText(String.valueOf((long) before + 100));
+        mActivity.findViewById(R.id.odinarBtn).performClick();
+        idle();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(1, LSCartManagerHelper.getCart(LSEventType.Live).getCartCount());
+        assertEquals(before, serverBalance(), 0.001);
+    }
+
+    private void openCouponWithOneOutcome() throws Exception {
+        mActivity = startMain();
+        waitUntil("the live feed", () -> LSAppHelper.getCurrentLive() != null);
+        ((TabLayout) mActivity.findViewById(R.id.liveTabsLayout)).getTabAt(1).select();
+        waitUntil("an odds cell", () -> CouponJobTest.firstOutcomeView(mActivity.getWindow().getDecorView()) != null);
+        CouponJobTest.firstOutcomeView(mActivity.getWindow().getDecorView()).performClick();
+        final DrawerLayout drawer = mActivity.findViewById(R.id.drawerLayout);
+        drawer.openDrawer(GravityCompat.START, false);
+        ((NavigationView) mActivity.findViewById(R.id.navigationView)).getMenu().performIdentifierAction(R.id.drawer_menu_basket, 0);
+        waitUntil("the coupon", () -> mActivity.findViewById(R.id.odinarBtn) != null);
+        drawer.closeDrawer(GravityCompat.START, false);
+        idle();
+    }
+
+    private static double serverBalance() throws Exception {
+        final JSONArray accounts = new JSONArray(get("/api/ExternalBet/Account.json/Get/" + LSUser.getInstance().getAccessToken()));
+        for (int i = 0; i < accounts.length(); i++) {
+            if (LSUser.getInstance().getBookmakerAccount().getAccountNumber().equals(accounts.getJSONObject(i).optString("Number"))) {
+                return accounts.getJSONObject(i).getDouble("Balance");
+            }
+        }
+        throw new AssertionError("no bookmaker account");
+    }
+}
