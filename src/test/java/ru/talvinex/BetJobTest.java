@@ -15,6 +15,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 
 import ru.talvinex.api.callback.LSRequestCallback;
@@ -24,6 +25,7 @@ import ru.talvinex.api.model.user.LSUserInfo;
 import ru.talvinex.helper.LSCartManagerHelper;
 import ru.talvinex.helper.LSEventType;
 import ru.talvinex.ui.MainActivity;
+import ru.talvinex.ui.common.view.LSOutcomeView;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -93,16 +95,43 @@ public class BetJobTest extends TalvinexTestBase {
         assertEquals(before, serverBalance(), 0.001);
     }
 
+    @Test
+    public void expressOnTwoOutcomesIsBookedAtTheirCombinedOdds() throws Exception {
+        openCoupon(2);
+        final double before = serverBalance();
+        // With two outcomes the coupon opens on the express tab.
+        assertEquals(1, ((android.widget.TabHost) mActivity.findViewById(android.R.id.tabhost)).getCurrentTab());
+        mActivity.findViewById(R.id.expressBtn).performClick();
+        waitUntil("the express screen", () -> mActivity.findViewById(R.id.expressSummaEdit) != null);
+        float odds = 1;
+        for (ru.talvinex.api.model.line.Outcome outcome : LSCartManagerHelper.getCart(LSEventType.Live).getOnlyEnabledCart()) {
+            odds *= Float.valueOf(outcome.getValue());
+        }
+        assertEquals(odds, Float.valueOf(((TextView) mActivity.findViewById(R.id.expressCoeffView)).getText().toString().replace(',', '.')), 0.01);
+
+        ((EditText) mActivity.findViewById(R.id.expressSummaEdit)).setText("20");
+        mActivity.findViewById(R.id.bet_btn).performClick();
+        waitUntil("the booking", () -> LSCartManagerHelper.getCart(LSEventType.Live).isCartEmpty());
+        screenshot(mActivity, "coupon_express_booked");
+        assertEquals(before - 20, serverBalance(), 0.001);
+    }
+
     private void openCouponWithOneOutcome() throws Exception {
+        openCoupon(1);
+    }
+
+    private void openCoupon(int outcomes) throws Exception {
         mActivity = startMain();
         waitUntil("the live feed", () -> LSAppHelper.getCurrentLive() != null);
         ((TabLayout) mActivity.findViewById(R.id.liveTabsLayout)).getTabAt(1).select();
-        waitUntil("an odds cell", () -> CouponJobTest.firstOutcomeView(mActivity.getWindow().getDecorView()) != null);
-        CouponJobTest.firstOutcomeView(mActivity.getWindow().getDecorView()).performClick();
+        waitUntil("odds cells", () -> CouponJobTest.firstOutcomeViews(mActivity.getWindow().getDecorView(), new ArrayList<>()).size() >= outcomes);
+        for (LSOutcomeView cell : CouponJobTest.firstOutcomeViews(mActivity.getWindow().getDecorView(), new ArrayList<>()).subList(0, outcomes)) {
+            cell.performClick();
+        }
         final DrawerLayout drawer = mActivity.findViewById(R.id.drawerLayout);
         drawer.openDrawer(GravityCompat.START, false);
         ((NavigationView) mActivity.findViewById(R.id.navigationView)).getMenu().performIdentifierAction(R.id.drawer_menu_basket, 0);
-        waitUntil("the coupon", () -> mActivity.findViewById(R.id.odinarBtn) != null);
+        waitUntil("the coupon", () -> mActivity.findViewById(R.id.realtabcontent) != null);
         drawer.closeDrawer(GravityCompat.START, false);
         idle();
     }

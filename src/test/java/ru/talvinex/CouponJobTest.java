@@ -63,8 +63,23 @@ public class CouponJobTest extends TalvinexTestBase {
         assertNotNull(findText(activity.findViewById(R.id.realtabcontent), team));
     }
 
+    /**
+     * The first odds cell a user can tap in each event row shown.
+     */
+    static java.util.List<LSOutcomeView> firstOutcomeViews(View root, java.util.List<LSOutcomeView> found) {
+        final LSOutcomeView cell = firstOutcomeView(root);
+        if (cell != null && root.getId() == R.id.event_layout_container) {
+            found.add(cell);
+        } else if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                firstOutcomeViews(((ViewGroup) root).getChildAt(i), found);
+            }
+        }
+        return found;
+    }
+
     static LSOutcomeView firstOutcomeView(View root) {
-        if (root instanceof LSOutcomeView && root.isShown() && root.isClickable()) {
+        if (root instanceof LSOutcomeView && root.isShown() && root.isClickable() && root.isEnabled()) {
             return (LSOutcomeView) root;
         }
         if (root instanceof ViewGroup) {
