@@ -116,6 +116,31 @@ public class BetJobTest extends TalvinexTestBase {
         assertEquals(before - 20, serverBalance(), 0.001);
     }
 
+    @Test
+    public void systemTwoOfThreeIsBookedWithItsThreeVariants() throws Exception {
+        openCoupon(3);
+        final double before = serverBalance();
+        ((android.widget.TabHost) mActivity.findViewById(android.R.id.tabhost)).setCurrentTab(2);
+        idle();
+        mActivity.findViewById(R.id.systemBtn).performClick();
+        waitUntil("the system screen", () -> mActivity.findViewById(R.id.systemGridView) != null);
+        final android.widget.GridView grid = mActivity.findViewById(R.id.systemGridView);
+        waitUntil("the variants", () -> grid.getChildCount() > 0);
+        // The first choice is 2 of 3, with 3 variants.
+        assertTrue(findText(grid, "3") != null);
+        grid.getChildAt(0).performClick();
+        idle();
+
+        final EditText stake = mActivity.findViewById(R.id.systemSummaEdit);
+        stake.requestFocus();
+        stake.setText("30");
+        idle();
+        mActivity.findViewById(R.id.bet_btn).performClick();
+        waitUntil("the booking", () -> LSCartManagerHelper.getCart(LSEventType.Live).isCartEmpty());
+        screenshot(mActivity, "coupon_system_booked");
+        assertEquals(before - 30, serverBalance(), 0.001);
+    }
+
     private void openCouponWithOneOutcome() throws Exception {
         openCoupon(1);
     }
