@@ -11,7 +11,10 @@ import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
+import ru.talvinex.cart.LSCartManager;
+import ru.talvinex.cart.LSCartManagerBase;
 import ru.talvinex.helper.LSCartManagerHelper;
 import ru.talvinex.helper.LSEventType;
 import ru.talvinex.ui.MainActivity;
@@ -20,6 +23,7 @@ import ru.talvinex.ui.common.view.LSOutcomeView;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The coupon jobs through MainActivity: adding an outcome from the live list, the coupon screen.
@@ -61,6 +65,42 @@ public class CouponJobTest extends TalvinexTestBase {
         assertEquals(3, host.getTabWidget().getTabCount());
         assertNotNull(findText(host.getTabWidget(), activity.getString(R.string.basket_system)));
         assertNotNull(findText(activity.findViewById(R.id.realtabcontent), team));
+    }
+
+    @Test
+    public void couponEditsDeletesOneClearsAllAndSurvivesARestart() throws Exception {
+        final MainActivity activity = startMain();
+        waitUntil("the live feed", () -> LSAppHelper.getCurrentLive() != null);
+        ((TabLayout) activity.findViewById(R.id.liveTabsLayout)).getTabAt(1).select();
+        waitUntil("odds cells", () -> firstOutcomeViews(activity.getWindow().getDecorView(), new java.util.ArrayList<>()).size() >= 2);
+        for (LSOutcomeView cell : firstOutcomeViews(activity.getWindow().getDecorView(), new java.util.ArrayList<>()).subList(0, 2)) {
+            cell.performClick();
+        }
+        final LSCartManagerBase cart = LSCartManagerHelper.getCart(LSEventType.Live);
+        final String kept = cart.getCartContent().get(1).getNid();
+
+        // A restarted app reads the coupon back from its files.
+        final LSCartManager restarted = ReflectionHelpers.callConstructor(LSCartManager.class);
+        restarted.loadCartAndNotifyAboutRemovals(activity);
+        assertEquals(2, restarted.getCartCount());
+
+        activity.openCart();
+        waitUntil("the coupon", () -> activity.findViewById(R.id.itemBasketCheckView) != null);
+        shadowOf(activity).clickMenuItem(R.id.menu_basket_edit);
+        idle();
+        final android.widget.CheckBox first = activity.findViewById(R.id.itemBasketCheckView);
+        assertTrue(first.isShown());
+        first.setChecked(true);
+        shadowOf(activity).clickMenuItem(R.id.menu_basket_delete);
+        idle();
+        assertEquals(1, cart.getCartCount());
+        assertEquals(kept, cart.getCartContent().get(0).getNid());
+        screenshot(activity, "coupon_edit");
+
+        shadowOf(activity).clickMenuItem(R.id.menu_basket_clear);
+        idle();
+        assertTrue(cart.isCartEmpty());
+        assertNotNull(findText(activity.findViewById(R.id.realtabcontent), activity.getString(R.string.basket_empty)));
     }
 
     /**
