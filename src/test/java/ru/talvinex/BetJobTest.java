@@ -38,6 +38,10 @@ public class BetJobTest extends TalvinexTestBase {
 
     @Before
     public void login() throws Exception {
+        loginDemo();
+    }
+
+    static void loginDemo() throws Exception {
         final AtomicReference<kotlin.Pair<LSUserInfo, LSRefreshInfo>> login = new AtomicReference<>();
         LSApplication.getInstance().getAccountComponent().getAccountService().login("demo", "demo1234")
                 .subscribe(login::set, Throwable::printStackTrace);

@@ -31,8 +31,9 @@ import static org.robolectric.Shadows.shadowOf;
 public class CouponJobTest extends TalvinexTestBase {
 
     @After
-    public void emptyCart() {
+    public void emptyCartAndLogout() {
         LSCartManagerHelper.getCart(LSEventType.Live).removeAll();
+        LSAppHelper.logout();
     }
 
     @Test
@@ -101,6 +102,31 @@ public class CouponJobTest extends TalvinexTestBase {
         idle();
         assertTrue(cart.isCartEmpty());
         assertNotNull(findText(activity.findViewById(R.id.realtabcontent), activity.getString(R.string.basket_empty)));
+    }
+
+    @Test
+    public void betWhileLoggedOutAsksForLoginThenShowsTheAccount() throws Exception {
+        final MainActivity activity = startMain();
+        waitUntil("the live feed", () -> LSAppHelper.getCurrentLive() != null);
+        ((TabLayout) activity.findViewById(R.id.liveTabsLayout)).getTabAt(1).select();
+        waitUntil("an odds cell", () -> firstOutcomeView(activity.getWindow().getDecorView()) != null);
+        firstOutcomeView(activity.getWindow().getDecorView()).performClick();
+        activity.openCart();
+        waitUntil("the coupon", () -> activity.findViewById(R.id.odinarBtn) != null);
+
+        ((android.widget.EditText) activity.findViewById(R.id.summaEdit)).setText("10");
+        activity.findViewById(R.id.odinarBtn).performClick();
+        idle();
+        final android.content.Intent login = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(ru.talvinex.ui.LoginActivity.class.getName(), login.getComponent().getClassName());
+
+        BetJobTest.loginDemo();
+        shadowOf(activity).receiveResult(login, android.app.Activity.RESULT_OK, null);
+        final TextView number = activity.findViewById(R.id.user_account_info_tv);
+        waitUntil("the account block", () -> number.isShown());
+        assertEquals(activity.getString(R.string.user_number, ru.talvinex.api.model.user.LSUser.getInstance().getBookmakerAccount().getAccountNumber()),
+                number.getText().toString());
+        assertEquals(1, LSCartManagerHelper.getCart(LSEventType.Live).getCartCount());
     }
 
     /**
