@@ -100,6 +100,32 @@ public class BetJobTest extends TalvinexTestBase {
     }
 
     @Test
+    public void stakeUnderTheServersMinimumOrEmptyIsRefused() throws Exception {
+        openCouponWithOneOutcome();
+        final double before = serverBalance();
+        final TextView limits = mActivity.findViewById(R.id.summaDescView);
+        // The limits come from the server once logged in.
+        waitUntil("the limits", () -> limits.getText().length() > 0);
+        final ru.talvinex.api.model.bet.BetAmount min = LSCartManagerHelper.getCart(LSEventType.Live).getMinMax().getFirst();
+        assertTrue(min.getMinAmount() > 1);
+
+        ((EditText) mActivity.findViewById(R.id.summaEdit)).setText("1");
+        mActivity.findViewById(R.id.odinarBtn).performClick();
+        idle();
+        final AlertDialog refusal = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(findText(refusal.getWindow().getDecorView(), mActivity.getString(R.string.bet_amount_alert,
+                min.getMinAmountString(), LSCartManagerHelper.getCart(LSEventType.Live).getMinMax().getSecond().getMaxAmountString())) != null);
+        refusal.dismiss();
+
+        ((EditText) mActivity.findViewById(R.id.summaEdit)).setText("");
+        mActivity.findViewById(R.id.odinarBtn).performClick();
+        idle();
+        assertTrue(ShadowDialog.getLatestDialog() == refusal);
+        assertEquals(1, LSCartManagerHelper.getCart(LSEventType.Live).getCartCount());
+        assertEquals(before, serverBalance(), 0.001);
+    }
+
+    @Test
     public void expressOnTwoOutcomesIsBookedAtTheirCombinedOdds() throws Exception {
         openCoupon(2);
         final double before = serverBalance();
