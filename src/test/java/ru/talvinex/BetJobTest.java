@@ -140,8 +140,7 @@ public class BetJobTest extends TalvinexTestBase {
         assertEquals(odds, Float.valueOf(((TextView) mActivity.findViewById(R.id.expressCoeffView)).getText().toString().replace(',', '.')), 0.01);
 
         ((EditText) mActivity.findViewById(R.id.expressSummaEdit)).setText("20");
-        mActivity.findViewById(R.id.bet_btn).performClick();
-        waitUntil("the booking", () -> LSCartManagerHelper.getCart(LSEventType.Live).isCartEmpty());
+        book();
         screenshot(mActivity, "coupon_express_booked");
         assertEquals(before - 20, serverBalance(), 0.001);
     }
@@ -165,10 +164,24 @@ public class BetJobTest extends TalvinexTestBase {
         stake.requestFocus();
         stake.setText("30");
         idle();
-        mActivity.findViewById(R.id.bet_btn).performClick();
-        waitUntil("the booking", () -> LSCartManagerHelper.getCart(LSEventType.Live).isCartEmpty());
+        book();
         screenshot(mActivity, "coupon_system_booked");
         assertEquals(before - 30, serverBalance(), 0.001);
+    }
+
+    /**
+     * Taps the bet button and, as a user would, accepts the odds that the live feed changed in the
+     * meantime, until the server booked the bet.
+     */
+    private void book() throws Exception {
+        mActivity.findViewById(R.id.bet_btn).performClick();
+        waitUntil("the booking", () -> {
+            final android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog instanceof AlertDialog && dialog.isShowing()) {
+                ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            }
+            return LSCartManagerHelper.getCart(LSEventType.Live).isCartEmpty();
+        });
     }
 
     private void openCouponWithOneOutcome() throws Exception {
