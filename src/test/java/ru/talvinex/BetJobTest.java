@@ -88,6 +88,19 @@ public class BetJobTest extends TalvinexTestBase {
     }
 
     @Test
+    public void singleBetOnATappedCouponRowIsBooked() throws Exception {
+        openCouponWithOneOutcome();
+        final double before = serverBalance();
+        ((android.view.View) mActivity.findViewById(R.id.itemBasketContainer).getParent()).performClick();
+        waitUntil("the single bet screen", () -> mActivity.findViewById(R.id.betSummaEdit) != null);
+        ((EditText) mActivity.findViewById(R.id.betSummaEdit)).setText("15");
+        idle();
+        screenshot(mActivity, "coupon_single_screen");
+        book();
+        assertEquals(before - 15, serverBalance(), 0.001);
+    }
+
+    @Test
     public void stakeOverTheBalanceIsRefusedWithAMessage() throws Exception {
         openCouponWithOneOutcome();
         final double before = serverBalance();
