@@ -35,6 +35,7 @@ import static org.junit.Assert.assertTrue;
  */
 public class BetJobTest extends TalvinexTestBase {
     private MainActivity mActivity;
+    private org.robolectric.android.controller.ActivityController<MainActivity> mController;
 
     @Before
     public void login() throws Exception {
@@ -98,6 +99,34 @@ public class BetJobTest extends TalvinexTestBase {
         screenshot(mActivity, "coupon_single_screen");
         book();
         assertEquals(before - 15, serverBalance(), 0.001);
+    }
+
+    @Test
+    public void freebetTicketChosenInTheCouponBooksTheBetAndIsUsedUp() throws Exception {
+        LSAppHelper.requestLottery(null);
+        waitUntil("the freebet tickets", LSAppHelper::hasLotteries);
+        final int tickets = LSAppHelper.getLotteriesCount();
+        openCouponWithOneOutcome();
+        final double before = serverBalance();
+        ((android.view.View) mActivity.findViewById(R.id.itemBasketContainer).getParent()).performClick();
+        waitUntil("the single bet screen", () -> mActivity.findViewById(R.id.betFreebet) != null);
+        ((android.widget.RadioButton) mActivity.findViewById(R.id.betFreebet)).setChecked(true);
+        mActivity.findViewById(R.id.betFreebetSelectBtn).performClick();
+
+        final android.content.Intent choose = org.robolectric.Shadows.shadowOf(mActivity).getNextStartedActivity();
+        final ru.talvinex.lottery.LotteryChooseActivity chooser =
+                org.robolectric.Robolectric.buildActivity(ru.talvinex.lottery.LotteryChooseActivity.class, choose).setup().get();
+        chooser.getListView().performItemClick(chooser.getListView().getChildAt(0), 0, 0);
+        ((android.support.v7.widget.Toolbar) chooser.findViewById(R.id.toolbar)).getMenu()
+                .performIdentifierAction(R.id.menu_lottery_ticket_done, 0);
+        assertTrue(chooser.isFinishing());
+        mController.pause().resume();
+        idle();
+        screenshot(mActivity, "coupon_freebet");
+
+        book();
+        assertEquals(before, serverBalance(), 0.001);
+        waitUntil("the tickets reloaded", () -> LSAppHelper.getLotteriesCount() == tickets - 1);
     }
 
     @Test
@@ -202,7 +231,10 @@ public class BetJobTest extends TalvinexTestBase {
     }
 
     private void openCoupon(int outcomes) throws Exception {
-        mActivity = startMain();
+        // As startMain, keeping the controller to bring the activity back after another one.
+        mController = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup();
+        mActivity = mController.get();
+        runStartedServices();
         waitUntil("the live feed", () -> LSAppHelper.getCurrentLive() != null);
         ((TabLayout) mActivity.findViewById(R.id.liveTabsLayout)).getTabAt(1).select();
         waitUntil("odds cells", () -> CouponJobTest.firstOutcomeViews(mActivity.getWindow().getDecorView(), new ArrayList<>()).size() >= outcomes);
