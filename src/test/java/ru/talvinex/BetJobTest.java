@@ -66,6 +66,7 @@ public class BetJobTest extends TalvinexTestBase {
     @After
     public void logoutAndEmptyCart() {
         LSCartManagerHelper.getCart(LSEventType.Live).removeAll();
+        LSAppHelper.setTicket(null);
         LSAppHelper.logout();
     }
 
@@ -78,6 +79,8 @@ public class BetJobTest extends TalvinexTestBase {
         mActivity.findViewById(R.id.odinarBtn).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitUntil("the booking", () -> LSCartManagerHelper.getCart(LSEventType.Live).isCartEmpty());
+        final android.app.Dialog result = ShadowDialog.getLatestDialog();
+        assertEquals(mActivity.getString(R.string.bet_success), ((TextView) result.findViewById(android.R.id.message)).getText().toString());
         waitUntil("the balance refreshed", () -> LSUser.getInstance().getBookmakerAccount().getBalance() < before);
         idle();
         screenshot(mActivity, "coupon_single_booked");
@@ -217,13 +220,21 @@ public class BetJobTest extends TalvinexTestBase {
      */
     private void book() throws Exception {
         mActivity.findViewById(R.id.bet_btn).performClick();
-        waitUntil("the booking", () -> {
+        try {
+            waitUntil("the booking", () -> {
+                final android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+                if (dialog instanceof AlertDialog && dialog.isShowing()) {
+                    ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                }
+                return LSCartManagerHelper.getCart(LSEventType.Live).isCartEmpty();
+            });
+        } catch (AssertionError e) {
+            // The picture and the last dialog tell why the server or the app did not book it.
+            screenshot(mActivity, "booking_failed");
             final android.app.Dialog dialog = ShadowDialog.getLatestDialog();
-            if (dialog instanceof AlertDialog && dialog.isShowing()) {
-                ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            }
-            return LSCartManagerHelper.getCart(LSEventType.Live).isCartEmpty();
-        });
+            throw new AssertionError(e.getMessage() + "; last dialog: "
+                    + (dialog == null ? null : ((TextView) dialog.findViewById(android.R.id.message)).getText()), e);
+        }
     }
 
     private void openCouponWithOneOutcome() throws Exception {
