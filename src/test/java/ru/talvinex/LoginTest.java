@@ -110,7 +110,7 @@ public class LoginTest extends TalvinexTestBase {
         assertTrue(get("/mail/" + email).contains("Password recovery"));
     }
 
-    private static void post(String path, JSONObject body) throws Exception {
+    static void post(String path, JSONObject body) throws Exception {
         final HttpURLConnection connection = (HttpURLConnection) new URL(SERVER + path).openConnection();
         connection.setDoOutput(true);
         connection.setRequestProperty("Content-Type", "application/json");
