@@ -79,14 +79,38 @@ public class EventTest extends TalvinexTestBase {
         screenshot(activity, "event_deleted");
     }
 
+    /**
+     * The shown live event furthest from its end (the lowest match minute) that has a winner
+     * market, so it is still on while the test looks at it.
+     */
     private static Event firstEvent(ListView list) {
+        Event found = null;
         for (int i = 0; i < list.getChildCount(); i++) {
             final Object item = list.getItemAtPosition(list.getFirstVisiblePosition() + i);
             if (item instanceof ru.talvinex.utils.Pair && ((ru.talvinex.utils.Pair) item).getFirst() instanceof Event) {
-                return (Event) ((ru.talvinex.utils.Pair) item).getFirst();
+                final Event event = (Event) ((ru.talvinex.utils.Pair) item).getFirst();
+                if (hasWinner(event) && (found == null || minute(event) < minute(found))) {
+                    found = event;
+                }
             }
         }
-        return null;
+        return found;
+    }
+
+    private static boolean hasWinner(Event event) {
+        for (Block block : event.getSortedBlocks()) {
+            for (Group group : block.getSortedChildren()) {
+                if ("WIN".equals(group.getType())) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private static int minute(Event event) {
+        final String digits = event.getMatchTime().replaceAll("\\D", "");
+        return digits.isEmpty() ? 0 : Integer.parseInt(digits);
     }
 
     private static String winTitle(Event event) {
