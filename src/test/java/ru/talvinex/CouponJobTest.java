@@ -44,10 +44,11 @@ public class CouponJobTest extends TalvinexTestBase {
         tabs.getTabAt(1).select();
         waitUntil("an odds cell", () -> firstOutcomeView(activity.getWindow().getDecorView()) != null);
         final LSOutcomeView cell = firstOutcomeView(activity.getWindow().getDecorView());
-        final String team = ((TextView) activity.findViewById(R.id.event_title1)).getText().toString();
         cell.performClick();
         assertTrue(cell.isSelected());
         assertEquals(1, LSCartManagerHelper.getCart(LSEventType.Live).getCartCount());
+        final String team = LSCartManagerHelper.getCart(LSEventType.Live).getCartContent().get(0)
+                .getParent(ru.talvinex.api.model.line.Event.class).getTeam1();
         idle();
         screenshot(activity, "coupon_added");
 
