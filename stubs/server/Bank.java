@@ -279,12 +279,10 @@ final class Bank {
         if (countryInfo == null) {
             throw new Http.ApiError(400, "Registration from this country is not supported", 7, newAuth);
         }
+        // The phone may be of another supported country than the residence, as the app lets pick.
         final String phone = account.optString("MobilePhone");
-        if (!phone.isEmpty()) {
-            final String prefix = "+" + countryInfo.getString("PhoneCode");
-            if (!phone.startsWith(prefix) || !phone.substring(prefix.length()).matches(countryInfo.getString("PhonePattern"))) {
-                throw new Http.ApiError(400, "Enter a valid mobile phone number", 8, newAuth);
-            }
+        if (!phone.isEmpty() && !isSupportedPhone(phone)) {
+            throw new Http.ApiError(400, "Enter a valid mobile phone number", 8, newAuth);
         }
         final String birth = account.optString("BirthDate");
         final Calendar adult = Calendar.getInstance();
@@ -335,6 +333,18 @@ final class Bank {
 
     JSONArray countries() throws JSONException {
         return info.getJSONArray("countries");
+    }
+
+    private boolean isSupportedPhone(String phone) throws JSONException {
+        final JSONArray countries = countries();
+        for (int i = 0; i < countries.length(); i++) {
+            final JSONObject country = countries.getJSONObject(i);
+            final String prefix = "+" + country.getString("PhoneCode");
+            if (phone.startsWith(prefix) && phone.substring(prefix.length()).matches(country.getString("PhonePattern"))) {
+                return true;
+            }
+        }
+        return false;
     }
 
     JSONObject country(String alpha2) throws JSONException {
