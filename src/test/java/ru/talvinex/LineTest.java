@@ -16,13 +16,16 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Calendar;
 
+import ru.talvinex.adapter.LineEventAdapter;
 import ru.talvinex.api.model.line.Event;
 import ru.talvinex.api.model.line.Topic;
 import ru.talvinex.api.model.line.Type;
 import ru.talvinex.fragment.LineBaseFragment;
 import ru.talvinex.fragment.LineCategoriesFragment;
+import ru.talvinex.fragment.LineEventsFragment;
 import ru.talvinex.fragment.LineTopicFragment;
 import ru.talvinex.ui.MainActivity;
+import ru.talvinex.ui.common.view.LSOutcomeView;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -49,6 +52,63 @@ public class LineTest extends TalvinexTestBase {
         final String count = String.valueOf(LSAppHelper.getCurrentLine().getItemByNid(topic.getString("nid")).getChildren().size());
         waitUntil("the tournament's event count", () -> count.contentEquals(((TextView) row(findText(topics.getView(),
                 topic.getString("Title"))).findViewById(R.id.titleLineCategoryNumber)).getText()));
+    }
+
+    @Test
+    public void aTournamentOpensItsEventsWithTheirMarkets() throws Exception {
+        final MainActivity activity = startMain();
+        final JSONObject sport = new JSONObject(get("/line/JSON")).getJSONArray("nsub").getJSONObject(0);
+        final JSONObject topic = sport.getJSONArray("nsub").getJSONObject(0);
+        final ListFragment topics = openTournaments(activity, sport, topic);
+        tap(findText(topics.getView(), topic.getString("Title")));
+
+        final ListFragment events = shown(activity, LineEventsFragment.class);
+        final String team = ((Topic) LSAppHelper.getCurrentLine().getItemByNid(topic.getString("nid")))
+                .getSortedChildren().get(0).getTeam1();
+        waitUntil("the tournament's events with their markets", () -> findText(events.getView(), team) != null
+                && shownOutcomes(events.getListView()) > 0);
+        screenshot(activity, "line_events");
+    }
+
+    @Test
+    public void theDayFilterNarrowsTheEventsOfATournament() throws Exception {
+        final MainActivity activity = startMain();
+        final JSONObject sport = new JSONObject(get("/line/JSON")).getJSONArray("nsub").getJSONObject(0);
+        final JSONObject topic = sport.getJSONArray("nsub").getJSONObject(0);
+        final ListFragment topics = openTournaments(activity, sport, topic);
+
+        // Today and tomorrow, from the line menu's dialog, then the tournament.
+        shadowOf(activity).clickMenuItem(R.id.menu_line_filter);
+        final AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getListView().performItemClick(dialog.getListView().getChildAt(1), 1, 1);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        tap(findText(topics.getView(), topic.getString("Title")));
+
+        final ListFragment events = shown(activity, LineEventsFragment.class);
+        final Topic tournament = (Topic) LSAppHelper.getCurrentLine().getItemByNid(topic.getString("nid"));
+        final Calendar end = Calendar.getInstance();
+        end.set(Calendar.HOUR_OF_DAY, 48);
+        end.set(Calendar.MINUTE, 0);
+        end.set(Calendar.SECOND, 0);
+        int inTwoDays = 0;
+        for (Event event : tournament.getChildren()) {
+            inTwoDays += event.getFinBetDate().before(end.getTime()) ? 1 : 0;
+        }
+        final int expected = inTwoDays;
+        assertTrue(expected + " of " + tournament.getChildren().size(), 0 < expected && expected < tournament.getChildren().size());
+        waitUntil("the events of the two days", () -> shownEvents(events) == expected
+                && findText(events.getView(), tournament.getSortedChildren().get(0).getTeam1()) != null);
+        screenshot(activity, "line_events_two_days");
+    }
+
+    /** Rows of the events list that are events, not day headers. */
+    private static int shownEvents(ListFragment events) {
+        final LineEventAdapter adapter = (LineEventAdapter) events.getListAdapter();
+        int count = 0;
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+            count += adapter.isHeaderItemViewType(i) ? 0 : 1;
+        }
+        return count;
     }
 
     /** The line from the drawer, the sport tapped, its tournaments shown with their events loaded. */
@@ -146,5 +206,18 @@ public class LineTest extends TalvinexTestBase {
             row = (View) row.getParent();
         }
         return row;
+    }
+
+    private static int shownOutcomes(View root) {
+        if (root instanceof LSOutcomeView) {
+            return root.isShown() ? 1 : 0;
+        }
+        int count = 0;
+        if (root instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+                count += shownOutcomes(((android.view.ViewGroup) root).getChildAt(i));
+            }
+        }
+        return count;
     }
 }
