@@ -22,7 +22,6 @@ import ru.talvinex.ui.MainActivity;
 import ru.talvinex.ui.event.EventFragment;
 import ru.talvinex.utils.Pair;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -64,15 +63,19 @@ public class LiveTest extends TalvinexTestBase {
         final String before = shownTexts(all);
         waitUntil("a poll that changes the shown events", () ->
                 !version.equals(LSAppHelper.getCurrentLive().getDVer()) && !before.equals(shownTexts(all)));
-        for (Pair<View, Event> row : shownEvents(all)) {
-            final Event event = row.getSecond();
-            assertEquals(event.getMatchTime(), text(row.getFirst(), R.id.event_time));
-            final Score score = event.getFullTimeScore();
-            if (score != null) {
-                assertEquals(event.getTeam1(), score.getScoreTeam1(), text(row.getFirst(), R.id.eventScoreTeam1View));
-                assertEquals(event.getTeam2(), score.getScoreTeam2(), text(row.getFirst(), R.id.eventScoreTeam2View));
+        // The feed's events change on the app's worker thread before the list redraws them.
+        waitUntil("the shown rows of the new feed", () -> {
+            for (Pair<View, Event> row : shownEvents(all)) {
+                final Event event = row.getSecond();
+                final Score score = event.getFullTimeScore();
+                if (!event.getMatchTime().equals(text(row.getFirst(), R.id.event_time)) || score != null
+                        && (!score.getScoreTeam1().equals(text(row.getFirst(), R.id.eventScoreTeam1View))
+                        || !score.getScoreTeam2().equals(text(row.getFirst(), R.id.eventScoreTeam2View)))) {
+                    return false;
+                }
             }
-        }
+            return true;
+        });
     }
 
     static ListFragment page(MainActivity activity, int position) {
