@@ -397,7 +397,10 @@ final class Betting {
         return new JSONObject().put("TotalRows", matching.size()).put("Orders", page);
     }
 
-    /** GetCountForPeriod: the number of orders of each day, keyed by the day's start in UTC. */
+    /**
+     * GetCountForPeriod: the number of orders of each day, keyed by the day's start in the device's
+     * time (the app reads the key without a time zone, as the day it shows).
+     */
     synchronized JSONObject countForPeriod(Bank.User user, JSONObject body) throws JSONException {
         final long from = day(body.optString("from", null), 0);
         final long to = day(body.optString("to", null), 1);
@@ -411,7 +414,8 @@ final class Betting {
         }
         final JSONArray result = new JSONArray();
         for (Map.Entry<Long, Integer> entry : counts.entrySet()) {
-            result.put(new JSONObject().put("Key", Http.utc(entry.getKey())).put("Value", entry.getValue()));
+            result.put(new JSONObject().put("Key", new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS", Locale.US)
+                    .format(new Date(entry.getKey()))).put("Value", entry.getValue()));
         }
         return new JSONObject().put("OrderCountForPeriod", result);
     }

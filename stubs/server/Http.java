@@ -195,7 +195,7 @@ final class Http {
 
     // ---- formats shared by the handlers ----
 
-    /** UTC time as the app parses it with "yyyy-MM-dd'T'HH:mm:ss." (history, lottery, counts). */
+    /** UTC time as the app parses it with "yyyy-MM-dd'T'HH:mm:ss." (history, lottery). */
     static String utc(long millis) {
         final SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS", Locale.US);
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
