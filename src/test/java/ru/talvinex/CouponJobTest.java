@@ -69,6 +69,40 @@ public class CouponJobTest extends TalvinexTestBase {
         assertNotNull(findText(activity.findViewById(R.id.realtabcontent), team));
     }
 
+    /**
+     * J8: an outcome tapped in a sport's live events raises the coupon count in the toolbar and,
+     * the next time the drawer opens, in its coupon item.
+     */
+    @Test
+    public void anAddedOutcomeRaisesTheCouponCountInTheMenuAndTheDrawer() throws Exception {
+        final MainActivity activity = startMain();
+        final String sport = new org.json.JSONObject(get("/live/JSON")).getJSONArray("nsub").getJSONObject(0).getString("Title");
+        final android.widget.ListView sports = LiveTest.page(activity, 0).getListView();
+        waitUntil("the live sports", () -> findText(sports, sport) != null);
+        LiveTest.click(sports, findText(sports, sport));
+        final View events = activity.findViewById(R.id.mainContainer);
+        waitUntil("an odds cell", () -> firstOutcomeView(events) != null);
+        final int before = LSCartManagerHelper.getCart(LSEventType.Live).getCartCount();
+        final android.support.v7.widget.Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        assertEquals(String.valueOf(before), menuCount(toolbar).getText().toString());
+
+        firstOutcomeView(events).performClick();
+        idle();
+        assertEquals(String.valueOf(before + 1), menuCount(toolbar).getText().toString());
+        screenshot(activity, "coupon_count_menu");
+
+        final DrawerLayout drawer = activity.findViewById(R.id.drawerLayout);
+        LoginTest.open(drawer);
+        final android.view.MenuItem item = ((NavigationView) activity.findViewById(R.id.navigationView)).getMenu().findItem(R.id.drawer_menu_basket);
+        assertEquals(String.valueOf(before + 1), ((TextView) item.getActionView().findViewById(R.id.countView)).getText().toString());
+        assertTrue(item.isEnabled());
+        screenshot(activity, "coupon_count_drawer");
+    }
+
+    private static TextView menuCount(android.support.v7.widget.Toolbar toolbar) {
+        return (TextView) toolbar.getMenu().findItem(R.id.menu_live_basket).getActionView();
+    }
+
     @Test
     public void couponEditsDeletesOneClearsAllAndSurvivesARestart() throws Exception {
         final MainActivity activity = startMain();
