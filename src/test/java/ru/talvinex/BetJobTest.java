@@ -104,6 +104,44 @@ public class BetJobTest extends TalvinexTestBase {
         assertEquals(before - 15, serverBalance(), 0.001);
     }
 
+    /**
+     * J10: a bet whose answer the network lost offers "View", which leaves the coupon for My bets,
+     * where the client can see whether the bet was taken.
+     */
+    @Test
+    public void aBetCutOffByTheNetworkOffersViewThatOpensMyBets() throws Exception {
+        openCouponWithOneOutcome();
+        ((android.view.View) mActivity.findViewById(R.id.itemBasketContainer).getParent()).performClick();
+        waitUntil("the single bet screen", () -> mActivity.findViewById(R.id.betSummaEdit) != null);
+        ((EditText) mActivity.findViewById(R.id.betSummaEdit)).setText("10");
+        final ru.talvinex.controller.configaration.GlobalConfiguration conf = LSApplication.getInstance().getConfiguration();
+        final String api = conf.getPaymentApi();
+        // The network drops: nothing listens on the first port.
+        conf.setPaymentApi("http://127.0.0.1:1/api");
+        final AtomicReference<AlertDialog> failure = new AtomicReference<>();
+        try {
+            mActivity.findViewById(R.id.bet_btn).performClick();
+            waitUntil("the failure", () -> {
+                final android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+                if (dialog instanceof AlertDialog && dialog.isShowing() && findText(dialog.getWindow().getDecorView(),
+                        mActivity.getString(R.string.err_no_internet_cart)) != null) {
+                    failure.set((AlertDialog) dialog);
+                }
+                return failure.get() != null;
+            });
+        } finally {
+            conf.setPaymentApi(api);
+        }
+        assertEquals(mActivity.getString(R.string.view), failure.get().getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
+        failure.get().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        waitUntil("my bets", () -> mActivity.getSupportFragmentManager().findFragmentById(R.id.mainContainer)
+                instanceof ru.talvinex.fragment.AccountTabsFragment && mActivity.findViewById(android.R.id.tabhost) != null);
+        // The outcome the server never got stays in the coupon.
+        assertEquals(1, LSCartManagerHelper.getCart(LSEventType.Live).getCartCount());
+        idle();
+        screenshot(mActivity, "coupon_view_my_bets");
+    }
+
     @Test
     public void freebetTicketChosenInTheCouponBooksTheBetAndIsUsedUp() throws Exception {
         LSAppHelper.requestLottery(null);
@@ -125,6 +163,9 @@ public class BetJobTest extends TalvinexTestBase {
         assertTrue(chooser.isFinishing());
         mController.pause().resume();
         idle();
+        // The radio buttons' check animations end before the picture (the host's clock does not run them).
+        mActivity.getWindow().getDecorView().jumpDrawablesToCurrentState();
+        assertTrue(((android.widget.RadioButton) mActivity.findViewById(R.id.betFreebet)).isChecked());
         screenshot(mActivity, "coupon_freebet");
 
         book();
@@ -167,6 +208,35 @@ public class BetJobTest extends TalvinexTestBase {
         idle();
         assertTrue(ShadowDialog.getLatestDialog() == refusal);
         assertEquals(1, LSCartManagerHelper.getCart(LSEventType.Live).getCartCount());
+        assertEquals(before, serverBalance(), 0.001);
+    }
+
+    /**
+     * The coupon checks its own copy of the limits; a stake the server refuses with its text for a
+     * stake under the minimum makes the coupon fetch the limits again and tell the allowed range.
+     */
+    @Test
+    public void theServersUnderMinimumTextFetchesTheLimitsAgain() throws Exception {
+        openCouponWithOneOutcome();
+        final double before = serverBalance();
+        final ru.talvinex.cart.LSCartManagerBase cart = LSCartManagerHelper.getCart(LSEventType.Live);
+        final long id = cart.getCartContent().get(0).getId();
+        final AtomicReference<String> refusal = new AtomicReference<>();
+        cart.send(ru.talvinex.api.model.bet.BetTypes.Odinar, "1", java.util.Collections.singletonList(id), -1, new LSRequestCallback() {
+            @Override
+            public void onComplete() {
+                refusal.set("booked");
+            }
+
+            @Override
+            public void onError(String aMsg) {
+                refusal.set(aMsg);
+            }
+        });
+        waitUntil("the refusal", () -> refusal.get() != null);
+        final ru.talvinex.api.model.bet.BetAmount limits = cart.getMinMax(id);
+        assertEquals(mActivity.getString(R.string.bet_cart_available_interval, "Сумма ставки меньше минимальной",
+                limits.getMinAmount(), limits.getMaxAmount(), mActivity.getString(R.string.ruble)), refusal.get());
         assertEquals(before, serverBalance(), 0.001);
     }
 
