@@ -109,18 +109,15 @@ public class MyBetsTest extends TalvinexTestBase {
                         && (list.getListAdapter() != null || total == 0 && list.getView() != null
                         && findText(list.getView(), main.getString(R.string.account_no_bet)) != null);
             });
-            final AccountMyBetsFragment list = findList(tabs(main));
-            int orders = 0;
-            for (int i = 0; list.getListAdapter() != null && i < list.getListAdapter().getCount(); i++) {
-                final Object item = list.getListAdapter().getItem(i);
-                if (item instanceof BetOrder) {
-                    orders++;
-                    final BetOrder order = (BetOrder) item;
-                    final String status = !order.isCalculated() ? shown[3] : order.isWinned() ? shown[1] : shown[2];
-                    assertTrue(state + " lists " + status, shown[tab] == null || shown[tab].equals(status));
+            idle();
+            final ListView rows = findList(tabs(main)).getListView();
+            assertEquals(state, Math.min(total, 20), orders(rows));
+            for (int i = 0; shown[tab] != null && i < rows.getChildCount(); i++) {
+                final TextView status = rows.getChildAt(i).findViewById(R.id.myBetWinningAmountView);
+                if (status != null) {
+                    assertTrue(state + " shows " + status.getText(), status.getText().toString().startsWith(shown[tab]));
                 }
             }
-            assertEquals(state, Math.min(total, 20), orders);
             if (tab == 0) {
                 screenshot(main, "my_bets");
             }
