@@ -223,6 +223,12 @@ final class Bank {
         return session.user;
     }
 
+    /** The device tokens registered for pushes to the client, none for an unknown login. */
+    synchronized List<String> devices(String login) {
+        final User user = find(login);
+        return user == null ? new ArrayList<String>() : new ArrayList<>(user.devices);
+    }
+
     private User find(String loginOrEmail) {
         for (User user : users) {
             if (user.login.equalsIgnoreCase(loginOrEmail) || user.email.equalsIgnoreCase(loginOrEmail)) {

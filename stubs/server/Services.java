@@ -3,6 +3,7 @@
 // with the request bodies the app sends and the answers its models read.
 package server;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -71,8 +72,15 @@ final class Services {
 
     // ---- notifications ----
 
-    /** RegisterDeviceToken/<token> and Logout/<token> with {deviceInfo:{DeviceToken, Login, IsPublic}}. */
+    /**
+     * RegisterDeviceToken/<token> and Logout/<token> with {deviceInfo:{DeviceToken, Login, IsPublic}};
+     * Devices/<login> lists the device tokens registered for the client.
+     */
     private boolean push(Http http, String path, long now) throws IOException, JSONException {
+        if (path.startsWith("/Devices/")) {
+            http.sendJson(new JSONArray(bank.devices(path.substring("/Devices/".length()))));
+            return true;
+        }
         final boolean register = path.startsWith("/RegisterDeviceToken/");
         if (!register && !path.startsWith("/Logout/")) {
             return false;
