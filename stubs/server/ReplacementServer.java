@@ -13,6 +13,7 @@
 //
 // What it serves (every address it hands out points back at its own base URL):
 //   GET  /config.json                 the remote config (GlobalConfiguration.fromJson)
+//   POST /config/versions             for tests: sets its currentVersion/allowedVersions ({} resets)
 //   GET  /banner.json                 [BannerData], images under /banner/*.png
 //   GET|POST /line/JSONF?filter=...    the pre-match line (LineFeed), filter in query or form body
 //   GET  /live/JSON, /live/DJSON?docid=<dver>   the live tree and its diffs (LiveFeed)
@@ -70,6 +71,9 @@ public final class ReplacementServer {
     private final Services services;
     private final SrData sr;
     private final Map<String, byte[]> images = new LinkedHashMap<>();
+    /** The config's version fields, which POST /config/versions changes. */
+    private volatile String currentVersion = APP_VERSION;
+    private volatile JSONArray allowedVersions = defaultAllowedVersions();
 
     private ReplacementServer(int port) throws IOException, JSONException {
         boot = System.currentTimeMillis();
@@ -172,6 +176,12 @@ public final class ReplacementServer {
         final String path = request.path;
         if (path.equals("/config.json")) {
             request.sendJson(config());
+        } else if (path.equals("/config/versions") && "POST".equals(request.method)) {
+            // For tests: {currentVersion, allowedVersions} of the config; {} restores the defaults.
+            final JSONObject versions = request.json();
+            currentVersion = versions.optString("currentVersion", APP_VERSION);
+            allowedVersions = versions.has("allowedVersions") ? versions.getJSONArray("allowedVersions") : defaultAllowedVersions();
+            request.sendJson(new JSONObject().put("currentVersion", currentVersion).put("allowedVersions", allowedVersions));
         } else if (path.equals("/banner.json")) {
             request.sendJson(new JSONArray().put(banner()));
         } else if (path.startsWith("/banner/") && path.endsWith(".png")) {
@@ -226,6 +236,10 @@ public final class ReplacementServer {
 
     // ---- config and banner ----
 
+    private static JSONArray defaultAllowedVersions() {
+        return new JSONArray().put(APP_VERSION).put("1.4.18");
+    }
+
     private JSONObject config() throws JSONException {
         final JSONObject contentUrl = new JSONObject();
         for (String page : new String[]{"termsAndConditions", "bettingRules", "underAgeGambling", "bankingCards",
@@ -254,8 +268,8 @@ public final class ReplacementServer {
                 .put("WebViewAuthorization", page("cabinet"))
                 .put("contentUrl", contentUrl)
                 .put("currentVersionAPK", baseUrl + "/download/app")
-                .put("currentVersion", APP_VERSION)
-                .put("allowedVersions", new JSONArray().put(APP_VERSION).put("1.4.18"))
+                .put("currentVersion", currentVersion)
+                .put("allowedVersions", allowedVersions)
                 .put("supportEmail", "support@talvinex.test")
                 .put("supportPhone", "+7 800 000-00-00")
                 // the streams served are of vendor 0, played from their hlsUrl

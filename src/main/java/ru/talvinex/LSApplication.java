@@ -10,6 +10,8 @@ import android.preference.PreferenceManager;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 
+import org.greenrobot.eventbus.EventBus;
+
 import ru.talvinex.api.ApiUrls;
 import ru.talvinex.controller.configaration.GlobalConfiguration;
 import ru.talvinex.controller.configaration.GlobalConfigurationUtil;
@@ -18,6 +20,7 @@ import ru.talvinex.di.AppModule;
 import ru.talvinex.di.DaggerAppComponent;
 import ru.talvinex.di.account.AccountComponent;
 import ru.talvinex.di.account.AccountModule;
+import ru.talvinex.event.UpdateAppEvent;
 import ru.talvinex.srstatistic.LSEmblemCache;
 
 public class LSApplication extends Application {
@@ -71,6 +74,8 @@ public class LSApplication extends Application {
             @Override
             public void onSuccess(GlobalConfiguration conf) {
                 mConfiguration = conf;
+                // The version is checked again against the fresh config.
+                EventBus.getDefault().postSticky(new UpdateAppEvent());
             }
         });
     }
