@@ -1,0 +1,81 @@
+package ru.talvinex;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Dialog;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import ru.talvinex.ui.MainActivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * J2: the version fields of the server's config, read at the app's start, offer an update, force
+ * one, or (the current version) ask nothing, once the app may write to storage. Each case is a
+ * class of its own, as the server's versions must be set before the app starts.
+ */
+public abstract class UpdateTestBase extends TalvinexTestBase {
+    private final List<ActivityController<MainActivity>> mStarted = new ArrayList<>();
+
+    @Before
+    public void grantStorage() {
+        shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    /** MainActivity started as the host does; the host pauses it when the test ends. */
+    protected MainActivity start() {
+        final ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        mStarted.add(controller);
+        runStartedServices();
+        return controller.get();
+    }
+
+    @After
+    public void stopActivities() {
+        // Else a resumed one of this test would take the next test's version check.
+        for (ActivityController<MainActivity> controller : mStarted) {
+            controller.pause().stop().destroy();
+        }
+    }
+
+    /** Before the app starts: the server's config names these versions (none: its defaults). */
+    static void serveVersions(String current, String... allowed) throws Exception {
+        final JSONObject versions = new JSONObject();
+        if (current != null) {
+            versions.put("currentVersion", current).put("allowedVersions", new JSONArray(Arrays.asList(allowed)));
+        }
+        LoginTest.post("/config/versions", versions);
+    }
+
+    static AlertDialog updateDialog(MainActivity main, int message) throws Exception {
+        waitUntil("the update dialog", () -> updateDialog(main) != null);
+        final AlertDialog dialog = updateDialog(main);
+        assertEquals(main.getString(message), shadowOf(dialog).getMessage().toString());
+        return dialog;
+    }
+
+    /** The shown dialog that asks for an update, if any (the start also shows others). */
+    static AlertDialog updateDialog(MainActivity main) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof AlertDialog && dialog.isShowing() && shadowOf((AlertDialog) dialog).getMessage() != null) {
+                final String text = shadowOf((AlertDialog) dialog).getMessage().toString();
+                if (text.equals(main.getString(R.string.update_minor_warning)) || text.equals(main.getString(R.string.update_major_warning))) {
+                    return (AlertDialog) dialog;
+                }
+            }
+        }
+        return null;
+    }
+}
