@@ -13,6 +13,7 @@ import android.provider.CalendarContract.Events;
 import android.provider.CalendarContract.Reminders;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -97,8 +98,7 @@ public class CalendarTest extends TalvinexTestBase {
         final Fragment list = main.getSupportFragmentManager().findFragmentById(R.id.mainContainer);
         waitUntil("the calendar list", () -> findText(list.getView(), event.getString("Team1")) != null
                 || findText(list.getView(), added.getTitle()) != null);
-        ((DrawerLayout) main.findViewById(R.id.drawerLayout)).closeDrawer(android.support.v4.view.GravityCompat.START, false);
-        idle();
+        drawerClosed(main);
         screenshot(main, "calendar_list");
     }
 
@@ -131,8 +131,7 @@ public class CalendarTest extends TalvinexTestBase {
         assertEquals(0, accounts.getCheckedItemPosition());
         accounts.performItemClick(accounts.getChildAt(1), 1, 1);
         ((CheckBox) main.findViewById(R.id.settingsCalendarSystemCheck)).setChecked(false);
-        ((DrawerLayout) main.findViewById(R.id.drawerLayout)).closeDrawer(android.support.v4.view.GravityCompat.START, false);
-        idle();
+        drawerClosed(main);
         screenshot(main, "calendar_settings");
 
         final MainActivity again = openEvent(this, event);
@@ -145,6 +144,16 @@ public class CalendarTest extends TalvinexTestBase {
             own = calendar.getLong(0);
         }
         calendarEvent(event.getString("nid"), own);
+    }
+
+    /** Waits for the drawer to close, as the picked item closes it. */
+    static void drawerClosed(MainActivity main) throws Exception {
+        final DrawerLayout drawer = main.findViewById(R.id.drawerLayout);
+        drawer.closeDrawer(GravityCompat.START);
+        waitUntil("the drawer to close", () -> {
+            drawer.computeScroll();
+            return !drawer.isDrawerVisible(GravityCompat.START);
+        });
     }
 
     static JSONObject lineEvent() throws Exception {

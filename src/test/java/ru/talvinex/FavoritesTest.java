@@ -69,8 +69,7 @@ public class FavoritesTest extends TalvinexTestBase {
             return current == null || current.getFullTimeScore() == null || current.getFullTimeScore().getScoreTeam1().contentEquals(
                     ((TextView) shown.findViewById(R.id.eventScoreTeam1View)).getText());
         });
-        ((DrawerLayout) main.findViewById(R.id.drawerLayout)).closeDrawer(android.support.v4.view.GravityCompat.START, false);
-        idle();
+        CalendarTest.drawerClosed(main);
         screenshot(main, "favorites");
     }
 
