@@ -1,9 +1,13 @@
 package ru.talvinex;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 
+import org.greenrobot.eventbus.EventBus;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -11,6 +15,7 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -30,8 +35,11 @@ public abstract class UpdateTestBase extends TalvinexTestBase {
     private final List<ActivityController<MainActivity>> mStarted = new ArrayList<>();
 
     @Before
-    public void grantStorage() {
+    public void freshProcess() {
         shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // The event bus of a new process: activities of earlier tests, never paused, stay
+        // subscribed to the old one and would take the version check's sticky event.
+        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
     }
 
     /** MainActivity started as the host does; the host pauses it when the test ends. */
@@ -66,10 +74,11 @@ public abstract class UpdateTestBase extends TalvinexTestBase {
         return dialog;
     }
 
-    /** The shown dialog that asks for an update, if any (the start also shows others). */
+    /** The shown dialog of this activity that asks for an update, if any (the start shows others). */
     static AlertDialog updateDialog(MainActivity main) {
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog instanceof AlertDialog && dialog.isShowing() && shadowOf((AlertDialog) dialog).getMessage() != null) {
+            if (dialog instanceof AlertDialog && dialog.isShowing() && owner(dialog) == main
+                    && shadowOf((AlertDialog) dialog).getMessage() != null) {
                 final String text = shadowOf((AlertDialog) dialog).getMessage().toString();
                 if (text.equals(main.getString(R.string.update_minor_warning)) || text.equals(main.getString(R.string.update_major_warning))) {
                     return (AlertDialog) dialog;
@@ -77,5 +86,13 @@ public abstract class UpdateTestBase extends TalvinexTestBase {
             }
         }
         return null;
+    }
+
+    private static Context owner(Dialog dialog) {
+        Context context = dialog.getContext();
+        while (!(context instanceof Activity) && context instanceof ContextWrapper) {
+            context = ((ContextWrapper) context).getBaseContext();
+        }
+        return context;
     }
 }
