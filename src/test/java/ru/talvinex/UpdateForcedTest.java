@@ -8,7 +8,6 @@ import org.junit.Test;
 
 import ru.talvinex.ui.MainActivity;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -35,8 +34,8 @@ public class UpdateForcedTest extends UpdateTestBase {
         PushTest.picture(forced, "update_forced");
         forced.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
-        assertEquals(SERVER + "/download/app", shadowOf(main).getNextStartedActivity().getDataString());
         assertTrue(main.isFinishing());
+        download(main);
     }
 
     @Test
@@ -44,7 +43,7 @@ public class UpdateForcedTest extends UpdateTestBase {
         final MainActivity main = start();
         updateDialog(main, R.string.update_major_warning).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         idle();
-        assertNull(shadowOf(main).getNextStartedActivity());
+        assertNull(shadowOf(main).getNextStartedService());
         assertTrue(main.isFinishing());
     }
 }

@@ -1,11 +1,16 @@
 package ru.talvinex;
 
 import android.app.AlertDialog;
+import android.app.DownloadManager;
 import android.content.Intent;
+import android.os.Environment;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
 
 import ru.talvinex.ui.MainActivity;
 
@@ -36,10 +41,20 @@ public class UpdateOfferedTest extends UpdateTestBase {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
 
-        final Intent download = shadowOf(main).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, download.getAction());
-        assertEquals(SERVER + "/download/app", download.getDataString());
         assertFalse(main.isFinishing());
+        download(main);
+
+        // The host's download manager has written the file and says so: the app offers to install it.
+        final File apk = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "app");
+        apk.getParentFile().mkdirs();
+        apk.createNewFile();
+        app().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        idle();
+        final AlertDialog install = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(main.getString(R.string.update_downloaded), shadowOf(install).getMessage().toString());
+        install.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("application/vnd.android.package-archive", shadowOf(app()).getNextStartedActivity().getType());
     }
 
 }

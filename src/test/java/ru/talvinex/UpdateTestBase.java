@@ -4,8 +4,10 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.DownloadManager;
 import android.content.Context;
 import android.content.ContextWrapper;
+import android.content.Intent;
 
 import org.greenrobot.eventbus.EventBus;
 import org.json.JSONArray;
@@ -21,6 +23,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import ru.talvinex.controller.updateapp.UpdateAppService;
 import ru.talvinex.ui.MainActivity;
 
 import static org.junit.Assert.assertEquals;
@@ -29,7 +32,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * J2: the version fields of the server's config, read at the app's start, offer an update, force
  * one, or (the current version) ask nothing, once the app may write to storage. Each case is a
- * class of its own, as the server's versions must be set before the app starts.
+ * class of its own, as the server's versions must be set before the app starts. The update is
+ * downloaded by UpdateAppService through the host's download manager.
  */
 public abstract class UpdateTestBase extends TalvinexTestBase {
     private final List<ActivityController<MainActivity>> mStarted = new ArrayList<>();
@@ -65,6 +69,15 @@ public abstract class UpdateTestBase extends TalvinexTestBase {
             versions.put("currentVersion", current).put("allowedVersions", new JSONArray(Arrays.asList(allowed)));
         }
         LoginTest.post("/config/versions", versions);
+    }
+
+    /** Update hands the server's APK link to UpdateAppService, which asks the host's download manager for it. */
+    static void download(MainActivity main) {
+        final Intent service = shadowOf(main).getNextStartedService();
+        assertEquals(UpdateAppService.class.getName(), service.getComponent().getClassName());
+        Robolectric.buildService(UpdateAppService.class, service).create().startCommand(0, 1);
+        final DownloadManager downloads = (DownloadManager) app().getSystemService(Context.DOWNLOAD_SERVICE);
+        assertEquals(SERVER + "/download/app", shadowOf(shadowOf(downloads).getRequest(0)).getUri().toString());
     }
 
     static AlertDialog updateDialog(MainActivity main, int message) throws Exception {

@@ -71,6 +71,7 @@ import ru.talvinex.controller.pushservice.LSRegistrationIntentService;
 import ru.talvinex.controller.rucomurl.urlfactory.RuComAccountUrlsFactoryImpl;
 import ru.talvinex.controller.rucomurl.urlfactory.RuComData;
 import ru.talvinex.controller.updateapp.UpdateAppService;
+import ru.talvinex.controller.updateapp.UpdateAppUtils;
 import ru.talvinex.controller.updateservice.LSLineService;
 import ru.talvinex.controller.updateservice.LSLiveService;
 import ru.talvinex.event.UpdateAccountEvent;
@@ -89,7 +90,6 @@ import ru.talvinex.helper.LSBasketDialogManager;
 import ru.talvinex.helper.LSCalendarHelper;
 import ru.talvinex.helper.LSEventType;
 import ru.talvinex.helper.LSFavoritesHelper;
-import ru.talvinex.helper.LSUpdateVersionHelper;
 import ru.talvinex.helper.LoginErrorHelper;
 import ru.talvinex.tablet.TabletEventActivity;
 import ru.talvinex.tablet.common.ExpandPaneListener;
@@ -674,7 +674,7 @@ public class MainActivity extends BaseSlidingActivity implements
                         @Override
                         public void call(Boolean aBoolean) {
                             if (aBoolean) {
-                                mIsVersionChecked = LSUpdateVersionHelper.Companion.checkVersion(MainActivity.this);
+                                mIsVersionChecked = UpdateAppUtils.checkVersion(MainActivity.this, updater);
                             }
                         }
                     });
@@ -951,7 +951,7 @@ public class MainActivity extends BaseSlidingActivity implements
                         if (permission.granted) {
                             switch (permission.name) {
                                 case Manifest.permission.WRITE_EXTERNAL_STORAGE:
-                                    mIsVersionChecked = LSUpdateVersionHelper.Companion.checkVersion(MainActivity.this);
+                                    mIsVersionChecked = UpdateAppUtils.checkVersion(MainActivity.this, updater);
                                     break;
                                 case Manifest.permission.ACCESS_FINE_LOCATION:
                                 case Manifest.permission.ACCESS_COARSE_LOCATION:
