@@ -1,0 +1,133 @@
+package ru.talvinex;
+
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.support.design.widget.NavigationView;
+import android.support.v4.app.Fragment;
+import android.support.v4.widget.DrawerLayout;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import org.json.JSONArray;
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import ru.talvinex.api.model.banking.BankingInfo;
+import ru.talvinex.api.model.user.LSUser;
+import ru.talvinex.fragment.AccountAddMoneyFragment;
+import ru.talvinex.fragment.SelectBankingFragment;
+import ru.talvinex.ui.MainActivity;
+import ru.talvinex.utils.Triplet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * J19: a deposit from the account: the methods from the server, the amount and number form, the
+ * answer shown and the balance grown.
+ */
+public class DepositTest extends TalvinexTestBase {
+
+    @After
+    public void logout() {
+        LSAppHelper.logout();
+    }
+
+    @Test
+    public void depositByPhoneShowsThePaymentAndGrowsTheBalance() throws Exception {
+        AccountTest.logIn();
+        final MainActivity main = openAccountItem(this, 1);
+        final double before = balance();
+        pickMethod(main, "MTS");
+        ((EditText) main.findViewById(R.id.addMoneyAmountEdit)).setText("150");
+        ((EditText) main.findViewById(R.id.addMoneyNumberEdit)).setText("9161234567");
+        screenshot(main, "deposit_form");
+        assertEquals("(916)123-45-67", ((EditText) main.findViewById(R.id.addMoneyNumberEdit)).getText().toString());
+        main.findViewById(R.id.addMoneyBtn).performClick();
+        final String message = answer();
+        screenshot(main, "deposit_done");
+        assertEquals(before + 150, balance(), 0.001);
+        assertTrue(message, message.matches("(?s).*\\d{10}.*"));
+    }
+
+    @Test
+    public void anEmptyAmountIsRefusedACardOpensThePaymentPageAndServerRefusalsAreShown() throws Exception {
+        AccountTest.logIn();
+        final MainActivity main = openAccountItem(this, 1);
+        final double before = balance();
+        pickMethod(main, "QIWI");
+        final EditText amount = main.findViewById(R.id.addMoneyAmountEdit);
+        ((EditText) main.findViewById(R.id.addMoneyNumberEdit)).setText("9161234567");
+        assertFalse("sent without an amount", main.findViewById(R.id.addMoneyBtn).isEnabled());
+        amount.setText("5");
+        assertTrue(main.findViewById(R.id.addMoneyBtn).isEnabled());
+        main.findViewById(R.id.addMoneyBtn).performClick();
+        assertTrue(answer(), answer().startsWith("The amount must be from"));
+        assertEquals(before, balance(), 0.001);
+
+        // A card takes no number; the server answers with the page of the payment, opened outside
+        main.findViewById(R.id.addMoneyTypeView).performClick();
+        idle();
+        pickMethod(main, "BANKINGCARD");
+        assertFalse(main.findViewById(R.id.addMoneyNumberContainer).isShown());
+        ((EditText) main.findViewById(R.id.addMoneyAmountEdit)).setText("200");
+        main.findViewById(R.id.addMoneyBtn).performClick();
+        waitUntil("the payment page", () -> shadowOf(main).peekNextStartedActivity() != null);
+        final Intent page = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, page.getAction());
+        assertTrue(page.getDataString(), page.getDataString().startsWith(SERVER + "/pay/"));
+        assertEquals(before + 200, balance(), 0.001);
+    }
+
+    /** Logs in is done by the caller; opens the cabinet and the item of account_items at index. */
+    static MainActivity openAccountItem(TalvinexTestBase test, int index) throws Exception {
+        final MainActivity main = test.startMain();
+        LoginTest.open((DrawerLayout) main.findViewById(R.id.drawerLayout));
+        LoginTest.pick((NavigationView) main.findViewById(R.id.navigationView), R.id.drawer_menu_cabinet);
+        waitUntil("the balance", () -> main.findViewById(R.id.accountBalanceView).isShown());
+        final String title = main.getResources().getStringArray(R.array.account_items)[index];
+        final ListView list = main.findViewById(R.id.accountItemsList);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (title.equals(((Triplet<?, ?, ?>) list.getAdapter().getItem(i)).getFirst())) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+            }
+        }
+        idle();
+        return main;
+    }
+
+    private static AccountAddMoneyFragment pickMethod(MainActivity main, String name) throws Exception {
+        waitUntil("the methods", () -> current(main) instanceof SelectBankingFragment);
+        final ListView list = main.findViewById(R.id.selectBankingList);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            final Object item = list.getAdapter().getItem(i);
+            if (item instanceof BankingInfo && name.equals(((BankingInfo) item).getName())) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+            }
+        }
+        idle();
+        assertTrue(current(main) instanceof AccountAddMoneyFragment);
+        return (AccountAddMoneyFragment) current(main);
+    }
+
+    /** The message of the dialog that follows the progress dialog of a request. */
+    static String answer() throws Exception {
+        waitUntil("the answer", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog)
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    static Fragment current(MainActivity main) {
+        return main.getSupportFragmentManager().findFragmentById(R.id.mainContainer);
+    }
+
+    static double balance() throws Exception {
+        final JSONArray accounts = new JSONArray(get("/api/ExternalBet/Account.json/Get/" + LSUser.getInstance().getAccessToken()));
+        return accounts.getJSONObject(0).getDouble("Balance");
+    }
+}
