@@ -50,7 +50,7 @@ class AccountServiceImpl(context: Context, api: Api, private val conf: GlobalCon
 
         return requestJsonObject(url, JSONObject(body)) { json: JSONObject ->
             json.getJSONArray("Accounts").iterator().asSequence()
-                .map { account -> account.toString() }
+                .map { account -> account.getString("Number") }
                 .toList()
         }
     }

@@ -85,9 +85,9 @@ class SelectCardPresenterImpl: BaseAccountPresenterImpl<SelectCardView>(), Selec
     internal fun splitCardNumber(card: String): List<String> {
         if (REGEX.matches(card)) {
             REGEX.find(card)?.let {
-                // Group 0 comes first, and group 5 always takes part, possibly empty, so a match
-                // gives six entries and no match gives an empty list.
-                return it.groups.asSequence().filter { it != null }.map { it!!.value }.toList()
+                // Group 0, the whole number, is left out, and group 5 always takes part, possibly
+                // empty, so a match gives five entries and no match gives an empty list.
+                return it.groups.asSequence().drop(1).filter { it != null }.map { it!!.value }.toList()
             }
         }
         return listOf()
