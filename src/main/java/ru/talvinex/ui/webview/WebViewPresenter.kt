@@ -46,7 +46,7 @@ class WebViewPresenter : BasePresenterImpl<WebViewView>() {
 
     private fun locationToString(): String {
         LSAppHelper.getLocation()?.let { location ->
-            return "|Long=${location.first}|Lat=${location.second}"
+            return "|Long=${location.second}|Lat=${location.first}"
         }
         return ""
     }

@@ -95,7 +95,7 @@ class RuComAccountUrlsFactoryImpl(
     private fun locationToString(): String {
         var result = ""
         LSAppHelper.getLocation()?.let {
-            result = "|Long=${it.first}|Lat=${it.second}"
+            result = "|Long=${it.second}|Lat=${it.first}"
         }
         return result
     }
