@@ -128,6 +128,10 @@ public class RuComCabinetTest extends TalvinexTestBase {
         final ShadowPostingWebView shadow = Shadow.extract(web);
         assertEquals(address, shadow.postedUrl);
         assertTrue(web.getSettings().getUserAgentString(), web.getSettings().getUserAgentString().endsWith("|Long=37.6534|Lat=55.7391"));
+        // The pages the cabinet goes on to are loaded with the AppDevice header
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, address);
+        assertTrue(shadowOf(web).getLastAdditionalHttpHeaders().toString(),
+                shadowOf(web).getLastAdditionalHttpHeaders().get("AppDevice").endsWith("|Long=37.6534|Lat=55.7391"));
         screenshot(main, "rucom_" + main.getResources().getResourceEntryName(title));
         final String form = new String(shadow.postedData, StandardCharsets.UTF_8);
         main.getSupportFragmentManager().popBackStackImmediate(AccountFragment.BACK_STACK_ACCOUNT,

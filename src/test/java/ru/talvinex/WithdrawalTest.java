@@ -7,6 +7,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -20,6 +22,7 @@ import ru.talvinex.ui.MainActivity;
 import ru.talvinex.ui.account.withdrawal.selectcard.SelectCardFragment;
 import ru.talvinex.ui.account.withdrawal.selectpayment.SelectPaymentFragment;
 import ru.talvinex.ui.account.withdrawal.withdrawbanking.WithdrawalCardFragment;
+import ru.talvinex.ui.account.withdrawal.withdrawmoney.WithdrawalMoneyFragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -34,6 +37,7 @@ public class WithdrawalTest extends TalvinexTestBase {
 
     @After
     public void logout() {
+        WithdrawalPaymentSystem.QIWI.setNeedDocument(false);
         if (mCashOut != null) {
             LSApplication.getInstance().getConfiguration().setCashOut(mCashOut);
         }
@@ -82,6 +86,28 @@ public class WithdrawalTest extends TalvinexTestBase {
         final MainActivity main = DepositTest.openAccountItem(this, 2);
         waitUntil("the methods", () -> !rows(main, R.id.selectPaymentList).isEmpty());
         assertEquals("[QIWI Wallet, Cash at a betting shop]", rows(main, R.id.selectPaymentList).toString());
+    }
+
+    @Test
+    public void aWalletAsksForADocumentWhenTheConfigSaysSoAndTakesOnlyAWholePhoneNumber() throws Exception {
+        AccountTest.logIn();
+        GlobalConfiguration.Companion.fromJson(new JSONObject().put("cashOutDocument", new JSONArray().put("QIWI")));
+        final MainActivity main = DepositTest.openAccountItem(this, 2);
+        final double before = DepositTest.balance();
+        pickPayment(main, "QIWI Wallet");
+        waitUntil("the wallet screen", () -> DepositTest.current(main) instanceof WithdrawalMoneyFragment);
+        ShopsTest.pickDocument("Passport");
+
+        ((EditText) main.findViewById(R.id.withdrawalMoneyAmountEdit)).setText("100");
+        ((EditText) main.findViewById(R.id.withdrawalMoneyPhoneEdit)).setText("916123456");
+        assertEquals("(916)123-45-6_", ((EditText) main.findViewById(R.id.withdrawalMoneyPhoneEdit)).getText().toString());
+        assertFalse("sent with a digit missing", main.findViewById(R.id.withdrawalMoneyBtn).isEnabled());
+        ((EditText) main.findViewById(R.id.withdrawalMoneyPhoneEdit)).setText("9161234567");
+        screenshot(main, "withdrawal_wallet");
+        main.findViewById(R.id.withdrawalMoneyBtn).performClick();
+        final String message = DepositTest.answer();
+        assertTrue(message, message.matches("(?s).*\\d{10}.*"));
+        assertEquals(before - 100, DepositTest.balance(), 0.001);
     }
 
     /** Opens the withdrawal, picks the card method and the saved card. */

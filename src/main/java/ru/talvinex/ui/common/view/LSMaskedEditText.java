@@ -2,6 +2,7 @@ package ru.talvinex.ui.common.view;
 
 import android.content.Context;
 import android.text.Editable;
+import android.text.InputFilter;
 import android.text.TextWatcher;
 import android.util.AttributeSet;
 import android.widget.EditText;
@@ -68,7 +69,11 @@ public class LSMaskedEditText extends EditText {
                 String masked = applyMask(digits);
                 if (!masked.contentEquals(s)) {
                     mIsFormatting = true;
+                    // The phone key listener filters the text too and would drop the placeholders.
+                    InputFilter[] filters = s.getFilters();
+                    s.setFilters(new InputFilter[0]);
                     s.replace(0, s.length(), masked);
+                    s.setFilters(filters);
                     mIsFormatting = false;
                 }
                 setSelection(cursorPosition(masked, digits.length()));
