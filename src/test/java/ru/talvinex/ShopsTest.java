@@ -43,7 +43,7 @@ public class ShopsTest extends TalvinexTestBase {
     }
 
     @Test
-    public void cashAtTheNearestShopOfACityIsPaidOut() throws Exception {
+    public void cashAtTheNearestShopOfACityIsPaidOutThere() throws Exception {
         AccountTest.logIn();
         final MainActivity main = DepositTest.openAccountItem(this, 2);
         final double before = DepositTest.balance();
@@ -85,13 +85,19 @@ public class ShopsTest extends TalvinexTestBase {
         final ListAdapter nearest = list(main, CSCNearestFragment.class);
         assertEquals("Betting shop Taganka", ((CscItem) nearest.getItem(0)).getName());
         screenshot(main, "shops_nearest");
+        // The device moves to Tverskaya street: the list follows it
+        here.setLatitude(55.7641);
+        here.setLongitude(37.6059);
+        main.onLocationChanged(here);
+        idle();
+        assertEquals("Betting shop Tverskaya", ((CscItem) nearest.getItem(0)).getName());
         final ListView rows = page(main, CSCNearestFragment.class).getListView();
         rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
         idle();
 
         waitUntil("the withdrawal screen", () -> DepositTest.current(main) instanceof WithdrawalMoneyFragment);
         final String shop = ((TextView) main.findViewById(R.id.withdrawalMoneyCscView)).getText().toString();
-        assertTrue(shop, shop.startsWith("Betting shop Taganka, "));
+        assertTrue(shop, shop.startsWith("Betting shop Tverskaya, "));
         ((TextView) main.findViewById(R.id.withdrawalMoneyAmountEdit)).setText("100");
         screenshot(main, "shops_withdrawal");
         main.findViewById(R.id.withdrawalMoneyBtn).performClick();
