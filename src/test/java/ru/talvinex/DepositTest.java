@@ -11,7 +11,12 @@ import android.widget.ListView;
 import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import ru.talvinex.api.model.banking.BankingInfo;
 import ru.talvinex.api.model.user.LSUser;
@@ -34,6 +39,7 @@ public class DepositTest extends TalvinexTestBase {
 
     @After
     public void logout() {
+        closeStarted();
         LSAppHelper.logout();
     }
 
@@ -83,11 +89,32 @@ public class DepositTest extends TalvinexTestBase {
         assertEquals(before + 200, balance(), 0.001);
     }
 
-    /** Logs in is done by the caller; opens the cabinet and the item of account_items at index. */
+    /**
+     * Started by openAccountItem and closed after the test, so their screens leave the event bus
+     * (the withdrawal's choice is a sticky event that the first subscriber takes).
+     */
+    private static final List<ActivityController<MainActivity>> STARTED = new ArrayList<>();
+
+    static void closeStarted() {
+        for (ActivityController<MainActivity> controller : STARTED) {
+            controller.pause().stop().destroy();
+        }
+        STARTED.clear();
+    }
+
+    /** The caller logs in; opens the cabinet and the item of account_items at index. */
     static MainActivity openAccountItem(TalvinexTestBase test, int index) throws Exception {
-        final MainActivity main = test.startMain();
+        final ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        STARTED.add(controller);
+        test.runStartedServices();
+        final MainActivity main = controller.get();
         LoginTest.open((DrawerLayout) main.findViewById(R.id.drawerLayout));
         LoginTest.pick((NavigationView) main.findViewById(R.id.navigationView), R.id.drawer_menu_cabinet);
+        return openItem(main, index);
+    }
+
+    /** Taps the item of account_items at index in the account screen. */
+    static MainActivity openItem(MainActivity main, int index) throws Exception {
         waitUntil("the balance", () -> main.findViewById(R.id.accountBalanceView).isShown());
         final String title = main.getResources().getStringArray(R.array.account_items)[index];
         final ListView list = main.findViewById(R.id.accountItemsList);

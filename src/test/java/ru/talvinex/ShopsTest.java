@@ -38,6 +38,7 @@ public class ShopsTest extends TalvinexTestBase {
 
     @After
     public void logout() {
+        DepositTest.closeStarted();
         LSAppHelper.setSelectedScs(null);
         LSAppHelper.logout();
     }

@@ -37,6 +37,7 @@ public class WithdrawalTest extends TalvinexTestBase {
 
     @After
     public void logout() {
+        DepositTest.closeStarted();
         WithdrawalPaymentSystem.QIWI.setNeedDocument(false);
         if (mCashOut != null) {
             LSApplication.getInstance().getConfiguration().setCashOut(mCashOut);
@@ -108,6 +109,13 @@ public class WithdrawalTest extends TalvinexTestBase {
         final String message = DepositTest.answer();
         assertTrue(message, message.matches("(?s).*\\d{10}.*"));
         assertEquals(before - 100, DepositTest.balance(), 0.001);
+
+        // The next withdrawal asks for its document again
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        DepositTest.openItem(main, 2);
+        pickPayment(main, "QIWI Wallet");
+        ShopsTest.pickDocument("Passport");
     }
 
     /** Opens the withdrawal, picks the card method and the saved card. */

@@ -9,9 +9,10 @@ class WithdrawalData {
     var selectedCard: WithdrawalCard? = null
     
     /**
-     * documentRequested survives this; only cards, selected card and document reset.
+     * The document goes with its request, so the next withdrawal asks for one again.
      */
     fun clear() {
+        documentRequested = false
         cards = null
         selectedCard = null
         document = null
