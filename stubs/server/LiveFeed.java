@@ -35,6 +35,8 @@ final class LiveFeed {
         final double pauseSeconds;
         final double offsetSeconds;
         final boolean video;
+        /** The video vendor of its streams (VideoVender id): 0 plays hlsUrl, 6 (IMG) builds its link. */
+        final int videoVendor;
 
         Slot(int index, JSONObject data, JSONObject topic, JSONObject sport) throws JSONException {
             this.index = index;
@@ -46,6 +48,7 @@ final class LiveFeed {
             pauseSeconds = data.getDouble("pauseSeconds");
             offsetSeconds = data.getInt("startMinute") * secondsPerMinute;
             video = data.optBoolean("video");
+            videoVendor = data.optInt("videoVendor", 0);
         }
 
         double cycle() {
@@ -454,14 +457,21 @@ final class LiveFeed {
                 streams.put(String.valueOf(match.eventId), new JSONObject()
                         .put("id", match.matchId())
                         .put("positionId", slot.index + 1)
-                        .put("hlsUrl", baseUrl + "/video/hls/" + match.eventId + ".m3u8")
+                        // vendor 0 (TorrentTv): the app plays hlsUrl as it is; IMG (6): the app asks
+                        // the IMG service (/video/img/api/...) for the link of the externalId
+                        .put("hlsUrl", slot.videoVendor == 0 ? baseUrl + "/video/hls/" + match.eventId + ".m3u8" : null)
                         .put("externalId", String.valueOf(match.matchId()))
                         .put("contentType", "video")
-                        // vendor 0 (TorrentTv): the app plays hlsUrl as it is
-                        .put("type", "0"));
+                        .put("type", String.valueOf(slot.videoVendor)));
             }
         }
         return streams;
+    }
+
+    /** The event of a running IMG stream of the match id (its externalId), or -1. */
+    long imgStreamEvent(int matchId, long now) throws JSONException {
+        final Match match = matchById(matchId);
+        return match != null && match.slot.videoVendor == 6 && isStreaming(match.eventId, now) ? match.eventId : -1;
     }
 
     boolean isStreaming(long eventId, long now) throws JSONException {

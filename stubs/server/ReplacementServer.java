@@ -19,6 +19,8 @@
 //   GET  /live/JSON, /live/DJSON?docid=<dver>   the live tree and its diffs (LiveFeed)
 //   GET  /video/streams               live video streams (Authorization: Bearer <videoToken>)
 //   GET  /video/img/token?ts=<ms>     {token}; /video/hls/<eventId>.m3u8 the stream playlist
+//   GET  /video/img/api/v2/streaming/events/<externalId>/stream?operatorId=71&auth=<token>&timestamp=<ts>&format=json
+//                                     the IMG service: {hlsUrl, rtmpUrl} of a running IMG stream
 //   GET  /sr/match/<id>, /sr/tournament/<id>/table   match data for the Sportradar stand-in (SrData)
 //   /api/..., /auth/..., /push/...    the bookmaker's services (Services)
 //   GET  /content/<page>.html, /download/app, /pay/<paymentId>, /mail/<e-mail>   small HTML pages
@@ -205,6 +207,8 @@ public final class ReplacementServer {
             request.sendJson(live.videoStreams(now, baseUrl));
         } else if (path.equals("/video/img/token")) {
             request.sendJson(new JSONObject().put("token", imgToken(request.param("ts"))));
+        } else if (path.startsWith("/video/img/api/v2/streaming/events/") && path.endsWith("/stream")) {
+            imgStream(request, path.substring("/video/img/api/v2/streaming/events/".length(), path.length() - "/stream".length()), now);
         } else if (path.startsWith("/video/hls/") && path.endsWith(".m3u8")) {
             playlist(request, path.substring("/video/hls/".length(), path.length() - 5), now);
         } else if (path.startsWith("/sr/match/")) {
@@ -272,11 +276,11 @@ public final class ReplacementServer {
                 .put("allowedVersions", allowedVersions)
                 .put("supportEmail", "support@talvinex.test")
                 .put("supportPhone", "+7 800 000-00-00")
-                // the streams served are of vendor 0, played from their hlsUrl
-                .put("allowedVendorMobile", new JSONArray().put(0))
-                .put("allowedVendorTablet", new JSONArray().put(0))
-                .put("fullscreenMobile", new JSONArray().put(0))
-                .put("fullscreenTablet", new JSONArray().put(0))
+                // the streams served are of vendor 0, played from their hlsUrl, and IMG (6)
+                .put("allowedVendorMobile", new JSONArray().put(0).put(6))
+                .put("allowedVendorTablet", new JSONArray().put(0).put(6))
+                .put("fullscreenMobile", new JSONArray().put(0).put(6))
+                .put("fullscreenTablet", new JSONArray().put(0).put(6))
                 .put("liveLivescore", true)
                 .put("prematchLivescore", true)
                 .put("cashOutStatus", new JSONArray().put("BANKINGCARD").put("QIWI").put("YAD").put("WEBMONEY").put("INTERNAL"))
@@ -376,6 +380,19 @@ public final class ReplacementServer {
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** The IMG service's link of a running IMG stream, for the token of the timestamp. */
+    private void imgStream(Http request, String externalId, long now) throws IOException, JSONException {
+        final String timestamp = request.param("timestamp");
+        if (!imgToken(timestamp).equals(request.param("auth"))) {
+            throw new Http.ApiError(401, "The token is not valid");
+        }
+        final long eventId = live.imgStreamEvent(number(externalId), now);
+        if (eventId < 0) {
+            throw new Http.ApiError(404, "No such stream");
+        }
+        request.sendJson(new JSONObject().put("hlsUrl", baseUrl + "/video/hls/" + eventId + ".m3u8").put("rtmpUrl", JSONObject.NULL));
     }
 
     /** The HLS playlist of a live event's stream, while the event is on. */

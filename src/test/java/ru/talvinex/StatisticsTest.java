@@ -4,14 +4,20 @@ import android.app.Activity;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.support.design.widget.TabLayout;
-import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.text.Html;
 import android.view.View;
+import android.support.v4.app.ListFragment;
 import android.widget.ListView;
+import android.widget.TextView;
 import android.widget.VideoView;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -22,14 +28,19 @@ import java.util.Scanner;
 import ru.talvinex.api.model.line.Event;
 import ru.talvinex.api.model.line.Type;
 import ru.talvinex.srstatistic.LSSRDataType;
+import ru.talvinex.ui.LoginActivity;
 import ru.talvinex.ui.MainActivity;
+import ru.talvinex.fragment.SelectBankingFragment;
 import ru.talvinex.ui.common.view.LSEventTabLayout;
 import ru.talvinex.ui.coupon.CouponTabsFragment;
 import ru.talvinex.ui.event.EventFragment;
+import ru.talvinex.helper.LSEventType;
 import ru.talvinex.ui.event.srevent.SRVideoFragment;
 import ru.talvinex.ui.player.PlayerActivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -74,6 +85,121 @@ public class StatisticsTest extends TalvinexTestBase {
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.mainContainer) instanceof CouponTabsFragment);
     }
 
+    @Test
+    public void hockeyHasNoLineUpTabAndItsImgStreamIsBuiltThroughTheVendorsService() throws Exception {
+        AccountTest.logIn();
+        final MainActivity activity = startMain();
+        final Event event = openLiveEventWithVideo(activity, 31);
+        final JSONObject listed = streams().getJSONObject(String.valueOf(event.getId()));
+        assertEquals("6", listed.getString("type"));
+        assertFalse(listed.has("hlsUrl"));
+        final EventFragment fragment = (EventFragment) activity.getSupportFragmentManager().findFragmentByTag(EventFragment.FRAGMENT_TAG);
+        final LSEventTabLayout tabs = fragment.getView().findViewById(R.id.eventStatisticsTabs);
+        waitUntil("the tabs", () -> shown(tabs, LSSRDataType.MatchData) && shown(tabs, LSSRDataType.StatisticData)
+                && shown(tabs, LSSRDataType.Video));
+        assertNull(tabs.findTab(LSSRDataType.LineupData));
+
+        tabs.findTab(LSSRDataType.Video).performClick();
+        idle();
+        final VideoView player = fragment.getChildFragmentManager().findFragmentById(R.id.eventStatisticsContent)
+                .getView().findViewById(R.id.videoPlayer);
+        final String stream = SERVER + "/video/hls/" + event.getId() + ".m3u8";
+        waitUntil("the stream the IMG service gives", () -> stream.equals(shadowOf(player).getVideoURIString()));
+    }
+
+    @Test
+    public void aLineEventShowsItsTournamentsLiveTableAndTheLineUps() throws Exception {
+        final JSONObject sport = new JSONObject(get("/line/JSON")).getJSONArray("nsub").getJSONObject(0);
+        final JSONObject lineEvent = new JSONObject(get("/line/JSONF?filter=" + sport.getString("nid") + "_1")).getJSONArray("nsub").getJSONObject(0)
+                .getJSONArray("nsub").getJSONObject(0).getJSONArray("nsub").getJSONObject(0);
+        final MainActivity activity = startMain();
+        final ListFragment sports = new LineTest().openLine(activity);
+        waitUntil("the line's sports", () -> findText(sports.getView(), sport.getString("Title")) != null);
+        LineTest.tap(findText(sports.getView(), sport.getString("Title")));
+        waitUntil("the tournament's events", () -> LSAppHelper.getCurrentLine().getItemByNid(lineEvent.getString("nid")) instanceof Event);
+        // As a row of the tournament's events opens it (LineEventAdapter).
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.mainContainer, EventFragment.newInstance(
+                (Event) LSAppHelper.getCurrentLine().getItemByNid(lineEvent.getString("nid")), LSEventType.Line, true), EventFragment.FRAGMENT_TAG)
+                .addToBackStack(null).commit();
+        idle();
+        runStartedServices();
+        final EventFragment fragment = (EventFragment) activity.getSupportFragmentManager().findFragmentByTag(EventFragment.FRAGMENT_TAG);
+        final JSONObject match = new JSONObject(get("/sr/match/" + fragment.getArguments().getInt(EventFragment.ARG_EXT_ID)));
+        final String tablePath = "/sr/tournament/" + match.getJSONObject("tournament").getInt("id") + "/table";
+        final JSONArray before = new JSONObject(get(tablePath)).getJSONArray("rows");
+        final LSEventTabLayout tabs = fragment.getView().findViewById(R.id.eventStatisticsTabs);
+        waitUntil("the tabs", () -> shown(tabs, LSSRDataType.TournamentData) && shown(tabs, LSSRDataType.LineupData));
+        assertFalse(shown(tabs, LSSRDataType.Video));
+
+        tabs.findTab(LSSRDataType.TournamentData).performClick();
+        idle();
+        final RecyclerView table = fragment.getView().findViewById(R.id.srTableList);
+        waitUntil("the table", () -> table.getChildCount() > 0);
+        screenshot(activity, "event_sr_table");
+        final JSONArray after = new JSONObject(get(tablePath)).getJSONArray("rows");
+        assertEquals(after.length(), table.getAdapter().getItemCount());
+        final View first = table.getChildAt(0);
+        final String row = ((TextView) first.findViewById(R.id.srTablePlace)).getText() + " "
+                + ((TextView) first.findViewById(R.id.srTableName)).getText() + " " + ((TextView) first.findViewById(R.id.srTableCountry)).getText();
+        assertTrue(row, row.equals(firstRow(before)) || row.equals(firstRow(after)));
+
+        tabs.findTab(LSSRDataType.LineupData).performClick();
+        idle();
+        final JSONObject home = match.getJSONObject("lineups").getJSONArray("home").getJSONObject(0);
+        final TextView players = fragment.getView().findViewById(R.id.srLineUpTeam1Players);
+        assertTrue(players.getText().toString().startsWith(home.getInt("number") + " " + home.getString("name") + "\n"));
+        assertEquals(match.getJSONObject("team1").getString("name"), ((TextView) fragment.getView().findViewById(R.id.srLineUpTeam1Name)).getText().toString());
+        screenshot(activity, "event_sr_lineups");
+    }
+
+    private static String firstRow(JSONArray rows) throws Exception {
+        final JSONObject row = rows.getJSONObject(0);
+        return row.getInt("position") + " " + row.getString("teamName") + " " + row.getInt("points");
+    }
+
+    @Test
+    public void theVideoTabAsksForLoginAndThenForFunds() throws Exception {
+        final ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        final MainActivity activity = controller.get();
+        runStartedServices();
+        openLiveEventWithVideo(activity, 33);
+        final EventFragment fragment = (EventFragment) activity.getSupportFragmentManager().findFragmentByTag(EventFragment.FRAGMENT_TAG);
+        final LSEventTabLayout tabs = fragment.getView().findViewById(R.id.eventStatisticsTabs);
+        waitUntil("the video tab", () -> shown(tabs, LSSRDataType.Video));
+        tabs.findTab(LSSRDataType.Video).performClick();
+        idle();
+        final SRVideoFragment video = (SRVideoFragment) fragment.getChildFragmentManager().findFragmentById(R.id.eventStatisticsContent);
+        final TextView message = video.getView().findViewById(R.id.videoMessageText);
+        final VideoView player = video.getView().findViewById(R.id.videoPlayer);
+        assertEquals(Html.fromHtml(activity.getString(R.string.sr_video_error_1)).toString(), message.getText().toString());
+        screenshot(activity, "event_sr_video_login");
+        message.performClick();
+        final Intent login = shadowOf(activity).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+
+        // A new client: an account without money or freebets.
+        final String email = "video" + System.nanoTime() + "@mail.test";
+        LoginTest.post("/api/PersonalFolder/Registration.json/RegisterNewClient", new JSONObject().put("userAccount", new JSONObject()
+                .put("FirstName", "Oleg").put("MiddleName", "P").put("LastName", "Orlov").put("Gender", "Male")
+                .put("BirthDate", "1990-03-05T00:00:01.000Z").put("CountryCode", "RU").put("City", "Omsk")
+                .put("EMail", email).put("Password", "secret12").put("SecretQuestion", "Pet").put("SecretQuestionAnswer", "Rex")
+                .put("OfferAccepted", true)));
+        controller.pause();
+        AccountTest.logIn(email, "secret12");
+        // The freebets of an earlier client stay until the new client's list arrives.
+        waitUntil("the new client's freebets", () -> !LSAppHelper.hasLotteries());
+        shadowOf(activity).receiveResult(login, Activity.RESULT_OK, null);
+        controller.resume();
+        waitUntil("the funds notice", () -> Html.fromHtml(activity.getString(R.string.sr_video_error_2)).toString()
+                .equals(message.getText().toString()));
+        assertNull(shadowOf(player).getVideoURIString());
+        screenshot(activity, "event_sr_video_funds");
+        message.performClick();
+        // The cabinet, opened on its deposit item: the choice of a payment method.
+        LineTest.shown(activity, SelectBankingFragment.class);
+        screenshot(activity, "event_sr_video_fill_up");
+    }
+
     /** Opens, from the Live list, a running event of the sport that has a video stream. */
     Event openLiveEventWithVideo(MainActivity activity, long sport) throws Exception {
         waitUntil("the live feed", () -> LSAppHelper.getCurrentLive() != null);
@@ -86,7 +212,8 @@ public class StatisticsTest extends TalvinexTestBase {
                 final Object item = all.getItemAtPosition(all.getFirstVisiblePosition() + i);
                 if (item instanceof ru.talvinex.utils.Pair && ((ru.talvinex.utils.Pair) item).getFirst() instanceof Event) {
                     final Event event = (Event) ((ru.talvinex.utils.Pair) item).getFirst();
-                    if (event.getParent(Type.class).getId() == sport && LSApplication.getInstance().getAppComponent()
+                    final Type type = event.getParent(Type.class);
+                    if (type != null && type.getId() == sport && LSApplication.getInstance().getAppComponent()
                             .getStatistics().hasVideoStream(String.valueOf(event.getId()))) {
                         row[0] = all.getChildAt(i);
                         found[0] = event;

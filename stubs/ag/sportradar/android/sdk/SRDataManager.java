@@ -15,10 +15,10 @@ import ag.sportradar.android.sdk.models.SREvent;
 import ag.sportradar.android.sdk.models.SREventPeriodScoreChange;
 import ag.sportradar.android.sdk.models.SRGender;
 import ag.sportradar.android.sdk.models.SRLineup;
-import ag.sportradar.android.sdk.models.SRLiveTableItem;
 import ag.sportradar.android.sdk.models.SRMatch;
 import ag.sportradar.android.sdk.models.SRMatchTennis;
 import ag.sportradar.android.sdk.models.SRPeriodScore;
+import ag.sportradar.android.sdk.models.SRPlayer;
 import ag.sportradar.android.sdk.models.SRSport;
 import ag.sportradar.android.sdk.models.SRTeam;
 import ag.sportradar.android.sdk.models.SRTeamTennis;
@@ -87,8 +87,7 @@ final class SRDataManager implements ISRDataManager {
             match.setMatchTime(clock(aJson.isNull("matchTime") ? null : aJson.optString("matchTime", null)));
             final JSONObject lineups = aJson.optJSONObject("lineups");
             if (lineups != null) {
-                match.setLineups(lineups.optJSONArray("home") != null ? new SRLineup() : null,
-                        lineups.optJSONArray("away") != null ? new SRLineup() : null);
+                match.setLineups(lineup(lineups.optJSONArray("home")), lineup(lineups.optJSONArray("away")));
             }
             addNewEvents(match, aJson.optJSONArray("events"));
             MATCHES.put(matchId, match);
@@ -96,6 +95,19 @@ final class SRDataManager implements ISRDataManager {
         } catch (JSONException e) {
             return null;
         }
+    }
+
+    /** The players of a side, null when the server lists none for it. */
+    private static SRLineup lineup(JSONArray aPlayers) throws JSONException {
+        if (aPlayers == null) {
+            return null;
+        }
+        final List<SRPlayer> players = new ArrayList<>();
+        for (int i = 0; i < aPlayers.length(); i++) {
+            final JSONObject player = aPlayers.getJSONObject(i);
+            players.add(new SRPlayer(player.optInt("number"), player.optString("name")));
+        }
+        return new SRLineup(players);
     }
 
     private static SRMatch newMatch(int aMatchId, JSONObject aJson) throws JSONException {
@@ -233,15 +245,6 @@ final class SRDataManager implements ISRDataManager {
         return key.toString();
     }
 
-    /** One row per row of the server's table, in its order (the rows carry no readable fields). */
-    private static List<SRLiveTableItem> liveTable(JSONArray aRows) {
-        final List<SRLiveTableItem> items = new ArrayList<>();
-        for (int i = 0; i < aRows.length(); i++) {
-            items.add(new SRLiveTableItem());
-        }
-        return items;
-    }
-
     /** Fetches the match and delivers it on the main thread, or null if the server has no such match. */
     @Override
     public void findMatchById(final int aMatchId, final ISRModelCallback<SRMatch> aCallback) {
@@ -278,10 +281,10 @@ final class SRDataManager implements ISRDataManager {
                         if (rows != null) {
                             if (tournament instanceof SRTournamentTennis) {
                                 final SRTournamentTennis tennis = (SRTournamentTennis) tournament;
-                                tournament = new SRTournamentTennis(aTournamentId, liveTable(rows),
+                                tournament = new SRTournamentTennis(aTournamentId, SRTournament.liveTable(rows),
                                         tennis.getGender(), tennis.getType());
                             } else {
-                                tournament = new SRTournament(aTournamentId, liveTable(rows));
+                                tournament = new SRTournament(aTournamentId, SRTournament.liveTable(rows));
                             }
                             TOURNAMENTS.put(aTournamentId, tournament);
                             for (SRMatch match : MATCHES.values()) {

@@ -19,12 +19,13 @@ import java.util.List;
 /**
  * Tracks one match: fetches it from the server (GET /sr/match/&lt;id&gt;) on a background thread,
  * then every POLL_INTERVAL milliseconds again, until stopTrackingMatch. All callbacks run on the
- * main thread, after the constructor returns. The first answer gives matchEventsReceived, then
- * matchLineupsReceived if the match has line-ups; later answers with new events give
- * matchEventsUpdateReceived with those events, followed by matchUpdateReceived (the match was
- * updated), and line-ups announced later give matchLineupsReceived. The match is the data manager's
- * kept object, updated in place. Nothing is delivered while the server does not know the match,
- * and nothing after stopTrackingMatch. The live flag, context and configuration are not used.
+ * main thread, after the constructor returns. The first answer gives matchEventsReceived and
+ * matchStatisticsReceived (the statistics are counted from the events), then matchLineupsReceived if
+ * the match has line-ups; later answers with new events give matchEventsUpdateReceived with those
+ * events, followed by matchUpdateReceived (the match was updated) and matchStatisticsReceived,
+ * and line-ups announced later give matchLineupsReceived. The match is the data manager's kept
+ * object, updated in place. Nothing is delivered while the server does not know the match, and
+ * nothing after stopTrackingMatch. The live flag, context and configuration are not used.
  */
 public final class SRMatchManager {
 
@@ -92,6 +93,10 @@ public final class SRMatchManager {
         if (mDeliveredEvents < 0) {
             mDeliveredEvents = aMatch.getEvents().size();
             listener.matchEventsReceived(aMatch, 0);
+            listener = mListener;
+            if (listener != null) {
+                listener.matchStatisticsReceived(aMatch, 0);
+            }
         } else {
             final List<SREvent> added = new ArrayList<>();
             int index = 0;
@@ -106,6 +111,10 @@ public final class SRMatchManager {
                 listener = mListener;
                 if (listener != null) {
                     listener.matchUpdateReceived(aMatch, 0);
+                }
+                listener = mListener;
+                if (listener != null) {
+                    listener.matchStatisticsReceived(aMatch, 0);
                 }
             }
         }

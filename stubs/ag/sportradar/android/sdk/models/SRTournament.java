@@ -41,6 +41,17 @@ public class SRTournament {
         return table != null && !table.isEmpty();
     }
 
+    /** One item per row of the server's table, in its order. Internal to the SDK. */
+    public static List<SRLiveTableItem> liveTable(JSONArray aRows) {
+        final List<SRLiveTableItem> items = new ArrayList<>();
+        for (int i = 0; i < aRows.length(); i++) {
+            final JSONObject row = aRows.optJSONObject(i);
+            items.add(new SRLiveTableItem(row.optInt("position"),
+                    new SRTeam(row.optInt("teamId"), 0, row.optString("teamName"), null, null), row.optInt("points")));
+        }
+        return items;
+    }
+
     /**
      * With flag 1, fetches the live table (GET /sr/tournament/&lt;id&gt;/table) on a background
      * thread, keeps it and hands every listener a copy through liveTableReceived(tournament, items,
@@ -61,11 +72,7 @@ public class SRTournament {
                 SRServer.runOnMainThread(new Runnable() {
                     @Override
                     public void run() {
-                        // one item per row, in the server's order (the rows carry no readable fields)
-                        final List<SRLiveTableItem> table = new ArrayList<>();
-                        for (int i = 0; i < rows.length(); i++) {
-                            table.add(new SRLiveTableItem());
-                        }
+                        final List<SRLiveTableItem> table = liveTable(rows);
                         mLiveTable = table;
                         for (ISRTournamentListener listener : mListeners) {
                             listener.liveTableReceived(SRTournament.this, new ArrayList<>(table), 0);

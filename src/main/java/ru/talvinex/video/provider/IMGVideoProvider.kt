@@ -2,6 +2,7 @@ package ru.talvinex.video.provider
 
 import ru.talvinex.BuildConfig
 import ru.talvinex.api.Api
+import ru.talvinex.api.ApiUrls
 import ru.talvinex.video.LSVideoProvider
 import rx.Observable
 import rx.android.schedulers.AndroidSchedulers
@@ -56,6 +57,13 @@ class IMGVideoProvider : LSVideoProvider {
     }
 
     companion object {
-        val URL = "https://dge.imggaming.com/api/v2/streaming/events/%s/stream?operatorId=71&auth=%s&timestamp=%s&format=json"
+        /**
+         * The vendor's stream service, or the one of the server that the talvinex.server setting
+         * names (as ApiUrls does), under /video/img.
+         */
+        val URL: String
+            get() = (System.getProperty(ApiUrls.SERVER_PROPERTY, ApiUrls.DEFAULT_SERVER).takeUnless { it.isEmpty() }
+                    ?.let { "$it/video/img" } ?: "https://dge.imggaming.com") +
+                    "/api/v2/streaming/events/%s/stream?operatorId=71&auth=%s&timestamp=%s&format=json"
     }
 }

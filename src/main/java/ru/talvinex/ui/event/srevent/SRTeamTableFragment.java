@@ -94,24 +94,29 @@ public class SRTeamTableFragment extends SRBaseFragment {
             return;
         }
         final int count = mIsRanking ? mRanking.size() : mTableItems.size();
-        mListView.setAdapter(new TableAdapter(mIsRanking ? new ArrayList<SRTeam>(mRanking) : null, count, mMatch));
+        mListView.setAdapter(new TableAdapter(mIsRanking ? new ArrayList<SRTeam>(mRanking) : null,
+                mIsRanking ? null : new ArrayList<>(mTableItems), count, mMatch));
         mEmptyView.setVisibility(count == 0 ? View.VISIBLE : View.GONE);
     }
 
     /**
-     * One row per place. The live table rows of the Sportradar stand-in carry no readable fields,
-     * so for them only the place is shown; ranking rows also show the player.
+     * One row per place: a live table row shows its place, team and points, a ranking row the
+     * player and the country.
      */
     private static class TableAdapter extends RecyclerView.Adapter<TableViewHolder> {
 
         @Nullable
         private final List<SRTeam> mTeams;
+        @Nullable
+        private final List<SRLiveTableItem> mItems;
         private final int mCount;
         @Nullable
         private final SRMatch mMatch;
 
-        TableAdapter(@Nullable final List<SRTeam> aTeams, final int aCount, @Nullable final SRMatch aMatch) {
+        TableAdapter(@Nullable final List<SRTeam> aTeams, @Nullable final List<SRLiveTableItem> aItems,
+                     final int aCount, @Nullable final SRMatch aMatch) {
             mTeams = aTeams;
+            mItems = aItems;
             mCount = aCount;
             mMatch = aMatch;
         }
@@ -124,12 +129,13 @@ public class SRTeamTableFragment extends SRBaseFragment {
 
         @Override
         public void onBindViewHolder(final TableViewHolder holder, final int position) {
-            holder.mPlaceView.setText(String.valueOf(position + 1));
+            final SRLiveTableItem item = mItems != null ? mItems.get(position) : null;
+            holder.mPlaceView.setText(String.valueOf(item != null ? item.getPosition() : position + 1));
 
-            final SRTeam team = mTeams != null ? mTeams.get(position) : null;
+            final SRTeam team = item != null ? item.getTeam() : mTeams != null ? mTeams.get(position) : null;
             final String countryCode = team != null && team.getCountry() != null ? team.getCountry().getCountryCode() : null;
             holder.mNameView.setText(team != null ? team.getName() : "");
-            holder.mCountryView.setText(countryCode != null ? countryCode : "");
+            holder.mCountryView.setText(item != null ? String.valueOf(item.getPoints()) : countryCode != null ? countryCode : "");
 
             // Rows are reused, so the style is set on every bind.
             final int style = isMatchTeam(team) ? Typeface.BOLD : Typeface.NORMAL;
