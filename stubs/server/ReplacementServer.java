@@ -3,10 +3,11 @@
 // Start:  java -cp <classes+deps> server.ReplacementServer [port]
 //         (port from the argument, else the system property talvinex.server.port, else 8080; it
 //         listens on 127.0.0.1). Tests: ReplacementServer.start(0), port(), baseUrl(), stop().
-// Data:   line.json (the pre-match line), live.json (live matches), users.json (clients),
-//         info.json (countries, currencies, payment methods, betting shops), read from the
-//         directory of the system property talvinex.server.data (default stubs/server, i.e. run
-//         from the project directory) or, on the class path, from the package "server".
+// Data:   line.json (the pre-match line), vfl.json (virtual football), live.json (live matches),
+//         users.json (clients), info.json (countries, currencies, payment methods, betting shops),
+//         read from the directory of the system property talvinex.server.data (default
+//         stubs/server, i.e. run from the project directory) or, on the class path, from the
+//         package "server".
 // Seed client: login "demo" (or e-mail demo@talvinex.test), password "demo1234"; a bookmaker
 //         account of 5 000 RUR, a bonus account, a 500 RUR freebet, a saved card 427638XXXXXX1234
 //         valid to 2027-05, and a passport for cash withdrawals.
@@ -17,6 +18,7 @@
 //   GET  /banner.json                 [BannerData], images under /banner/*.png
 //   GET|POST /line/JSONF?filter=...    the pre-match line (LineFeed), filter in query or form body
 //   GET  /live/JSON, /live/DJSON?docid=<dver>   the live tree and its diffs (LiveFeed)
+//   GET|POST /vfl/JSONF?filter=...     the virtual football line (vfl.json, in the line's format)
 //   GET  /video/streams               live video streams (Authorization: Bearer <videoToken>)
 //   GET  /video/img/token?ts=<ms>     {token}; /video/hls/<eventId>.m3u8 the stream playlist
 //   GET  /video/img/api/v2/streaming/events/<externalId>/stream?operatorId=71&auth=<token>&timestamp=<ts>&format=json
@@ -67,6 +69,7 @@ public final class ReplacementServer {
     private final String videoToken = UUID.randomUUID().toString().replace("-", "");
     private final String imgSecret = UUID.randomUUID().toString();
     private final LineFeed line;
+    private final LineFeed vfl;
     private final LiveFeed live;
     private final Bank bank;
     private final Betting betting;
@@ -80,6 +83,7 @@ public final class ReplacementServer {
     private ReplacementServer(int port) throws IOException, JSONException {
         boot = System.currentTimeMillis();
         line = new LineFeed(data("line.json"), boot);
+        vfl = new LineFeed(data("vfl.json"), boot);
         live = new LiveFeed(data("live.json"), line.sports, boot);
         bank = new Bank(data("users.json"), data("info.json"), boot);
         betting = new Betting(bank, line, live);
@@ -199,7 +203,7 @@ public final class ReplacementServer {
         } else if (path.equals("/live/DJSON")) {
             request.sendJson(live.diff(request.param("docid"), now));
         } else if (path.equals("/vfl/JSONF")) {
-            throw new Http.ApiError(404, "There are no virtual sports events");
+            request.sendJson(vfl.answer(request.params("filter"), now));
         } else if (path.equals("/video/streams")) {
             if (!videoToken.equals(request.authorization("Bearer"))) {
                 throw new Http.ApiError(401, "The video token is not valid");

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.Toolbar;
 import android.widget.Toast;
 
@@ -93,7 +94,8 @@ public class TabletEventActivity extends BaseSlidingActivity implements OnReques
                 sendBroadcast(new Intent("ru.talvinex.lsliveservice.service.finish"));
                 break;
             case Vfl:
-                sendBroadcast(new Intent("ru.talvinex.lsvflservice.service.finish"));
+                // The VFL service listens through LocalBroadcastManager only.
+                LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("ru.talvinex.lsvflservice.service.finish"));
                 break;
         }
     }

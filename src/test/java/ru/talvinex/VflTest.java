@@ -1,0 +1,101 @@
+package ru.talvinex;
+
+import android.content.Intent;
+import android.support.v4.app.ListFragment;
+import android.support.v4.content.LocalBroadcastManager;
+import android.widget.ListView;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import ru.talvinex.api.model.line.Event;
+import ru.talvinex.controller.updateservice.LSVflService;
+import ru.talvinex.fragment.VflEventsFragment;
+import ru.talvinex.fragment.VflToursFragment;
+import ru.talvinex.helper.LSCartManagerHelper;
+import ru.talvinex.helper.LSEventType;
+import ru.talvinex.tablet.TabletEventActivity;
+import ru.talvinex.ui.MainActivity;
+import ru.talvinex.ui.event.EventFragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * J26: virtual football. No line of the app leads to its screens; the tours screen is hosted in
+ * MainActivity as a screen of its main container, and LSVflService is started as
+ * TabletEventActivity starts it for a VFL event.
+ */
+public class VflTest extends TalvinexTestBase {
+
+    @After
+    public void stopTheVflServiceAndEmptyItsCart() {
+        LocalBroadcastManager.getInstance(app()).sendBroadcast(new Intent(LSVflService.SERVICE_FINISH_ACTION));
+        idle();
+        LSCartManagerHelper.getCart(LSEventType.Vfl).removeAll();
+    }
+
+    @Test
+    public void theToursOfTheServersVflLineOpenTheirMatches() throws Exception {
+        final JSONArray tours = new JSONObject(get("/vfl/JSONF?filter=0_2")).getJSONArray("nsub").getJSONObject(0).getJSONArray("nsub");
+        final MainActivity activity = startMain();
+        app().startService(new Intent(app(), LSVflService.class));
+        runStartedServices();
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.mainContainer, new VflToursFragment()).commit();
+        final ListFragment toursScreen = LineTest.shown(activity, VflToursFragment.class);
+        waitUntil("the tours", () -> toursScreen.getListAdapter() != null && toursScreen.getListAdapter().getCount() == tours.length());
+        screenshot(activity, "vfl_tours");
+
+        final ListView list = toursScreen.getListView();
+        int first = 0;
+        while (!list.getAdapter().isEnabled(first)) {
+            first++;
+        }
+        list.performItemClick(list.getAdapter().getView(first, null, list), first, first);
+        final ListFragment events = LineTest.shown(activity, VflEventsFragment.class);
+        final String team = tours.getJSONObject(first).getJSONArray("nsub").getJSONObject(0).getString("Team1");
+        waitUntil("the tour's matches", () -> findText(events.getView(), team) != null);
+        screenshot(activity, "vfl_events");
+        assertEquals(tours.getJSONObject(first).getJSONArray("nsub").length(), events.getListAdapter().getCount());
+
+        // An odds cell of a match goes to the VFL coupon.
+        CouponJobTest.firstOutcomeView(events.getView()).performClick();
+        idle();
+        assertEquals(1, LSCartManagerHelper.getCart(LSEventType.Vfl).getCartCount());
+        assertEquals(0, LSCartManagerHelper.getCart(LSEventType.Live).getCartCount());
+    }
+
+    @Test
+    public void aVflEventScreenRunsTheVflServiceWhileItIsInTheForeground() throws Exception {
+        final JSONObject match = new JSONObject(get("/vfl/JSONF?filter=0_2")).getJSONArray("nsub").getJSONObject(0)
+                .getJSONArray("nsub").getJSONObject(0).getJSONArray("nsub").getJSONObject(0);
+        final Intent intent = new Intent(app(), TabletEventActivity.class)
+                .putExtras(EventFragment.getBundle(Event.fakeEvent(match.getString("nid")), LSEventType.Vfl, true))
+                .putExtra("arg_ordinal", LSEventType.Vfl.ordinal());
+        final ActivityController<TabletEventActivity> screen = Robolectric.buildActivity(TabletEventActivity.class, intent).setup();
+        final Intent started = shadowOf(app()).peekNextStartedService();
+        assertEquals(LSVflService.class.getName(), started.getComponent().getClassName());
+        runStartedServices();
+        waitUntil("the VFL line", () -> LSAppHelper.getVflLine() != null && LSAppHelper.getVflLine().getItemByNid(match.getString("nid")) != null);
+        final Thread worker = thread(LSVflService.class.getSimpleName());
+
+        screen.pause();
+        idle();
+        worker.join(10000);
+        assertFalse(worker.isAlive());
+    }
+
+    private static Thread thread(String name) {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (name.equals(thread.getName()) && thread.isAlive()) {
+                return thread;
+            }
+        }
+        throw new AssertionError("no thread " + name);
+    }
+}
