@@ -73,6 +73,9 @@ public class StatisticsTest extends TalvinexTestBase {
         final String stream = streams().getJSONObject(String.valueOf(event.getId())).getString("hlsUrl");
         waitUntil("the stream", () -> stream.equals(shadowOf(player).getVideoURIString()));
         shadowOf(player).getOnPreparedListener().onPrepared(prepared(stream));
+        idle();
+        // The configuration allows this vendor full screen on phones.
+        assertTrue(video.getView().findViewById(R.id.videoControl).isShown());
         screenshot(activity, "event_sr_video");
 
         video.getView().findViewById(R.id.videoFullScreenBtn).performClick();

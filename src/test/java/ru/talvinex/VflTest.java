@@ -3,7 +3,10 @@ package ru.talvinex;
 import android.content.Intent;
 import android.support.v4.app.ListFragment;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -13,7 +16,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import ru.talvinex.api.model.line.Event;
+import ru.talvinex.adapter.SearchVflAdapter;
 import ru.talvinex.controller.updateservice.LSVflService;
+import ru.talvinex.fragment.SearchFragment;
 import ru.talvinex.fragment.VflEventsFragment;
 import ru.talvinex.fragment.VflToursFragment;
 import ru.talvinex.helper.LSCartManagerHelper;
@@ -88,6 +93,36 @@ public class VflTest extends TalvinexTestBase {
         idle();
         worker.join(10000);
         assertFalse(worker.isAlive());
+    }
+
+    @Test
+    public void theVflSearchFindsTheMatchesOfATeamAndOpensOne() throws Exception {
+        final JSONObject match = new JSONObject(get("/vfl/JSONF?filter=0_2")).getJSONArray("nsub").getJSONObject(0)
+                .getJSONArray("nsub").getJSONObject(0).getJSONArray("nsub").getJSONObject(0);
+        final MainActivity activity = startMain();
+        app().startService(new Intent(app(), LSVflService.class));
+        runStartedServices();
+        waitUntil("the VFL line", () -> LSAppHelper.getVflLine() != null && LSAppHelper.getVflLine().getItemByNid(match.getString("nid")) != null);
+        // As a search of the VFL screens would open it (SearchFragment with the Vfl type).
+        activity.getSupportFragmentManager().beginTransaction()
+                .replace(R.id.mainContainer, SearchFragment.newInstance(LSEventType.Vfl), "tag_searchfragment")
+                .addToBackStack(null).commit();
+        final ListFragment search = LineTest.shown(activity, SearchFragment.class);
+        final EditText field = activity.findViewById(R.id.searchEditText);
+        field.setText(match.getString("Team1"));
+        waitUntil("the team's matches", () -> search.getListAdapter() instanceof SearchVflAdapter
+                && findText(search.getView(), match.getString("Team2")) != null);
+        screenshot(activity, "vfl_search");
+
+        View row = findText(search.getView(), match.getString("Team2"));
+        while (!row.hasOnClickListeners()) {
+            row = (View) row.getParent();
+        }
+        row.performClick();
+        final EventFragment event = LineTest.shown(activity, EventFragment.class);
+        // The event screen asks for no VFL update, so it shows the match as the VFL line holds it.
+        waitUntil("the match", () -> match.getString("Team1").contentEquals(((TextView) event.getView().findViewById(R.id.eventTeam1View)).getText()));
+        screenshot(activity, "vfl_event");
     }
 
     private static Thread thread(String name) {
