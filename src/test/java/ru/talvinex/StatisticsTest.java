@@ -83,6 +83,12 @@ public class StatisticsTest extends TalvinexTestBase {
         final Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(PlayerActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(stream, started.getStringExtra("param_url"));
+        // The player's coupon button ends the video with OK.
+        final PlayerActivity playerScreen = Robolectric.buildActivity(PlayerActivity.class, started).setup().get();
+        screenshot(playerScreen, "event_sr_player");
+        playerScreen.findViewById(R.id.playerCartView).performClick();
+        assertTrue(playerScreen.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(playerScreen).getResultCode());
         shadowOf(activity).receiveResult(started, Activity.RESULT_OK, null);
         idle();
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.mainContainer) instanceof CouponTabsFragment);
