@@ -27,6 +27,7 @@ import java.util.Scanner;
 
 import ru.talvinex.api.model.line.Event;
 import ru.talvinex.api.model.line.Type;
+import ru.talvinex.api.model.user.LSUser;
 import ru.talvinex.srstatistic.LSSRDataType;
 import ru.talvinex.ui.LoginActivity;
 import ru.talvinex.ui.MainActivity;
@@ -207,6 +208,24 @@ public class StatisticsTest extends TalvinexTestBase {
         // The cabinet, opened on its deposit item: the choice of a payment method.
         LineTest.shown(activity, SelectBankingFragment.class);
         screenshot(activity, "event_sr_video_fill_up");
+    }
+
+    @Test
+    public void aClientWithAFreebetAndNoMoneyWatchesTheVideo() throws Exception {
+        AccountTest.logIn("freebet", "freebet1");
+        waitUntil("the client's freebets", LSAppHelper::hasLotteries);
+        assertTrue(LSUser.getInstance().getBookmakerAccount().isZeroBalance());
+        final MainActivity activity = startMain();
+        final Event event = openLiveEventWithVideo(activity, 33);
+        final EventFragment fragment = (EventFragment) activity.getSupportFragmentManager().findFragmentByTag(EventFragment.FRAGMENT_TAG);
+        final LSEventTabLayout tabs = fragment.getView().findViewById(R.id.eventStatisticsTabs);
+        waitUntil("the video tab", () -> shown(tabs, LSSRDataType.Video));
+        tabs.findTab(LSSRDataType.Video).performClick();
+        idle();
+        final View video = fragment.getChildFragmentManager().findFragmentById(R.id.eventStatisticsContent).getView();
+        final String stream = streams().getJSONObject(String.valueOf(event.getId())).getString("hlsUrl");
+        waitUntil("the stream", () -> stream.equals(shadowOf((VideoView) video.findViewById(R.id.videoPlayer)).getVideoURIString()));
+        assertFalse(video.findViewById(R.id.videoMessageText).isShown());
     }
 
     /** Opens, from the Live list, a running event of the sport that has a video stream. */

@@ -68,7 +68,8 @@ public class VflTest extends TalvinexTestBase {
         screenshot(activity, "vfl_events");
         assertEquals(tours.getJSONObject(first).getJSONArray("nsub").length(), events.getListAdapter().getCount());
 
-        // An odds cell of a match goes to the VFL coupon.
+        // An odds cell of a match goes to the VFL coupon; the tour's markets come with its filter.
+        waitUntil("the tour's odds", () -> CouponJobTest.firstOutcomeView(events.getView()) != null);
         CouponJobTest.firstOutcomeView(events.getView()).performClick();
         idle();
         assertEquals(1, LSCartManagerHelper.getCart(LSEventType.Vfl).getCartCount());
