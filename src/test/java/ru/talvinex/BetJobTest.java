@@ -286,7 +286,8 @@ public class BetJobTest extends TalvinexTestBase {
 
     /**
      * Taps the bet button and, as a user would, accepts the odds that the live feed changed in the
-     * meantime, until the server booked the bet.
+     * meantime, or bets again on a market that a goal closed for a moment, until the server booked
+     * the bet.
      */
     private void book() throws Exception {
         mActivity.findViewById(R.id.bet_btn).performClick();
@@ -294,7 +295,12 @@ public class BetJobTest extends TalvinexTestBase {
             waitUntil("the booking", () -> {
                 final android.app.Dialog dialog = ShadowDialog.getLatestDialog();
                 if (dialog instanceof AlertDialog && dialog.isShowing()) {
+                    final TextView message = dialog.findViewById(android.R.id.message);
                     ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                    // A goal closes a live market for a moment: the user bets again once it reopens.
+                    if (message != null && message.getText().toString().contains("no longer available")) {
+                        mActivity.findViewById(R.id.bet_btn).performClick();
+                    }
                 }
                 return LSCartManagerHelper.getCart(LSEventType.Live).isCartEmpty();
             });
@@ -319,7 +325,10 @@ public class BetJobTest extends TalvinexTestBase {
         waitUntil("the live feed", () -> LSAppHelper.getCurrentLive() != null);
         ((TabLayout) mActivity.findViewById(R.id.liveTabsLayout)).getTabAt(1).select();
         waitUntil("odds cells", () -> CouponJobTest.firstOutcomeViews(mActivity.getWindow().getDecorView(), new ArrayList<>()).size() >= outcomes);
-        for (LSOutcomeView cell : CouponJobTest.firstOutcomeViews(mActivity.getWindow().getDecorView(), new ArrayList<>()).subList(0, outcomes)) {
+        final java.util.List<LSOutcomeView> cells = CouponJobTest.firstOutcomeViews(mActivity.getWindow().getDecorView(), new ArrayList<>());
+        // The events furthest from their end (the lowest match minute) stay on while the test bets.
+        cells.sort(java.util.Comparator.comparingInt(BetJobTest::minuteOfRow));
+        for (LSOutcomeView cell : cells.subList(0, outcomes)) {
             cell.performClick();
         }
         final DrawerLayout drawer = mActivity.findViewById(R.id.drawerLayout);
@@ -328,6 +337,15 @@ public class BetJobTest extends TalvinexTestBase {
         waitUntil("the coupon", () -> mActivity.findViewById(R.id.realtabcontent) != null);
         drawer.closeDrawer(GravityCompat.START, false);
         idle();
+    }
+
+    private static int minuteOfRow(android.view.View cell) {
+        android.view.View row = cell;
+        while (row.getId() != R.id.event_layout_container) {
+            row = (android.view.View) row.getParent();
+        }
+        final String digits = ((TextView) row.findViewById(R.id.event_time)).getText().toString().replaceAll("\\D", "");
+        return digits.isEmpty() ? 0 : Integer.parseInt(digits);
     }
 
     private static double serverBalance() throws Exception {
