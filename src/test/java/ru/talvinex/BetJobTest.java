@@ -348,7 +348,7 @@ public class BetJobTest extends TalvinexTestBase {
         return digits.isEmpty() ? 0 : Integer.parseInt(digits);
     }
 
-    private static double serverBalance() throws Exception {
+    static double serverBalance() throws Exception {
         final JSONArray accounts = new JSONArray(get("/api/ExternalBet/Account.json/Get/" + LSUser.getInstance().getAccessToken()));
         for (int i = 0; i < accounts.length(); i++) {
             if (LSUser.getInstance().getBookmakerAccount().getAccountNumber().equals(accounts.getJSONObject(i).optString("Number"))) {

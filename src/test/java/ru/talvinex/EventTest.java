@@ -83,7 +83,7 @@ public class EventTest extends TalvinexTestBase {
      * The shown live event furthest from its end (the lowest match minute) that has a winner
      * market, so it is still on while the test looks at it.
      */
-    private static Event firstEvent(ListView list) {
+    static Event firstEvent(ListView list) {
         Event found = null;
         for (int i = 0; i < list.getChildCount(); i++) {
             final Object item = list.getItemAtPosition(list.getFirstVisiblePosition() + i);
@@ -124,7 +124,7 @@ public class EventTest extends TalvinexTestBase {
         throw new AssertionError("no winner market in " + event.getTeam1());
     }
 
-    private static View row(View inRow) {
+    static View row(View inRow) {
         View row = inRow;
         while (!(row.getParent() instanceof ListView)) {
             row = (View) row.getParent();

@@ -1,0 +1,228 @@
+package ru.talvinex;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.design.widget.NavigationView;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import java.time.Duration;
+
+import ru.talvinex.api.model.line.Event;
+import ru.talvinex.api.model.user.LSUser;
+import ru.talvinex.fragment.LineEventsFragment;
+import ru.talvinex.fragment.LiveListFragment;
+import ru.talvinex.helper.LSCartManagerHelper;
+import ru.talvinex.helper.LSEventType;
+import ru.talvinex.tablet.TabletEventActivity;
+import ru.talvinex.tablet.dialog.TabletBasketDialogFragment;
+import ru.talvinex.tablet.dialog.TabletBasketTabDialogFragment;
+import ru.talvinex.tablet.dialog.TabletLoginDialog;
+import ru.talvinex.tablet.fragment.TabletLiveFragment;
+import ru.talvinex.ui.MainActivity;
+import ru.talvinex.ui.common.view.LSOutcomeView;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * J31: the tablet screens through MainActivity on a large landscape screen, where
+ * LSApplication.isTablet() holds: lists in a side pane beside a content pane, popups instead of
+ * screens.
+ */
+@Config(qualifiers = "sw720dp-w1280dp-h720dp-land")
+public class TabletTest extends TalvinexTestBase {
+
+    private ActivityController<MainActivity> mController;
+
+    @After
+    public void closeEmptyCartAndLogout() {
+        // Ends the screen, so its popups leave the event bus before the next test.
+        mController.pause().stop().destroy();
+        LSCartManagerHelper.getCart(LSEventType.Live).removeAll();
+        LSAppHelper.logout();
+    }
+
+    @Override
+    protected MainActivity startMain() {
+        mController = Robolectric.buildActivity(MainActivity.class).setup();
+        runStartedServices();
+        return mController.get();
+    }
+
+    @Test
+    public void lineSidePaneOpensATournamentInTheContentPane() throws Exception {
+        final MainActivity activity = startMain();
+        final JSONObject sport = new JSONObject(get("/line/JSON")).getJSONArray("nsub").getJSONObject(0);
+        final JSONObject topic = sport.getJSONArray("nsub").getJSONObject(0);
+        drawer(activity, R.id.drawer_menu_line);
+        runStartedServices();
+        final View panel = activity.findViewById(R.id.main_panel_container);
+        waitUntil("the line's sports", () -> findText(panel, sport.getString("Title")) != null);
+        screenshot(activity, "tablet_line");
+        LineTest.tap(findText(panel, sport.getString("Title")));
+        waitUntil("the tournament's events", () -> findText(panel, topic.getString("Title")) != null
+                && LSAppHelper.getCurrentLine().getItemByNid(topic.getString("nid")).hasChildren());
+        screenshot(activity, "tablet_line_topics");
+        final String count = String.valueOf(LSAppHelper.getCurrentLine().getItemByNid(topic.getString("nid")).getChildren().size());
+        assertEquals(count, ((TextView) EventTest.row(findText(panel, topic.getString("Title")))
+                .findViewById(R.id.titleLineCategoryNumber)).getText().toString());
+
+        // The tournament opens its events in the content pane, the side pane keeps the tournaments.
+        LineTest.tap(findText(panel, topic.getString("Title")));
+        waitUntil("the tournament's events screen", () -> activity.getSupportFragmentManager()
+                .findFragmentById(R.id.main_content_container) instanceof LineEventsFragment);
+        assertEquals(topic.getString("nid"), activity.getSupportFragmentManager().findFragmentById(R.id.main_content_container)
+                .getArguments().getString("arg_nid"));
+        assertNotNull(findText(panel, topic.getString("Title")));
+        screenshot(activity, "tablet_line_events");
+    }
+
+    @Test
+    public void liveSidePaneListsTheSportsAndOpensTheirEventsAndAnEventScreen() throws Exception {
+        final MainActivity activity = startMain();
+        final ListView sports = liveSports(activity);
+        screenshot(activity, "tablet_live");
+        assertNotNull(findText(sports, LSAppHelper.getCurrentLive().getSortedChildren().get(0).getTitle()));
+
+        final ListView events = openAllLive(activity, sports);
+        waitUntil("a live event", () -> EventTest.firstEvent(events) != null);
+        final Event event = EventTest.firstEvent(events);
+        screenshot(activity, "tablet_live_all");
+        assertNotNull(findText(events, event.getTeam2()));
+
+        LiveTest.click(events, findText(events, event.getTeam1()));
+        idle();
+        final Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(TabletEventActivity.class.getName(), started.getComponent().getClassName());
+        final TabletEventActivity screen = Robolectric.buildActivity(TabletEventActivity.class, started).setup().get();
+        runStartedServices();
+        waitUntil("the event's markets", () -> findText(screen.getWindow().getDecorView(), event.getTeam1()) != null);
+        screenshot(screen, "tablet_event");
+    }
+
+    @Test
+    public void loginPopupLogsInAndCloses() throws Exception {
+        final MainActivity activity = startMain();
+        drawer(activity, R.id.drawer_menu_login);
+        final DialogFragment popup = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(TabletLoginDialog.TAG);
+        assertNotNull(popup);
+        final View form = popup.getView();
+        ((EditText) form.findViewById(R.id.loginTextEdit)).setText("demo");
+        ((EditText) form.findViewById(R.id.passwordTextEdit)).setText("demo1234");
+        idle();
+        screenshot(popup, "tablet_login");
+        form.findViewById(R.id.loginBtn).performClick();
+        waitUntil("the login", () -> LSUser.getInstance().isLogged());
+        waitUntil("the popup to close", () -> activity.getSupportFragmentManager().findFragmentByTag(TabletLoginDialog.TAG) == null);
+    }
+
+    @Test
+    public void couponPopupBooksASingleBetFromItsRow() throws Exception {
+        BetJobTest.loginDemo();
+        final MainActivity activity = startMain();
+        final ListView events = openAllLive(activity, liveSports(activity));
+        // An odds cell of the event furthest from its end, which stays in the feed meanwhile.
+        waitUntil("a live event", () -> EventTest.firstEvent(events) != null);
+        final View row = EventTest.row(findText(events, EventTest.firstEvent(events).getTeam1()));
+        waitUntil("an odds cell", () -> CouponJobTest.firstOutcomeView(row) != null);
+        CouponJobTest.firstOutcomeView(row).performClick();
+        assertEquals(1, LSCartManagerHelper.getCart(LSEventType.Live).getCartCount());
+
+        drawer(activity, R.id.drawer_menu_basket);
+        final DialogFragment coupon = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(TabletBasketTabDialogFragment.TAG);
+        assertNotNull(coupon);
+        waitUntil("the coupon's row", () -> coupon.getView().findViewById(R.id.itemBasketContainer) != null);
+        screenshot(coupon, "tablet_coupon");
+        final double before = BetJobTest.serverBalance();
+        ((View) coupon.getView().findViewById(R.id.itemBasketContainer).getParent()).performClick();
+        idle();
+        final DialogFragment single = popup(activity.getSupportFragmentManager(), TabletBasketDialogFragment.class);
+        assertNotNull(single);
+        waitUntil("the single bet", () -> single.getView().findViewById(R.id.betSummaEdit) != null);
+        ((EditText) single.getView().findViewById(R.id.betSummaEdit)).setText("15");
+        idle();
+        screenshot(single, "tablet_single");
+        single.getView().findViewById(R.id.bet_btn).performClick();
+        waitUntil("the booking", () -> {
+            final android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+            if (dialog instanceof android.app.AlertDialog && dialog.isShowing()) {
+                ((android.app.AlertDialog) dialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+            }
+            return LSCartManagerHelper.getCart(LSEventType.Live).isCartEmpty();
+        });
+        assertEquals(before - 15, BetJobTest.serverBalance(), 0.001);
+        // The server's success, whose OK closes the single bet popup over the emptied coupon.
+        final android.app.AlertDialog success = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.bet_success), ((TextView) success.findViewById(android.R.id.message)).getText().toString());
+        success.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil("the single bet popup to close", () -> popup(activity.getSupportFragmentManager(), TabletBasketDialogFragment.class) == null);
+        screenshot(coupon, "tablet_coupon_booked");
+        assertNotNull(findText(coupon.getView(), activity.getString(R.string.basket_empty)));
+    }
+
+    /** The shown popup of the type, opened by the activity or by a screen inside another popup. */
+    @SuppressWarnings("unchecked")
+    private static <T extends DialogFragment> T popup(android.support.v4.app.FragmentManager manager, Class<T> type) {
+        for (Fragment fragment : manager.getFragments()) {
+            if (type.isInstance(fragment) && fragment.isAdded()) {
+                return (T) fragment;
+            }
+            final T inner = fragment.isAdded() ? popup(fragment.getChildFragmentManager(), type) : null;
+            if (inner != null) {
+                return inner;
+            }
+        }
+        return null;
+    }
+
+    /** The live sports in the side pane, where Live opens. */
+    private static ListView liveSports(MainActivity activity) throws Exception {
+        waitUntil("the live feed", () -> LSAppHelper.getCurrentLive() != null);
+        final Fragment panel = activity.getSupportFragmentManager().findFragmentById(R.id.main_panel_container);
+        assertTrue(String.valueOf(panel), panel instanceof TabletLiveFragment);
+        final ListView list = ((TabletLiveFragment) panel).getListView();
+        waitUntil("the live sports", () -> list.getAdapter() != null && list.getChildCount() > 2);
+        return list;
+    }
+
+    /** Taps "All" under the banner: the live events in the content pane. */
+    private static ListView openAllLive(MainActivity activity, ListView sports) throws Exception {
+        sports.performItemClick(sports.getChildAt(1), 1, 0);
+        waitUntil("the live events", () -> activity.getSupportFragmentManager().findFragmentById(R.id.main_content_container) instanceof LiveListFragment
+                && ((LiveListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.main_content_container)).getListView().getChildCount() > 2);
+        return ((LiveListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.main_content_container)).getListView();
+    }
+
+    /** Picks a drawer item, which the activity hands on after the drawer's close. */
+    private static void drawer(MainActivity activity, int id) {
+        ((NavigationView) activity.findViewById(R.id.navigationView)).getMenu().performIdentifierAction(id, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+    }
+
+    private static void screenshot(DialogFragment popup, String name) throws Exception {
+        final View decor = popup.getDialog().getWindow().getDecorView();
+        final android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+        decor.draw(new android.graphics.Canvas(bitmap));
+        final java.io.File file = new java.io.File("target/screens", name + ".png");
+        file.getParentFile().mkdirs();
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
+            bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
