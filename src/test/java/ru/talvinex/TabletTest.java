@@ -23,6 +23,7 @@ import java.time.Duration;
 
 import ru.talvinex.api.model.line.Event;
 import ru.talvinex.api.model.user.LSUser;
+import ru.talvinex.fragment.AccountMyBetFragment;
 import ru.talvinex.fragment.LineEventsFragment;
 import ru.talvinex.fragment.LiveListFragment;
 import ru.talvinex.helper.LSCartManagerHelper;
@@ -31,6 +32,7 @@ import ru.talvinex.tablet.TabletEventActivity;
 import ru.talvinex.tablet.dialog.TabletBasketDialogFragment;
 import ru.talvinex.tablet.dialog.TabletBasketTabDialogFragment;
 import ru.talvinex.tablet.dialog.TabletLoginDialog;
+import ru.talvinex.tablet.fragment.TabletAccountTabFragment;
 import ru.talvinex.tablet.fragment.TabletLiveFragment;
 import ru.talvinex.ui.MainActivity;
 import ru.talvinex.ui.common.view.LSOutcomeView;
@@ -136,8 +138,85 @@ public class TabletTest extends TalvinexTestBase {
     public void couponPopupBooksASingleBetFromItsRow() throws Exception {
         BetJobTest.loginDemo();
         final MainActivity activity = startMain();
+        final double before = BetJobTest.serverBalance();
+        final DialogFragment coupon = bookSingle(activity, "15");
+        assertEquals(before - 15, BetJobTest.serverBalance(), 0.001);
+        screenshot(coupon, "tablet_coupon_booked");
+        assertNotNull(findText(coupon.getView(), activity.getString(R.string.basket_empty)));
+    }
+
+    @Test
+    public void cabinetListsTheAccountBesideItsItemsAndMyBetsOpenABookedOrder() throws Exception {
+        BetJobTest.loginDemo();
+        final MainActivity activity = startMain();
+        bookSingle(activity, "12").getDialog().onBackPressed();
+        drawer(activity, R.id.drawer_menu_cabinet);
+        final View panel = activity.findViewById(R.id.main_panel_container);
+        final TextView balance = panel.findViewById(R.id.accountBalanceView);
+        waitUntil("the balance", () -> balance != null && balance.isShown());
+        final String account = LSUser.getInstance().getBookmakerAccount().getAccountNumber();
+        assertTrue(((TextView) panel.findViewById(R.id.accountNumberView)).getText().toString().contains(account));
+        screenshot(activity, "tablet_cabinet");
+
+        // My bets, the account's first item, in the content pane with its tabs in the tool bar.
+        final ListView items = panel.findViewById(R.id.accountItemsList);
+        items.performItemClick(items.getChildAt(0), 0, 0);
+        waitUntil("my bets", () -> activity.getSupportFragmentManager().findFragmentById(R.id.main_content_container) instanceof TabletAccountTabFragment);
+        final android.support.design.widget.TabLayout tabs = activity.findViewById(R.id.mainTabs);
+        assertEquals(4, tabs.getTabCount());
+        final JSONObject order = lastOrder();
+        final String barcode = activity.getString(R.string.order_num, order.getString("Barcode"));
+        waitUntil("the booked order " + barcode, () -> findText(activity.findViewById(R.id.main_content_container), barcode) != null);
+
+        screenshot(activity, "tablet_my_bets");
+
+        EventTest.row(findText(activity.findViewById(R.id.main_content_container), barcode)).performClick();
+        waitUntil("the order", () -> activity.getSupportFragmentManager().findFragmentById(R.id.main_content_container) instanceof AccountMyBetFragment);
+        final String stake = order.getJSONObject("OrderAmount").getString("AmountLclzStr");
+        waitUntil("the order's stake", () -> findText(activity.findViewById(R.id.main_content_container), stake) != null);
+        screenshot(activity, "tablet_order");
+    }
+
+    @Test
+    public void favoritesTabsShowALiveEventMarkedOnTheList() throws Exception {
+        final MainActivity activity = startMain();
         final ListView events = openAllLive(activity, liveSports(activity));
-        // An odds cell of the event furthest from its end, which stays in the feed meanwhile.
+        waitUntil("a live event", () -> EventTest.firstEvent(events) != null);
+        final Event event = EventTest.firstEvent(events);
+        EventTest.row(findText(events, event.getTeam1())).findViewById(R.id.eventFavoriteBtn).performClick();
+        try {
+            drawer(activity, R.id.drawer_menu_favorites);
+            waitUntil("the favorites", () -> activity.getSupportFragmentManager().findFragmentById(R.id.mainContainer)
+                    instanceof ru.talvinex.tablet.fragment.TabletFavoriteTabFragment);
+            final android.support.design.widget.TabLayout tabs = activity.findViewById(R.id.mainTabs);
+            assertEquals(4, tabs.getTabCount());
+            waitUntil("the favorite event", () -> findText(activity.findViewById(R.id.mainContainer), event.getTeam1()) != null);
+            screenshot(activity, "tablet_favorites");
+        } finally {
+            ru.talvinex.helper.LSFavoritesHelper.removeFromFavorites(event);
+        }
+    }
+
+    @Test
+    public void searchFromTheLiveListFindsATournamentsEvents() throws Exception {
+        final MainActivity activity = startMain();
+        final ListView events = openAllLive(activity, liveSports(activity));
+        waitUntil("a live event", () -> EventTest.firstEvent(events) != null);
+        final Event event = EventTest.firstEvent(events);
+        shadowOf(activity).clickMenuItem(R.id.menu_tablet_live_list_search);
+        final android.support.v4.app.ListFragment search = LineTest.shown(activity, ru.talvinex.fragment.SearchFragment.class);
+        ((EditText) activity.findViewById(R.id.searchEditText)).setText(event.getTeam1());
+        waitUntil("the team's event", () -> findText(search.getView(), event.getTeam1()) != null);
+        screenshot(activity, "tablet_search");
+    }
+
+    /**
+     * Taps an odds cell of the live event furthest from its end (it stays in the feed meanwhile),
+     * opens the coupon popup from the drawer and books a single on its row's popup; returns the
+     * coupon popup.
+     */
+    private DialogFragment bookSingle(MainActivity activity, String stake) throws Exception {
+        final ListView events = openAllLive(activity, liveSports(activity));
         waitUntil("a live event", () -> EventTest.firstEvent(events) != null);
         final View row = EventTest.row(findText(events, EventTest.firstEvent(events).getTeam1()));
         waitUntil("an odds cell", () -> CouponJobTest.firstOutcomeView(row) != null);
@@ -149,31 +228,41 @@ public class TabletTest extends TalvinexTestBase {
         assertNotNull(coupon);
         waitUntil("the coupon's row", () -> coupon.getView().findViewById(R.id.itemBasketContainer) != null);
         screenshot(coupon, "tablet_coupon");
-        final double before = BetJobTest.serverBalance();
         ((View) coupon.getView().findViewById(R.id.itemBasketContainer).getParent()).performClick();
         idle();
         final DialogFragment single = popup(activity.getSupportFragmentManager(), TabletBasketDialogFragment.class);
         assertNotNull(single);
         waitUntil("the single bet", () -> single.getView().findViewById(R.id.betSummaEdit) != null);
-        ((EditText) single.getView().findViewById(R.id.betSummaEdit)).setText("15");
+        ((EditText) single.getView().findViewById(R.id.betSummaEdit)).setText(stake);
         idle();
         screenshot(single, "tablet_single");
         single.getView().findViewById(R.id.bet_btn).performClick();
         waitUntil("the booking", () -> {
             final android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-            if (dialog instanceof android.app.AlertDialog && dialog.isShowing()) {
+            if (dialog instanceof android.app.AlertDialog && dialog.isShowing()
+                    && !activity.getString(R.string.bet_success).contentEquals(((TextView) dialog.findViewById(android.R.id.message)).getText())) {
                 ((android.app.AlertDialog) dialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
             }
             return LSCartManagerHelper.getCart(LSEventType.Live).isCartEmpty();
         });
-        assertEquals(before - 15, BetJobTest.serverBalance(), 0.001);
         // The server's success, whose OK closes the single bet popup over the emptied coupon.
         final android.app.AlertDialog success = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
         assertEquals(activity.getString(R.string.bet_success), ((TextView) success.findViewById(android.R.id.message)).getText().toString());
         success.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         waitUntil("the single bet popup to close", () -> popup(activity.getSupportFragmentManager(), TabletBasketDialogFragment.class) == null);
-        screenshot(coupon, "tablet_coupon_booked");
-        assertNotNull(findText(coupon.getView(), activity.getString(R.string.basket_empty)));
+        return coupon;
+    }
+
+    /** The logged-in client's latest order, from the server. */
+    private static JSONObject lastOrder() throws Exception {
+        final java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(SERVER + "/api/PersonalFolder/Orders.json/GetHistory").openConnection();
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "application/json");
+        connection.getOutputStream().write(new JSONObject().put("token", LSUser.getInstance().getAccessToken())
+                .put("filter", new JSONObject().put("CalculationState", "Undefined")).put("maximumRow", "20").toString().getBytes("UTF-8"));
+        try (java.util.Scanner scanner = new java.util.Scanner(connection.getInputStream(), "UTF-8")) {
+            return new JSONObject(scanner.useDelimiter("\\A").next()).getJSONArray("Orders").getJSONObject(0);
+        }
     }
 
     /** The shown popup of the type, opened by the activity or by a screen inside another popup. */
