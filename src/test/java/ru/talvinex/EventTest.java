@@ -108,7 +108,7 @@ public class EventTest extends TalvinexTestBase {
         return false;
     }
 
-    private static int minute(Event event) {
+    static int minute(Event event) {
         final String digits = event.getMatchTime().replaceAll("\\D", "");
         return digits.isEmpty() ? 0 : Integer.parseInt(digits);
     }

@@ -57,6 +57,7 @@ public class TabletTest extends TalvinexTestBase {
         // Ends the screen, so its popups leave the event bus before the next test.
         mController.pause().stop().destroy();
         LSCartManagerHelper.getCart(LSEventType.Live).removeAll();
+        LSAppHelper.setTicket(null);
         LSAppHelper.logout();
     }
 
@@ -210,22 +211,78 @@ public class TabletTest extends TalvinexTestBase {
         screenshot(activity, "tablet_search");
     }
 
+    @Test
+    public void expressPopupFromTheCouponBooksTwoOutcomesAtTheirCombinedOdds() throws Exception {
+        BetJobTest.loginDemo();
+        final MainActivity activity = startMain();
+        final double before = BetJobTest.serverBalance();
+        tapOutcomes(activity, 2);
+        final DialogFragment coupon = openCoupon(activity);
+        // With two outcomes the coupon opens on the express page.
+        waitUntil("the express button", () -> coupon.getView().findViewById(R.id.expressBtn) != null
+                && coupon.getView().findViewById(R.id.expressBtn).isShown());
+        coupon.getView().findViewById(R.id.expressBtn).performClick();
+        idle();
+        final DialogFragment express = popup(activity.getSupportFragmentManager(), TabletBasketDialogFragment.class);
+        assertNotNull(express);
+        waitUntil("the express bet", () -> express.getView().findViewById(R.id.expressSummaEdit) != null);
+        float odds = 1;
+        for (ru.talvinex.api.model.line.Outcome outcome : LSCartManagerHelper.getCart(LSEventType.Live).getOnlyEnabledCart()) {
+            odds *= Float.valueOf(outcome.getValue());
+        }
+        assertEquals(odds, Float.valueOf(((TextView) express.getView().findViewById(R.id.expressCoeffView)).getText().toString().replace(',', '.')), 0.01);
+        ((EditText) express.getView().findViewById(R.id.expressSummaEdit)).setText("20");
+        idle();
+        screenshot(express, "tablet_express");
+        book(activity, express);
+        assertEquals(before - 20, BetJobTest.serverBalance(), 0.001);
+    }
+
+    @Test
+    public void freebetPopupChoosesATicketThatBooksTheSingleWithoutTheBalance() throws Exception {
+        BetJobTest.loginDemo();
+        LSAppHelper.requestLottery(null);
+        waitUntil("the freebet tickets", LSAppHelper::hasLotteries);
+        final int tickets = LSAppHelper.getLotteriesCount();
+        final MainActivity activity = startMain();
+        final double before = BetJobTest.serverBalance();
+        final DialogFragment single = openSingle(activity);
+        ((android.widget.RadioButton) single.getView().findViewById(R.id.betFreebet)).setChecked(true);
+        single.getView().findViewById(R.id.betFreebetSelectBtn).performClick();
+        idle();
+        final DialogFragment chooser = popup(activity.getSupportFragmentManager(), ru.talvinex.tablet.dialog.TabletFreebetDialogFragment.class);
+        assertNotNull(chooser);
+        final ListView list = chooser.getView().findViewById(android.R.id.list);
+        waitUntil("the tickets", () -> list.getChildCount() > 0);
+        screenshot(chooser, "tablet_freebet");
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        ((android.support.v7.widget.Toolbar) chooser.getView().findViewById(R.id.dialog_toolbar)).getMenu()
+                .performIdentifierAction(R.id.menu_lottery_ticket_done, 0);
+        idle();
+        assertNotNull(LSAppHelper.getTicket());
+        book(activity, single);
+        assertEquals(before, BetJobTest.serverBalance(), 0.001);
+        waitUntil("the tickets reloaded", () -> LSAppHelper.getLotteriesCount() == tickets - 1);
+    }
+
     /**
      * Taps an odds cell of the live event furthest from its end (it stays in the feed meanwhile),
      * opens the coupon popup from the drawer and books a single on its row's popup; returns the
      * coupon popup.
      */
     private DialogFragment bookSingle(MainActivity activity, String stake) throws Exception {
-        final ListView events = openAllLive(activity, liveSports(activity));
-        waitUntil("a live event", () -> EventTest.firstEvent(events) != null);
-        final View row = EventTest.row(findText(events, EventTest.firstEvent(events).getTeam1()));
-        waitUntil("an odds cell", () -> CouponJobTest.firstOutcomeView(row) != null);
-        CouponJobTest.firstOutcomeView(row).performClick();
-        assertEquals(1, LSCartManagerHelper.getCart(LSEventType.Live).getCartCount());
+        final DialogFragment single = openSingle(activity);
+        ((EditText) single.getView().findViewById(R.id.betSummaEdit)).setText(stake);
+        idle();
+        screenshot(single, "tablet_single");
+        book(activity, single);
+        return popup(activity.getSupportFragmentManager(), TabletBasketTabDialogFragment.class);
+    }
 
-        drawer(activity, R.id.drawer_menu_basket);
-        final DialogFragment coupon = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(TabletBasketTabDialogFragment.TAG);
-        assertNotNull(coupon);
+    /** The single bet popup of a tapped live outcome, from its row in the coupon popup. */
+    private DialogFragment openSingle(MainActivity activity) throws Exception {
+        tapOutcomes(activity, 1);
+        final DialogFragment coupon = openCoupon(activity);
         waitUntil("the coupon's row", () -> coupon.getView().findViewById(R.id.itemBasketContainer) != null);
         screenshot(coupon, "tablet_coupon");
         ((View) coupon.getView().findViewById(R.id.itemBasketContainer).getParent()).performClick();
@@ -233,10 +290,51 @@ public class TabletTest extends TalvinexTestBase {
         final DialogFragment single = popup(activity.getSupportFragmentManager(), TabletBasketDialogFragment.class);
         assertNotNull(single);
         waitUntil("the single bet", () -> single.getView().findViewById(R.id.betSummaEdit) != null);
-        ((EditText) single.getView().findViewById(R.id.betSummaEdit)).setText(stake);
-        idle();
-        screenshot(single, "tablet_single");
-        single.getView().findViewById(R.id.bet_btn).performClick();
+        return single;
+    }
+
+    /**
+     * Taps an odds cell in each of the live events furthest from their end, which stay in the feed
+     * meanwhile.
+     */
+    private static void tapOutcomes(MainActivity activity, int count) throws Exception {
+        final ListView events = openAllLive(activity, liveSports(activity));
+        waitUntil("live events", () -> shownEvents(events).size() >= count);
+        final java.util.List<Event> shown = shownEvents(events);
+        shown.sort(java.util.Comparator.comparingInt(EventTest::minute));
+        for (Event event : shown.subList(0, count)) {
+            final View row = EventTest.row(findText(events, event.getTeam1()));
+            waitUntil("an odds cell", () -> CouponJobTest.firstOutcomeView(row) != null);
+            CouponJobTest.firstOutcomeView(row).performClick();
+        }
+        assertEquals(count, LSCartManagerHelper.getCart(LSEventType.Live).getCartCount());
+    }
+
+    private static java.util.List<Event> shownEvents(ListView list) {
+        final java.util.List<Event> events = new java.util.ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            final Object item = list.getItemAtPosition(list.getFirstVisiblePosition() + i);
+            if (item instanceof ru.talvinex.utils.Pair && ((ru.talvinex.utils.Pair<?, ?>) item).getFirst() instanceof Event
+                    && CouponJobTest.firstOutcomeView(list.getChildAt(i)) != null) {
+                events.add((Event) ((ru.talvinex.utils.Pair<?, ?>) item).getFirst());
+            }
+        }
+        return events;
+    }
+
+    private static DialogFragment openCoupon(MainActivity activity) {
+        drawer(activity, R.id.drawer_menu_basket);
+        final DialogFragment coupon = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(TabletBasketTabDialogFragment.TAG);
+        assertNotNull(coupon);
+        return coupon;
+    }
+
+    /**
+     * Taps the bet popup's button, accepts the odds the live feed changed meanwhile as a user
+     * would, and closes the popup with the OK of the server's success.
+     */
+    private static void book(MainActivity activity, DialogFragment bet) throws Exception {
+        bet.getView().findViewById(R.id.bet_btn).performClick();
         waitUntil("the booking", () -> {
             final android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
             if (dialog instanceof android.app.AlertDialog && dialog.isShowing()
@@ -245,12 +343,10 @@ public class TabletTest extends TalvinexTestBase {
             }
             return LSCartManagerHelper.getCart(LSEventType.Live).isCartEmpty();
         });
-        // The server's success, whose OK closes the single bet popup over the emptied coupon.
         final android.app.AlertDialog success = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
         assertEquals(activity.getString(R.string.bet_success), ((TextView) success.findViewById(android.R.id.message)).getText().toString());
         success.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        waitUntil("the single bet popup to close", () -> popup(activity.getSupportFragmentManager(), TabletBasketDialogFragment.class) == null);
-        return coupon;
+        waitUntil("the bet popup to close", () -> popup(activity.getSupportFragmentManager(), TabletBasketDialogFragment.class) == null);
     }
 
     /** The logged-in client's latest order, from the server. */
