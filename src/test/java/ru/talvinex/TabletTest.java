@@ -58,6 +58,7 @@ public class TabletTest extends TalvinexTestBase {
         mController.pause().stop().destroy();
         LSCartManagerHelper.getCart(LSEventType.Live).removeAll();
         LSAppHelper.setTicket(null);
+        LSAppHelper.setSelectedScs(null);
         LSAppHelper.logout();
     }
 
@@ -270,6 +271,92 @@ public class TabletTest extends TalvinexTestBase {
      * opens the coupon popup from the drawer and books a single on its row's popup; returns the
      * coupon popup.
      */
+    @Test
+    public void depositMethodInfoOpensInAWebPopup() throws Exception {
+        BetJobTest.loginDemo();
+        final MainActivity activity = startMain();
+        openCabinetItem(activity, 1);
+        final ListView methods = activity.findViewById(R.id.selectBankingList);
+        waitUntil("the deposit methods", () -> methods != null && methods.getChildCount() > 0);
+        final String method = ((TextView) methods.getChildAt(0).findViewById(R.id.textBanking)).getText().toString();
+        methods.performItemClick(methods.getChildAt(0), 0, 0);
+        waitUntil("the deposit form", () -> activity.findViewById(R.id.addMoneyAmountEdit) != null);
+        assertEquals(method, ((TextView) activity.findViewById(R.id.addMoneyTypeView)).getText().toString());
+
+        shadowOf(activity).clickMenuItem(R.id.menu_add_money_info);
+        idle();
+        final DialogFragment web = popup(activity.getSupportFragmentManager(), ru.talvinex.tablet.dialog.TabletWebDialogFragment.class);
+        assertNotNull(web);
+        assertEquals(method, ((TextView) web.getView().findViewById(R.id.dialog_title)).getText().toString());
+        final android.webkit.WebView page = web.getView().findViewById(R.id.webView);
+        waitUntil("the method's page", () -> page != null && shadowOf(page).getLastLoadedUrl() != null);
+        assertTrue(shadowOf(page).getLastLoadedUrl(), shadowOf(page).getLastLoadedUrl().startsWith(SERVER));
+        screenshot(web, "tablet_web");
+    }
+
+    @Test
+    public void cashWithdrawalPicksAShopOfACityInTheShopPopups() throws Exception {
+        BetJobTest.loginDemo();
+        final MainActivity activity = startMain();
+        openCabinetItem(activity, 2);
+        final android.support.v7.widget.RecyclerView methods = activity.findViewById(R.id.selectPaymentList);
+        final String cash = method(new org.json.JSONArray(post("/PersonalFolder/AccountManagement.json/GetSupportedPaymentMethodsForFundsWithdrawal",
+                new JSONObject().put("token", LSUser.getInstance().getAccessToken()).put("account",
+                        new JSONObject().put("Number", LSUser.getInstance().getBookmakerAccount().getAccountNumber())))), "INTERNAL");
+        waitUntil("the cash method", () -> methods != null && findText(methods, cash) != null);
+        View method = findText(methods, cash);
+        while (method.getParent() != methods) {
+            method = (View) method.getParent();
+        }
+        method.performClick();
+        idle();
+        activity.findViewById(R.id.selectPaymentBtn).performClick();
+        waitUntil("the withdrawal form", () -> activity.findViewById(R.id.withdrawalMoneyCscView) != null);
+        screenshot(activity, "tablet_withdrawal");
+
+        // The shop's city from the city popup, then the city's shops in their own popup.
+        final JSONObject country = new org.json.JSONArray(get("/api/Shops/Shops.json/GetCountries")).getJSONObject(0);
+        final JSONObject city = new org.json.JSONArray(get("/api/Shops/Shops.json/GetCities/" + country.getInt("ID"))).getJSONObject(0);
+        final String shop = new org.json.JSONArray(get("/api/Shops/Shops.json/GetShops/" + city.getInt("ID"))).getJSONObject(0).getString("LocalizedName");
+        activity.findViewById(R.id.withdrawalMoneyCscView).performClick();
+        idle();
+        final DialogFragment cities = popup(activity.getSupportFragmentManager(), ru.talvinex.tablet.dialog.TabletCscSelectCityDialogFragment.class);
+        assertNotNull(cities);
+        waitUntil("the cities", () -> findText(cities.getView(), city.getString("LocalizedName")) != null);
+        screenshot(cities, "tablet_shop_cities");
+        EventTest.row(findText(cities.getView(), city.getString("LocalizedName"))).performClick();
+        idle();
+        final DialogFragment shops = popup(activity.getSupportFragmentManager(), ru.talvinex.tablet.dialog.TabletCscTabDialogFragment.class);
+        assertNotNull(shops);
+        waitUntil("the city's shops", () -> findText(shops.getView(), shop) != null);
+        screenshot(shops, "tablet_shops");
+
+        // The picked shop closes both popups.
+        final TextView picked = findText(shops.getView(), shop);
+        LiveTest.click((ListView) EventTest.row(picked).getParent(), picked);
+        waitUntil("the popups to close", () -> popup(activity.getSupportFragmentManager(), ru.talvinex.tablet.dialog.TabletCscTabDialogFragment.class) == null
+                && popup(activity.getSupportFragmentManager(), ru.talvinex.tablet.dialog.TabletCscSelectCityDialogFragment.class) == null);
+        assertEquals(shop, LSAppHelper.getSelectedCsc().getName());
+    }
+
+    private static String method(org.json.JSONArray methods, String name) throws Exception {
+        for (int i = 0; i < methods.length(); i++) {
+            if (name.equals(methods.getJSONObject(i).optString("Name"))) {
+                return methods.getJSONObject(i).getString("LocalizedName");
+            }
+        }
+        throw new AssertionError("no method " + name + " in " + methods);
+    }
+
+    /** The cabinet from the drawer, and its item at the position in its list. */
+    private static void openCabinetItem(MainActivity activity, int position) throws Exception {
+        drawer(activity, R.id.drawer_menu_cabinet);
+        final ListView items = activity.findViewById(R.id.accountItemsList);
+        waitUntil("the cabinet's items", () -> items != null && items.getChildCount() > position);
+        items.performItemClick(items.getChildAt(position), position, position);
+        idle();
+    }
+
     private DialogFragment bookSingle(MainActivity activity, String stake) throws Exception {
         final DialogFragment single = openSingle(activity);
         ((EditText) single.getView().findViewById(R.id.betSummaEdit)).setText(stake);
@@ -351,13 +438,19 @@ public class TabletTest extends TalvinexTestBase {
 
     /** The logged-in client's latest order, from the server. */
     private static JSONObject lastOrder() throws Exception {
-        final java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(SERVER + "/api/PersonalFolder/Orders.json/GetHistory").openConnection();
+        return new JSONObject(post("/PersonalFolder/Orders.json/GetHistory", new JSONObject().put("token", LSUser.getInstance().getAccessToken())
+                .put("filter", new JSONObject().put("CalculationState", "Undefined")).put("maximumRow", "20")))
+                .getJSONArray("Orders").getJSONObject(0);
+    }
+
+    /** A JSON request to the server's bookmaker services, read directly. */
+    private static String post(String path, JSONObject body) throws Exception {
+        final java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(SERVER + "/api" + path).openConnection();
         connection.setDoOutput(true);
         connection.setRequestProperty("Content-Type", "application/json");
-        connection.getOutputStream().write(new JSONObject().put("token", LSUser.getInstance().getAccessToken())
-                .put("filter", new JSONObject().put("CalculationState", "Undefined")).put("maximumRow", "20").toString().getBytes("UTF-8"));
+        connection.getOutputStream().write(body.toString().getBytes("UTF-8"));
         try (java.util.Scanner scanner = new java.util.Scanner(connection.getInputStream(), "UTF-8")) {
-            return new JSONObject(scanner.useDelimiter("\\A").next()).getJSONArray("Orders").getJSONObject(0);
+            return scanner.useDelimiter("\\A").next();
         }
     }
 
