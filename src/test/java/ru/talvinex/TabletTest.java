@@ -121,6 +121,34 @@ public class TabletTest extends TalvinexTestBase {
     }
 
     @Test
+    public void liveSidePaneHidesAndTheToolBarsButtonShowsItAgain() throws Exception {
+        final MainActivity activity = startMain();
+        liveSports(activity);
+        final android.support.v4.widget.SlidingPaneLayout panes = (android.support.v4.widget.SlidingPaneLayout)
+                activity.getSupportFragmentManager().findFragmentById(R.id.mainContainer).getView();
+        final View expand = activity.findViewById(R.id.mainToolbarExpandBtn);
+        assertTrue(panes.isOpen());
+        assertEquals(View.GONE, expand.getVisibility());
+
+        activity.findViewById(R.id.tablet_live_expand_btn).performClick();
+        waitUntil("the pane to close", () -> !drawn(activity, panes).isOpen());
+        assertEquals(View.VISIBLE, expand.getVisibility());
+        screenshot(activity, "tablet_live_hidden");
+
+        expand.performClick();
+        waitUntil("the pane to open", () -> drawn(activity, panes).isOpen());
+        assertEquals(View.GONE, expand.getVisibility());
+    }
+
+    /** Draws a frame of the screen, which moves the pane's slide on as a device's frames do. */
+    private static <T extends View> T drawn(MainActivity activity, T view) {
+        final View decor = activity.getWindow().getDecorView();
+        decor.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(decor.getWidth(), decor.getHeight(),
+                android.graphics.Bitmap.Config.ARGB_8888)));
+        return view;
+    }
+
+    @Test
     public void loginPopupLogsInAndCloses() throws Exception {
         final MainActivity activity = startMain();
         drawer(activity, R.id.drawer_menu_login);
