@@ -268,6 +268,37 @@ public class TabletTest extends TalvinexTestBase {
     }
 
     @Test
+    public void systemPopupFromTheCouponBooksTwoOfThree() throws Exception {
+        BetJobTest.loginDemo();
+        final MainActivity activity = startMain();
+        final double before = BetJobTest.serverBalance();
+        tapOutcomes(activity, 3);
+        final DialogFragment coupon = openCoupon(activity);
+        final android.support.design.widget.TabLayout tabs = coupon.getView().findViewById(R.id.dialog_tabs);
+        waitUntil("the coupon's pages", () -> tabs.getTabCount() == 3);
+        tabs.getTabAt(2).select();
+        waitUntil("the system button", () -> coupon.getView().findViewById(R.id.systemBtn) != null
+                && coupon.getView().findViewById(R.id.systemBtn).isShown());
+        coupon.getView().findViewById(R.id.systemBtn).performClick();
+        idle();
+        final DialogFragment system = popup(activity.getSupportFragmentManager(), TabletBasketDialogFragment.class);
+        assertNotNull(system);
+        final android.widget.GridView grid = system.getView().findViewById(R.id.systemGridView);
+        waitUntil("the variants", () -> grid.getChildCount() > 0);
+        // The first choice is 2 of 3, with 3 variants.
+        assertNotNull(findText(grid, "3"));
+        grid.getChildAt(0).performClick();
+        idle();
+        final EditText stake = system.getView().findViewById(R.id.systemSummaEdit);
+        stake.requestFocus();
+        stake.setText("30");
+        idle();
+        screenshot(system, "tablet_system");
+        book(activity, system);
+        assertEquals(before - 30, BetJobTest.serverBalance(), 0.001);
+    }
+
+    @Test
     public void freebetPopupChoosesATicketThatBooksTheSingleWithoutTheBalance() throws Exception {
         BetJobTest.loginDemo();
         LSAppHelper.requestLottery(null);

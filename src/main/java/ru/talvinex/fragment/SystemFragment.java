@@ -471,7 +471,11 @@ public class SystemFragment extends BasketTypeFragmentBase implements View.OnCli
 							LSDialogHelper.showAlertCenterText(getActivity(), getActivity().getString(R.string.bet_success), new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(@NonNull DialogInterface aDialogInterface, int aI) {
-									getActivity().getSupportFragmentManager().popBackStack();
+									if (!mIsTablet) {
+										getActivity().getSupportFragmentManager().popBackStack();
+									} else if (mListener != null) {
+										mListener.onDismiss();
+									}
 								}
 							});
 						}
