@@ -176,6 +176,31 @@ public class TabletTest extends TalvinexTestBase {
     }
 
     @Test
+    public void betWhileLoggedOutAsksForLoginInAPopupAndTheCouponKeepsItsOutcome() throws Exception {
+        final MainActivity activity = startMain();
+        tapOutcomes(activity, 1);
+        final DialogFragment coupon = openCoupon(activity);
+        waitUntil("the single bets' button", () -> coupon.getView().findViewById(R.id.odinarBtn) != null);
+        ((EditText) coupon.getView().findViewById(R.id.summaEdit)).setText("10");
+        coupon.getView().findViewById(R.id.odinarBtn).performClick();
+        idle();
+        final DialogFragment login = popup(activity.getSupportFragmentManager(), TabletLoginDialog.class);
+        assertNotNull(login);
+        ((EditText) login.getView().findViewById(R.id.loginTextEdit)).setText("demo");
+        ((EditText) login.getView().findViewById(R.id.passwordTextEdit)).setText("demo1234");
+        login.getView().findViewById(R.id.loginBtn).performClick();
+        // The login closes the popups; the coupon keeps its outcome for the bet.
+        waitUntil("the popups to close", () -> popup(activity.getSupportFragmentManager(), TabletLoginDialog.class) == null
+                && popup(activity.getSupportFragmentManager(), TabletBasketTabDialogFragment.class) == null);
+        assertTrue(LSUser.getInstance().isLogged());
+        assertEquals(1, LSCartManagerHelper.getCart(LSEventType.Live).getCartCount());
+        final DialogFragment again = openCoupon(activity);
+        final String team = LSCartManagerHelper.getCart(LSEventType.Live).getCartContent().get(0).getParent(Event.class).getTeam1();
+        waitUntil("the coupon's outcome", () -> findText(again.getView(), team) != null);
+        screenshot(again, "tablet_coupon_logged_in");
+    }
+
+    @Test
     public void cabinetListsTheAccountBesideItsItemsAndMyBetsOpenABookedOrder() throws Exception {
         BetJobTest.loginDemo();
         final MainActivity activity = startMain();
