@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -35,6 +36,7 @@ import ru.talvinex.tablet.dialog.TabletLoginDialog;
 import ru.talvinex.tablet.fragment.TabletAccountTabFragment;
 import ru.talvinex.tablet.fragment.TabletLiveFragment;
 import ru.talvinex.ui.MainActivity;
+import ru.talvinex.ui.account.AccountPresenter;
 import ru.talvinex.ui.common.view.LSOutcomeView;
 
 import static org.junit.Assert.assertEquals;
@@ -52,10 +54,23 @@ public class TabletTest extends TalvinexTestBase {
 
     private ActivityController<MainActivity> mController;
 
+    /**
+     * The cabinet's first item is picked by device type once per class load, which the tests of
+     * one run share: it is set as a tablet's app loads it, and after the test as the phone tests
+     * load it.
+     */
+    @Before
+    public void cabinetAsOnATablet() {
+        AccountPresenter.Companion.getFRAGMENTS()[0] = TabletAccountTabFragment.class;
+    }
+
     @After
     public void closeEmptyCartAndLogout() {
+        AccountPresenter.Companion.getFRAGMENTS()[0] = ru.talvinex.fragment.AccountTabsFragment.class;
         // Ends the screen, so its popups leave the event bus before the next test.
-        mController.pause().stop().destroy();
+        if (mController != null) {
+            mController.pause().stop().destroy();
+        }
         LSCartManagerHelper.getCart(LSEventType.Live).removeAll();
         LSAppHelper.setTicket(null);
         LSAppHelper.setSelectedScs(null);
@@ -84,8 +99,8 @@ public class TabletTest extends TalvinexTestBase {
                 && LSAppHelper.getCurrentLine().getItemByNid(topic.getString("nid")).hasChildren());
         screenshot(activity, "tablet_line_topics");
         final String count = String.valueOf(LSAppHelper.getCurrentLine().getItemByNid(topic.getString("nid")).getChildren().size());
-        assertEquals(count, ((TextView) EventTest.row(findText(panel, topic.getString("Title")))
-                .findViewById(R.id.titleLineCategoryNumber)).getText().toString());
+        waitUntil("the tournament's event count", () -> count.contentEquals(((TextView) EventTest.row(findText(panel,
+                topic.getString("Title"))).findViewById(R.id.titleLineCategoryNumber)).getText()));
 
         // The tournament opens its events in the content pane, the side pane keeps the tournaments.
         LineTest.tap(findText(panel, topic.getString("Title")));
@@ -168,9 +183,9 @@ public class TabletTest extends TalvinexTestBase {
     public void couponPopupBooksASingleBetFromItsRow() throws Exception {
         BetJobTest.loginDemo();
         final MainActivity activity = startMain();
-        final double before = BetJobTest.serverBalance();
+        final String before = lastBarcode();
         final DialogFragment coupon = bookSingle(activity, "15");
-        assertEquals(before - 15, BetJobTest.serverBalance(), 0.001);
+        assertBooked(before, 15);
         screenshot(coupon, "tablet_coupon_booked");
         assertNotNull(findText(coupon.getView(), activity.getString(R.string.basket_empty)));
     }
@@ -269,7 +284,7 @@ public class TabletTest extends TalvinexTestBase {
     public void expressPopupFromTheCouponBooksTwoOutcomesAtTheirCombinedOdds() throws Exception {
         BetJobTest.loginDemo();
         final MainActivity activity = startMain();
-        final double before = BetJobTest.serverBalance();
+        final String before = lastBarcode();
         tapOutcomes(activity, 2);
         final DialogFragment coupon = openCoupon(activity);
         // With two outcomes the coupon opens on the express page.
@@ -289,14 +304,14 @@ public class TabletTest extends TalvinexTestBase {
         idle();
         screenshot(express, "tablet_express");
         book(activity, express);
-        assertEquals(before - 20, BetJobTest.serverBalance(), 0.001);
+        assertBooked(before, 20);
     }
 
     @Test
     public void systemPopupFromTheCouponBooksTwoOfThree() throws Exception {
         BetJobTest.loginDemo();
         final MainActivity activity = startMain();
-        final double before = BetJobTest.serverBalance();
+        final String before = lastBarcode();
         tapOutcomes(activity, 3);
         final DialogFragment coupon = openCoupon(activity);
         final android.support.design.widget.TabLayout tabs = coupon.getView().findViewById(R.id.dialog_tabs);
@@ -320,12 +335,13 @@ public class TabletTest extends TalvinexTestBase {
         idle();
         screenshot(system, "tablet_system");
         book(activity, system);
-        assertEquals(before - 30, BetJobTest.serverBalance(), 0.001);
+        assertBooked(before, 30);
     }
 
     @Test
     public void freebetPopupChoosesATicketThatBooksTheSingleWithoutTheBalance() throws Exception {
-        BetJobTest.loginDemo();
+        // A client of its own, whose ticket the phone's freebet test does not use up.
+        AccountTest.logIn("tabletfree", "tablet1234");
         LSAppHelper.requestLottery(null);
         waitUntil("the freebet tickets", LSAppHelper::hasLotteries);
         final int tickets = LSAppHelper.getLotteriesCount();
@@ -360,12 +376,15 @@ public class TabletTest extends TalvinexTestBase {
         BetJobTest.loginDemo();
         final MainActivity activity = startMain();
         openCabinetItem(activity, 1);
+        // The methods to pick from, unless a method picked before opens its form at once.
+        waitUntil("the deposit methods", () -> activity.findViewById(R.id.addMoneyTypeView) != null
+                || activity.findViewById(R.id.selectBankingList) != null && ((ListView) activity.findViewById(R.id.selectBankingList)).getChildCount() > 0);
         final ListView methods = activity.findViewById(R.id.selectBankingList);
-        waitUntil("the deposit methods", () -> methods != null && methods.getChildCount() > 0);
-        final String method = ((TextView) methods.getChildAt(0).findViewById(R.id.textBanking)).getText().toString();
-        methods.performItemClick(methods.getChildAt(0), 0, 0);
+        if (methods != null) {
+            methods.performItemClick(methods.getChildAt(0), 0, 0);
+        }
         waitUntil("the deposit form", () -> activity.findViewById(R.id.addMoneyAmountEdit) != null);
-        assertEquals(method, ((TextView) activity.findViewById(R.id.addMoneyTypeView)).getText().toString());
+        final String method = ((TextView) activity.findViewById(R.id.addMoneyTypeView)).getText().toString();
 
         shadowOf(activity).clickMenuItem(R.id.menu_add_money_info);
         idle();
@@ -506,25 +525,51 @@ public class TabletTest extends TalvinexTestBase {
      */
     private static void book(MainActivity activity, DialogFragment bet) throws Exception {
         bet.getView().findViewById(R.id.bet_btn).performClick();
-        waitUntil("the booking", () -> {
+        try {
+            waitUntil("the booking", () -> {
+                final android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+                if (dialog instanceof android.app.AlertDialog && dialog.isShowing()
+                        && !activity.getString(R.string.bet_success).contentEquals(((TextView) dialog.findViewById(android.R.id.message)).getText())) {
+                    ((android.app.AlertDialog) dialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+                }
+                return LSCartManagerHelper.getCart(LSEventType.Live).isCartEmpty();
+            });
+        } catch (AssertionError e) {
+            // The popup and the last dialog tell why the server or the app did not book it.
+            screenshot(bet, "tablet_booking_failed");
             final android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-            if (dialog instanceof android.app.AlertDialog && dialog.isShowing()
-                    && !activity.getString(R.string.bet_success).contentEquals(((TextView) dialog.findViewById(android.R.id.message)).getText())) {
-                ((android.app.AlertDialog) dialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-            }
-            return LSCartManagerHelper.getCart(LSEventType.Live).isCartEmpty();
-        });
+            throw new AssertionError(e.getMessage() + "; last dialog: "
+                    + (dialog == null ? null : ((TextView) dialog.findViewById(android.R.id.message)).getText()), e);
+        }
         final android.app.AlertDialog success = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
         assertEquals(activity.getString(R.string.bet_success), ((TextView) success.findViewById(android.R.id.message)).getText().toString());
         success.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         waitUntil("the bet popup to close", () -> popup(activity.getSupportFragmentManager(), TabletBasketDialogFragment.class) == null);
     }
 
+    /**
+     * The server booked a new order of the stake: the balance alone can also move by the
+     * settlement of earlier bets.
+     */
+    private static void assertBooked(String barcodeBefore, double stake) throws Exception {
+        final JSONObject order = lastOrder();
+        assertTrue(!order.getString("Barcode").equals(barcodeBefore));
+        assertEquals(stake, order.getJSONObject("OrderAmount").getDouble("Amount"), 0.001);
+    }
+
+    private static String lastBarcode() throws Exception {
+        final org.json.JSONArray orders = history().getJSONArray("Orders");
+        return orders.length() == 0 ? null : orders.getJSONObject(0).getString("Barcode");
+    }
+
     /** The logged-in client's latest order, from the server. */
     private static JSONObject lastOrder() throws Exception {
+        return history().getJSONArray("Orders").getJSONObject(0);
+    }
+
+    private static JSONObject history() throws Exception {
         return new JSONObject(post("/PersonalFolder/Orders.json/GetHistory", new JSONObject().put("token", LSUser.getInstance().getAccessToken())
-                .put("filter", new JSONObject().put("CalculationState", "Undefined")).put("maximumRow", "20")))
-                .getJSONArray("Orders").getJSONObject(0);
+                .put("filter", new JSONObject().put("CalculationState", "Undefined")).put("maximumRow", "20")));
     }
 
     /** A JSON request to the server's bookmaker services, read directly. */
