@@ -377,13 +377,13 @@ public class TabletTest extends TalvinexTestBase {
         final MainActivity activity = startMain();
         openCabinetItem(activity, 1);
         // The methods to pick from, unless a method picked before opens its form at once.
-        waitUntil("the deposit methods", () -> activity.findViewById(R.id.addMoneyTypeView) != null
+        waitUntil("the deposit methods", () -> picked(activity)
                 || activity.findViewById(R.id.selectBankingList) != null && ((ListView) activity.findViewById(R.id.selectBankingList)).getChildCount() > 0);
         final ListView methods = activity.findViewById(R.id.selectBankingList);
         if (methods != null) {
             methods.performItemClick(methods.getChildAt(0), 0, 0);
         }
-        waitUntil("the deposit form", () -> activity.findViewById(R.id.addMoneyAmountEdit) != null);
+        waitUntil("the deposit form", () -> picked(activity));
         final String method = ((TextView) activity.findViewById(R.id.addMoneyTypeView)).getText().toString();
 
         shadowOf(activity).clickMenuItem(R.id.menu_add_money_info);
@@ -449,6 +449,12 @@ public class TabletTest extends TalvinexTestBase {
             }
         }
         throw new AssertionError("no method " + name + " in " + methods);
+    }
+
+    /** The deposit form shows a picked method. */
+    private static boolean picked(MainActivity activity) {
+        final TextView method = activity.findViewById(R.id.addMoneyTypeView);
+        return method != null && method.isShown() && method.getText().length() > 0;
     }
 
     /** The cabinet from the drawer, and its item at the position in its list. */
