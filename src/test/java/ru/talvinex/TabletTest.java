@@ -268,7 +268,7 @@ public class TabletTest extends TalvinexTestBase {
     }
 
     @Test
-    public void searchFromTheLiveListFindsATournamentsEvents() throws Exception {
+    public void searchFromTheLiveListFindsATeamsEvent() throws Exception {
         final MainActivity activity = startMain();
         final ListView events = openAllLive(activity, liveSports(activity));
         waitUntil("a live event", () -> EventTest.firstEvent(events) != null);
