@@ -331,6 +331,8 @@ public class BetJobTest extends TalvinexTestBase {
         for (LSOutcomeView cell : cells.subList(0, outcomes)) {
             cell.performClick();
         }
+        // A goal closes a live market for a moment.
+        waitUntil("the outcomes open", () -> LSCartManagerHelper.getCart(LSEventType.Live).getOnlyEnabledCart().size() == outcomes);
         final DrawerLayout drawer = mActivity.findViewById(R.id.drawerLayout);
         drawer.openDrawer(GravityCompat.START, false);
         ((NavigationView) mActivity.findViewById(R.id.navigationView)).getMenu().performIdentifierAction(R.id.drawer_menu_basket, 0);

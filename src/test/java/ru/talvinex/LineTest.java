@@ -208,7 +208,7 @@ public class LineTest extends TalvinexTestBase {
         return row;
     }
 
-    private static int shownOutcomes(View root) {
+    static int shownOutcomes(View root) {
         if (root instanceof LSOutcomeView) {
             return root.isShown() ? 1 : 0;
         }

@@ -109,6 +109,11 @@ public class TabletTest extends TalvinexTestBase {
         assertEquals(topic.getString("nid"), activity.getSupportFragmentManager().findFragmentById(R.id.main_content_container)
                 .getArguments().getString("arg_nid"));
         assertNotNull(findText(panel, topic.getString("Title")));
+        final View events = activity.findViewById(R.id.main_content_container);
+        final String team = ((ru.talvinex.api.model.line.Topic) LSAppHelper.getCurrentLine().getItemByNid(topic.getString("nid")))
+                .getSortedChildren().get(0).getTeam1();
+        waitUntil("the tournament's events with their markets", () -> findText(events, team) != null
+                && LineTest.shownOutcomes(events) > 0);
         screenshot(activity, "tablet_line_events");
     }
 

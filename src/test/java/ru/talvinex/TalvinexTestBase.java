@@ -115,6 +115,9 @@ public abstract class TalvinexTestBase {
         for (IntentService service : mServices) {
             service.onDestroy();
         }
+        // The host wipes the app's files after each test, as a new process would start without the
+        // memory that indexes them: the shops' cache index goes too.
+        ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(LSAppHelper.class, "mCSCRequest")).clear();
     }
 
     protected static void idle() {
