@@ -420,6 +420,7 @@ public class TabletTest extends TalvinexTestBase {
         idle();
         activity.findViewById(R.id.selectPaymentBtn).performClick();
         waitUntil("the withdrawal form", () -> activity.findViewById(R.id.withdrawalMoneyCscView) != null);
+        ShopsTest.pickDocument("Passport");
         screenshot(activity, "tablet_withdrawal");
 
         // The shop's city from the city popup, then the city's shops in their own popup.
@@ -445,6 +446,13 @@ public class TabletTest extends TalvinexTestBase {
         waitUntil("the popups to close", () -> popup(activity.getSupportFragmentManager(), ru.talvinex.tablet.dialog.TabletCscTabDialogFragment.class) == null
                 && popup(activity.getSupportFragmentManager(), ru.talvinex.tablet.dialog.TabletCscSelectCityDialogFragment.class) == null);
         assertEquals(shop, LSAppHelper.getSelectedCsc().getName());
+        // The form shows the picked shop and pays out there.
+        assertEquals(LSAppHelper.getSelectedCsc().getFullTitle(), ((TextView) activity.findViewById(R.id.withdrawalMoneyCscView)).getText().toString());
+        final double before = BetJobTest.serverBalance();
+        ((android.widget.EditText) activity.findViewById(R.id.withdrawalMoneyAmountEdit)).setText("100");
+        activity.findViewById(R.id.withdrawalMoneyBtn).performClick();
+        waitUntil("the payout", () -> BetJobTest.serverBalance() == before - 100);
+        screenshot(activity, "tablet_withdrawal_shop");
     }
 
     private static String method(org.json.JSONArray methods, String name) throws Exception {

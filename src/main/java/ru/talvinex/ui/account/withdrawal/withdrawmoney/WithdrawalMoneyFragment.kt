@@ -15,11 +15,15 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
+
 import ru.talvinex.LSAppHelper
 import ru.talvinex.LSApplication
 import ru.talvinex.R
 import ru.talvinex.api.model.banking.WithdrawalPaymentInfo
 import ru.talvinex.api.model.banking.WithdrawalPaymentSystem
+import ru.talvinex.event.UpdateWithdrawalEvent
 import ru.talvinex.ui.base.BaseFragment
 import ru.talvinex.ui.common.view.LSMaskedEditText
 
@@ -145,6 +149,26 @@ class WithdrawalMoneyFragment : BaseFragment<WithdrawalMoneyPresenter>(), Withdr
 
         mAmountEdit?.addTextChangedListener(mAmountWatcher)
         updateButton()
+    }
+
+    override fun onStart() {
+        super.onStart()
+        EventBus.getDefault().register(this)
+    }
+
+    override fun onStop() {
+        super.onStop()
+        EventBus.getDefault().unregister(this)
+    }
+
+    /**
+     * A tablet's shop popup posts this, with no payment, once a shop is picked: the presenter (bound
+     * earlier, so told first) drops its payment, and the form takes it again from its arguments with
+     * the picked shop.
+     */
+    @Subscribe
+    fun onWithdrawalUpdated(event: UpdateWithdrawalEvent) {
+        presenter?.onViewCreated(arguments)
     }
 
     override fun onDestroyView() {
