@@ -164,7 +164,9 @@ final class Bank {
         user.blocked = data.optBoolean("blocked");
         user.passwordExpired = data.optBoolean("passwordExpired");
         user.clientNumber = String.valueOf(nextClient++);
-        user.bookmaker = new Account(nextAccountId++, data.getString("accountNumber"), "Bookmaker", data.getDouble("balance"));
+        // A client whose e-mail is not confirmed yet has no bookmaker account.
+        user.bookmaker = data.has("accountNumber")
+                ? new Account(nextAccountId++, data.getString("accountNumber"), "Bookmaker", data.getDouble("balance")) : null;
         user.bonus = new Account(nextAccountId++, data.getString("bonusAccountNumber"), "Bonus", data.optDouble("bonusBalance", 0));
         final JSONArray tickets = data.optJSONArray("freebets");
         for (int i = 0; tickets != null && i < tickets.length(); i++) {
@@ -457,13 +459,17 @@ final class Bank {
     }
 
     JSONArray accounts(User user) throws JSONException {
-        return new JSONArray().put(user.bookmaker.json()).put(user.bonus.json());
+        final JSONArray accounts = new JSONArray();
+        if (user.bookmaker != null) {
+            accounts.put(user.bookmaker.json());
+        }
+        return accounts.put(user.bonus.json());
     }
 
     /** The client's bookmaker account by number, or a refusal. */
     Account bookmaker(User user, JSONObject account) {
         final String number = account == null ? null : account.optString("Number");
-        if (number == null || !number.equals(user.bookmaker.number)) {
+        if (number == null || user.bookmaker == null || !number.equals(user.bookmaker.number)) {
             throw new Http.ApiError(400, "Unknown account number");
         }
         return user.bookmaker;

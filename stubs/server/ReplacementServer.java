@@ -12,7 +12,8 @@
 //         account of 5 000 RUR, a bonus account, a 500 RUR freebet, a saved card 427638XXXXXX1234
 //         valid to 2027-05, and a passport for cash withdrawals. Login "freebet", password
 //         "freebet1": an empty bookmaker account and a 300 RUR freebet. Login "tabletfree",
-//         password "tablet1234": 1 000 RUR and a 300 RUR freebet.
+//         password "tablet1234": 1 000 RUR and a 300 RUR freebet. Login "unconfirmed", password
+//         "unconfirmed1": no bookmaker account (its e-mail is not confirmed).
 //
 // What it serves (every address it hands out points back at its own base URL):
 //   GET  /config.json                 the remote config (GlobalConfiguration.fromJson)

@@ -114,6 +114,27 @@ public class AccountTest extends TalvinexTestBase {
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
+    @Test
+    public void depositAndWithdrawalAreRefusedWithoutABookmakerAccount() throws Exception {
+        logIn("unconfirmed", "unconfirmed1");
+        final MainActivity main = openCabinet();
+        final ListView list = main.findViewById(R.id.accountItemsList);
+        waitUntil("the cabinet's items", () -> list.getAdapter() != null && list.getAdapter().getCount() > 2);
+        // Deposit, then withdrawal.
+        for (String payment : java.util.Arrays.copyOfRange(main.getResources().getStringArray(R.array.account_items), 1, 3)) {
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                if (payment.equals(((Triplet<?, ?, ?>) list.getAdapter().getItem(i)).getFirst())) {
+                    list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+                }
+            }
+            idle();
+            assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.mainContainer) instanceof AccountFragment);
+            assertEquals(android.text.Html.fromHtml(main.getString(R.string.ru_com_coupon_email)).toString(),
+                    shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+            ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        }
+    }
+
     private MainActivity openCabinet() throws Exception {
         final MainActivity main = startMain();
         LoginTest.open((DrawerLayout) main.findViewById(R.id.drawerLayout));
