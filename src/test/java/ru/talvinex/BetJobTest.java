@@ -324,8 +324,10 @@ public class BetJobTest extends TalvinexTestBase {
         runStartedServices();
         waitUntil("the live feed", () -> LSAppHelper.getCurrentLive() != null);
         ((TabLayout) mActivity.findViewById(R.id.liveTabsLayout)).getTabAt(1).select();
-        waitUntil("odds cells", () -> CouponJobTest.firstOutcomeViews(mActivity.getWindow().getDecorView(), new ArrayList<>()).size() >= outcomes);
-        final java.util.List<LSOutcomeView> cells = CouponJobTest.firstOutcomeViews(mActivity.getWindow().getDecorView(), new ArrayList<>());
+        // The All page only: the pager keeps the Video page beside it, with the same events.
+        final android.widget.ListView all = LiveTest.page(mActivity, 1).getListView();
+        waitUntil("odds cells", () -> CouponJobTest.firstOutcomeViews(all, new ArrayList<>()).size() >= outcomes);
+        final java.util.List<LSOutcomeView> cells = CouponJobTest.firstOutcomeViews(all, new ArrayList<>());
         // The events furthest from their end (the lowest match minute) stay on while the test bets.
         cells.sort(java.util.Comparator.comparingInt(BetJobTest::minuteOfRow));
         for (LSOutcomeView cell : cells.subList(0, outcomes)) {
@@ -347,7 +349,7 @@ public class BetJobTest extends TalvinexTestBase {
             row = (android.view.View) row.getParent();
         }
         final String digits = ((TextView) row.findViewById(R.id.event_time)).getText().toString().replaceAll("\\D", "");
-        return digits.isEmpty() ? 0 : Integer.parseInt(digits);
+        return digits.isEmpty() ? Integer.MAX_VALUE : Integer.parseInt(digits);
     }
 
     static double serverBalance() throws Exception {
