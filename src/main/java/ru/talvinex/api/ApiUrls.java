@@ -21,8 +21,17 @@ public enum ApiUrls {
     }
 
     public ApiUrl getUrl() {
+        final String server = server();
+        return server == null ? mFixedUrl : new ServerUrl(server);
+    }
+
+    /**
+     * The server that the talvinex.server setting names, or null (an empty setting) for the fixed
+     * production addresses.
+     */
+    public static String server() {
         final String server = System.getProperty(SERVER_PROPERTY, DEFAULT_SERVER);
-        return TextUtils.isEmpty(server) ? mFixedUrl : new ServerUrl(server);
+        return TextUtils.isEmpty(server) ? null : server;
     }
 
     /**

@@ -59,11 +59,10 @@ class IMGVideoProvider : LSVideoProvider {
     companion object {
         /**
          * The vendor's stream service, or the one of the server that the talvinex.server setting
-         * names (as ApiUrls does), under /video/img.
+         * names (ApiUrls.server), under /video/img.
          */
         val URL: String
-            get() = (System.getProperty(ApiUrls.SERVER_PROPERTY, ApiUrls.DEFAULT_SERVER).takeUnless { it.isEmpty() }
-                    ?.let { "$it/video/img" } ?: "https://dge.imggaming.com") +
+            get() = (ApiUrls.server()?.let { "$it/video/img" } ?: "https://dge.imggaming.com") +
                     "/api/v2/streaming/events/%s/stream?operatorId=71&auth=%s&timestamp=%s&format=json"
     }
 }

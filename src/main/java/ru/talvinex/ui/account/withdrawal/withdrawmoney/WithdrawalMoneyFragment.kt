@@ -162,11 +162,11 @@ class WithdrawalMoneyFragment : BaseFragment<WithdrawalMoneyPresenter>(), Withdr
     }
 
     /**
-     * A tablet's shop popup posts this, with no payment, once a shop is picked: the presenter (bound
-     * earlier, so told first) drops its payment, and the form takes it again from its arguments with
-     * the picked shop.
+     * A tablet's shop popup posts this, with no payment, once a shop is picked: the presenter (told
+     * first, by this handler's lower priority) drops its payment, and the form takes it again from
+     * its arguments with the picked shop.
      */
-    @Subscribe
+    @Subscribe(priority = -1)
     fun onWithdrawalUpdated(event: UpdateWithdrawalEvent) {
         presenter?.onViewCreated(arguments)
     }
