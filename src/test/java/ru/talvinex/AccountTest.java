@@ -9,7 +9,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -93,11 +92,7 @@ public class AccountTest extends TalvinexTestBase {
     @Test
     public void withdrawalIsRefusedOnAZeroBalance() throws Exception {
         final String email = "empty" + System.nanoTime() + "@mail.test";
-        LoginTest.post("/api/PersonalFolder/Registration.json/RegisterNewClient", new JSONObject().put("userAccount", new JSONObject()
-                .put("FirstName", "Oleg").put("MiddleName", "P").put("LastName", "Orlov").put("Gender", "Male")
-                .put("BirthDate", "1990-03-05T00:00:01.000Z").put("CountryCode", "RU").put("City", "Omsk")
-                .put("EMail", email).put("Password", "secret12").put("SecretQuestion", "Pet").put("SecretQuestionAnswer", "Rex")
-                .put("OfferAccepted", true)));
+        registerClient(email);
         logIn(email, "secret12");
         final MainActivity main = openCabinet();
         waitUntil("the balance", () -> main.findViewById(R.id.accountBalanceView).isShown());

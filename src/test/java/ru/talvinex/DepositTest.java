@@ -8,7 +8,6 @@ import android.support.v4.widget.DrawerLayout;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -19,7 +18,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import ru.talvinex.api.model.banking.BankingInfo;
-import ru.talvinex.api.model.user.LSUser;
 import ru.talvinex.fragment.AccountAddMoneyFragment;
 import ru.talvinex.fragment.SelectBankingFragment;
 import ru.talvinex.ui.MainActivity;
@@ -46,7 +44,7 @@ public class DepositTest extends TalvinexTestBase {
     public void depositByPhoneShowsThePaymentAndGrowsTheBalance() throws Exception {
         AccountTest.logIn();
         final MainActivity main = openAccountItem(this, 1);
-        final double before = balance();
+        final double before = BetJobTest.serverBalance();
         pickMethod(main, "MTS");
         ((EditText) main.findViewById(R.id.addMoneyAmountEdit)).setText("150");
         ((EditText) main.findViewById(R.id.addMoneyNumberEdit)).setText("9161234567");
@@ -55,7 +53,7 @@ public class DepositTest extends TalvinexTestBase {
         main.findViewById(R.id.addMoneyBtn).performClick();
         final String message = answer();
         screenshot(main, "deposit_done");
-        assertEquals(before + 150, balance(), 0.001);
+        assertEquals(before + 150, BetJobTest.serverBalance(), 0.001);
         assertTrue(message, message.matches("(?s).*\\d{10}.*"));
     }
 
@@ -63,7 +61,7 @@ public class DepositTest extends TalvinexTestBase {
     public void anEmptyAmountIsRefusedACardOpensThePaymentPageAndServerRefusalsAreShown() throws Exception {
         AccountTest.logIn();
         final MainActivity main = openAccountItem(this, 1);
-        final double before = balance();
+        final double before = BetJobTest.serverBalance();
         pickMethod(main, "QIWI");
         final EditText amount = main.findViewById(R.id.addMoneyAmountEdit);
         ((EditText) main.findViewById(R.id.addMoneyNumberEdit)).setText("9161234567");
@@ -72,7 +70,7 @@ public class DepositTest extends TalvinexTestBase {
         assertTrue(main.findViewById(R.id.addMoneyBtn).isEnabled());
         main.findViewById(R.id.addMoneyBtn).performClick();
         assertTrue(answer(), answer().startsWith("The amount must be from"));
-        assertEquals(before, balance(), 0.001);
+        assertEquals(before, BetJobTest.serverBalance(), 0.001);
 
         // A card takes no number; the server answers with the page of the payment, opened outside
         main.findViewById(R.id.addMoneyTypeView).performClick();
@@ -85,7 +83,7 @@ public class DepositTest extends TalvinexTestBase {
         final Intent page = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, page.getAction());
         assertTrue(page.getDataString(), page.getDataString().startsWith(SERVER + "/pay/"));
-        assertEquals(before + 200, balance(), 0.001);
+        assertEquals(before + 200, BetJobTest.serverBalance(), 0.001);
     }
 
     /**
@@ -150,10 +148,5 @@ public class DepositTest extends TalvinexTestBase {
 
     static Fragment current(MainActivity main) {
         return main.getSupportFragmentManager().findFragmentById(R.id.mainContainer);
-    }
-
-    static double balance() throws Exception {
-        final JSONArray accounts = new JSONArray(get("/api/ExternalBet/Account.json/Get/" + LSUser.getInstance().getAccessToken()));
-        return accounts.getJSONObject(0).getDouble("Balance");
     }
 }

@@ -50,7 +50,7 @@ public class LineTest extends TalvinexTestBase {
         final ListFragment topics = openTournaments(activity, sport, topic);
         screenshot(activity, "line_tournaments");
         final String count = String.valueOf(LSAppHelper.getCurrentLine().getItemByNid(topic.getString("nid")).getChildren().size());
-        waitUntil("the tournament's event count", () -> count.contentEquals(((TextView) row(findText(topics.getView(),
+        waitUntil("the tournament's event count", () -> count.contentEquals(((TextView) EventTest.row(findText(topics.getView(),
                 topic.getString("Title"))).findViewById(R.id.titleLineCategoryNumber)).getText()));
     }
 
@@ -160,7 +160,7 @@ public class LineTest extends TalvinexTestBase {
             final TextView title = findText(root, tournament.getTitle());
             final int count = today(tournament);
             if (count == 0 ? title != null : title == null || !String.valueOf(count).contentEquals(
-                    ((TextView) row(title).findViewById(R.id.titleLineCategoryNumber)).getText())) {
+                    ((TextView) EventTest.row(title).findViewById(R.id.titleLineCategoryNumber)).getText())) {
                 return false;
             }
         }
@@ -196,16 +196,8 @@ public class LineTest extends TalvinexTestBase {
 
     /** Taps the list row that holds the view; line rows take their own taps. */
     static void tap(View inRow) {
-        row(inRow).performClick();
+        EventTest.row(inRow).performClick();
         idle();
-    }
-
-    private static View row(View inRow) {
-        View row = inRow;
-        while (!(row.getParent() instanceof ListView)) {
-            row = (View) row.getParent();
-        }
-        return row;
     }
 
     static int shownOutcomes(View root) {

@@ -13,15 +13,12 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.time.Duration;
 
 import ru.talvinex.api.model.user.LSUser;
@@ -84,11 +81,7 @@ public class LoginTest extends TalvinexTestBase {
     public void recoversThePasswordByEmailFromTheLoginScreen() throws Exception {
         // A client of its own: recovery replaces the password.
         final String email = "forgot" + System.nanoTime() + "@mail.test";
-        post("/api/PersonalFolder/Registration.json/RegisterNewClient", new JSONObject().put("userAccount", new JSONObject()
-                .put("FirstName", "Anna").put("MiddleName", "P").put("LastName", "Smirnova").put("Gender", "Female")
-                .put("BirthDate", "1990-03-05T00:00:01.000Z").put("CountryCode", "RU").put("City", "Omsk")
-                .put("EMail", email).put("Password", "secret12").put("SecretQuestion", "Pet").put("SecretQuestionAnswer", "Rex")
-                .put("OfferAccepted", true)));
+        registerClient(email);
 
         final MainActivity main = startMain();
         final NavigationView navigation = main.findViewById(R.id.navigationView);
@@ -108,14 +101,6 @@ public class LoginTest extends TalvinexTestBase {
         assertEquals(login.getString(R.string.change_password_success),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertTrue(get("/mail/" + email).contains("Password recovery"));
-    }
-
-    static void post(String path, JSONObject body) throws Exception {
-        final HttpURLConnection connection = (HttpURLConnection) new URL(SERVER + path).openConnection();
-        connection.setDoOutput(true);
-        connection.setRequestProperty("Content-Type", "application/json");
-        connection.getOutputStream().write(body.toString().getBytes("UTF-8"));
-        assertEquals(200, connection.getResponseCode());
     }
 
     @Test

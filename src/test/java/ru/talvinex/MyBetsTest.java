@@ -15,14 +15,11 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
-import java.util.Scanner;
 
 import ru.talvinex.api.model.history.BetOrder;
 import ru.talvinex.api.model.user.LSUser;
@@ -238,14 +235,14 @@ public class MyBetsTest extends TalvinexTestBase {
                 final JSONObject bet = new JSONObject().put("BetType", "Single").put("SystemDimension", 1).put("BetAmount", 10)
                         .put("Items", new JSONArray().put(new JSONObject().put("OutcomeID", outcome.getLong("Id"))
                                 .put("FactorID", outcome.getString("FacId"))));
-                final JSONObject answer = post("/api/ExternalBet/BetsCheckout.json/ProcessBet", new JSONObject()
+                final String answer = post("/api/ExternalBet/BetsCheckout.json/ProcessBet", new JSONObject()
                         .put("token", LSUser.getInstance().getAccessToken())
                         .put("account", new JSONObject().put("Number", LSUser.getInstance().getBookmakerAccount().getAccountNumber()))
                         .put("bet", bet));
                 if (answer == null) {
                     break;
                 }
-                barcodes.add(answer.getString("Barcode"));
+                barcodes.add(new JSONObject(answer).getString("Barcode"));
             }
         }
         assertEquals(count, barcodes.size());
@@ -272,8 +269,8 @@ public class MyBetsTest extends TalvinexTestBase {
     }
 
     private static int dayCount(String day) throws Exception {
-        final JSONArray counts = post("/api/PersonalFolder/Orders.json/GetCountForPeriod", new JSONObject()
-                .put("token", LSUser.getInstance().getAccessToken()).put("from", day).put("to", day))
+        final JSONArray counts = new JSONObject(post("/api/PersonalFolder/Orders.json/GetCountForPeriod", new JSONObject()
+                .put("token", LSUser.getInstance().getAccessToken()).put("from", day).put("to", day)))
                 .getJSONArray("OrderCountForPeriod");
         int count = 0;
         for (int i = 0; i < counts.length(); i++) {
@@ -303,20 +300,6 @@ public class MyBetsTest extends TalvinexTestBase {
         if (day != null) {
             body.put("from", day).put("to", day);
         }
-        return post("/api/PersonalFolder/Orders.json/GetHistory", body);
-    }
-
-    /** The server's JSON answer, or null for a refusal. */
-    private static JSONObject post(String path, JSONObject body) throws Exception {
-        final HttpURLConnection connection = (HttpURLConnection) new URL(SERVER + path).openConnection();
-        connection.setDoOutput(true);
-        connection.setRequestProperty("Content-Type", "application/json");
-        connection.getOutputStream().write(body.toString().getBytes("UTF-8"));
-        if (connection.getResponseCode() != 200) {
-            return null;
-        }
-        try (Scanner scanner = new Scanner(connection.getInputStream(), "UTF-8")) {
-            return new JSONObject(scanner.useDelimiter("\\A").next());
-        }
+        return new JSONObject(post("/api/PersonalFolder/Orders.json/GetHistory", body));
     }
 }

@@ -189,11 +189,7 @@ public class StatisticsTest extends TalvinexTestBase {
 
         // A new client: an account without money or freebets.
         final String email = "video" + System.nanoTime() + "@mail.test";
-        LoginTest.post("/api/PersonalFolder/Registration.json/RegisterNewClient", new JSONObject().put("userAccount", new JSONObject()
-                .put("FirstName", "Oleg").put("MiddleName", "P").put("LastName", "Orlov").put("Gender", "Male")
-                .put("BirthDate", "1990-03-05T00:00:01.000Z").put("CountryCode", "RU").put("City", "Omsk")
-                .put("EMail", email).put("Password", "secret12").put("SecretQuestion", "Pet").put("SecretQuestionAnswer", "Rex")
-                .put("OfferAccepted", true)));
+        registerClient(email);
         controller.pause();
         AccountTest.logIn(email, "secret12");
         // The freebets of an earlier client stay until the new client's list arrives.

@@ -408,7 +408,7 @@ public class TabletTest extends TalvinexTestBase {
         final MainActivity activity = startMain();
         openCabinetItem(activity, 2);
         final android.support.v7.widget.RecyclerView methods = activity.findViewById(R.id.selectPaymentList);
-        final String cash = method(new org.json.JSONArray(post("/PersonalFolder/AccountManagement.json/GetSupportedPaymentMethodsForFundsWithdrawal",
+        final String cash = method(new org.json.JSONArray(post("/api/PersonalFolder/AccountManagement.json/GetSupportedPaymentMethodsForFundsWithdrawal",
                 new JSONObject().put("token", LSUser.getInstance().getAccessToken()).put("account",
                         new JSONObject().put("Number", LSUser.getInstance().getBookmakerAccount().getAccountNumber())))), "INTERNAL");
         waitUntil("the cash method", () -> methods != null && findText(methods, cash) != null);
@@ -587,19 +587,8 @@ public class TabletTest extends TalvinexTestBase {
     }
 
     private static JSONObject history() throws Exception {
-        return new JSONObject(post("/PersonalFolder/Orders.json/GetHistory", new JSONObject().put("token", LSUser.getInstance().getAccessToken())
+        return new JSONObject(post("/api/PersonalFolder/Orders.json/GetHistory", new JSONObject().put("token", LSUser.getInstance().getAccessToken())
                 .put("filter", new JSONObject().put("CalculationState", "Undefined")).put("maximumRow", "20")));
-    }
-
-    /** A JSON request to the server's bookmaker services, read directly. */
-    private static String post(String path, JSONObject body) throws Exception {
-        final java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(SERVER + "/api" + path).openConnection();
-        connection.setDoOutput(true);
-        connection.setRequestProperty("Content-Type", "application/json");
-        connection.getOutputStream().write(body.toString().getBytes("UTF-8"));
-        try (java.util.Scanner scanner = new java.util.Scanner(connection.getInputStream(), "UTF-8")) {
-            return scanner.useDelimiter("\\A").next();
-        }
     }
 
     /** The shown popup of the type, opened by the activity or by a screen inside another popup. */

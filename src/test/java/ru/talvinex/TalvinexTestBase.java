@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -37,6 +38,7 @@ import ru.talvinex.controller.updateservice.LSLiveService;
 import ru.talvinex.ui.MainActivity;
 import server.ReplacementServer;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -154,6 +156,29 @@ public abstract class TalvinexTestBase {
             }
         }
         return null;
+    }
+
+    /** The server's answer to a JSON body posted to it directly, or null when it refuses. */
+    protected static String post(String path, JSONObject body) throws Exception {
+        final HttpURLConnection connection = (HttpURLConnection) new URL(SERVER + path).openConnection();
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "application/json");
+        connection.getOutputStream().write(body.toString().getBytes("UTF-8"));
+        if (connection.getResponseCode() != 200) {
+            return null;
+        }
+        try (InputStream in = connection.getInputStream(); Scanner scanner = new Scanner(in, "UTF-8")) {
+            return scanner.useDelimiter("\\A").hasNext() ? scanner.next() : "";
+        }
+    }
+
+    /** A new client of the server: the e-mail is its login, "secret12" its password. */
+    protected static void registerClient(String email) throws Exception {
+        assertNotNull(post("/api/PersonalFolder/Registration.json/RegisterNewClient", new JSONObject().put("userAccount", new JSONObject()
+                .put("FirstName", "Oleg").put("MiddleName", "P").put("LastName", "Orlov").put("Gender", "Male")
+                .put("BirthDate", "1990-03-05T00:00:01.000Z").put("CountryCode", "RU").put("City", "Omsk")
+                .put("EMail", email).put("Password", "secret12").put("SecretQuestion", "Pet").put("SecretQuestionAnswer", "Rex")
+                .put("OfferAccepted", true))));
     }
 
     protected static String get(String path) throws Exception {

@@ -27,6 +27,7 @@ import ru.talvinex.controller.updateapp.UpdateAppService;
 import ru.talvinex.ui.MainActivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -68,7 +69,7 @@ public abstract class UpdateTestBase extends TalvinexTestBase {
         if (current != null) {
             versions.put("currentVersion", current).put("allowedVersions", new JSONArray(Arrays.asList(allowed)));
         }
-        LoginTest.post("/config/versions", versions);
+        assertNotNull(post("/config/versions", versions));
     }
 
     /** Update hands the server's APK link to UpdateAppService, which asks the host's download manager for it. */
