@@ -295,10 +295,9 @@ public class BetJobTest extends TalvinexTestBase {
             waitUntil("the booking", () -> {
                 final android.app.Dialog dialog = ShadowDialog.getLatestDialog();
                 if (dialog instanceof AlertDialog && dialog.isShowing()) {
-                    final TextView message = dialog.findViewById(android.R.id.message);
+                    final boolean closed = closedForAMoment(dialog);
                     ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-                    // A goal closes a live market for a moment: the user bets again once it reopens.
-                    if (message != null && message.getText().toString().contains("no longer available")) {
+                    if (closed) {
                         mActivity.findViewById(R.id.bet_btn).performClick();
                     }
                 }
@@ -311,6 +310,14 @@ public class BetJobTest extends TalvinexTestBase {
             throw new AssertionError(e.getMessage() + "; last dialog: "
                     + (dialog == null ? null : ((TextView) dialog.findViewById(android.R.id.message)).getText()), e);
         }
+    }
+
+    /**
+     * The server's refusal of an outcome whose market a goal closed for a moment: the user bets
+     * again once it reopens. The bet screens show it as the dialog's message or in a view of their own.
+     */
+    static boolean closedForAMoment(android.app.Dialog dialog) {
+        return findText(dialog.getWindow().getDecorView(), "The outcome is no longer available for betting") != null;
     }
 
     private void openCouponWithOneOutcome() throws Exception {

@@ -539,8 +539,9 @@ public class TabletTest extends TalvinexTestBase {
     }
 
     /**
-     * Taps the bet popup's button, accepts the odds the live feed changed meanwhile as a user
-     * would, and closes the popup with the OK of the server's success.
+     * Taps the bet popup's button, accepts the odds the live feed changed meanwhile or bets again on
+     * a market that a goal closed for a moment, as a user would, and closes the popup with the OK of
+     * the server's success.
      */
     private static void book(MainActivity activity, DialogFragment bet) throws Exception {
         bet.getView().findViewById(R.id.bet_btn).performClick();
@@ -549,7 +550,11 @@ public class TabletTest extends TalvinexTestBase {
                 final android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
                 if (dialog instanceof android.app.AlertDialog && dialog.isShowing()
                         && !activity.getString(R.string.bet_success).contentEquals(((TextView) dialog.findViewById(android.R.id.message)).getText())) {
+                    final boolean closed = BetJobTest.closedForAMoment(dialog);
                     ((android.app.AlertDialog) dialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+                    if (closed) {
+                        bet.getView().findViewById(R.id.bet_btn).performClick();
+                    }
                 }
                 return LSCartManagerHelper.getCart(LSEventType.Live).isCartEmpty();
             });
