@@ -509,23 +509,22 @@ public class TabletTest extends TalvinexTestBase {
     private static void tapOutcomes(MainActivity activity, int count) throws Exception {
         final ListView events = openAllLive(activity, liveSports(activity));
         waitUntil("live events", () -> shownEvents(events).size() >= count);
-        final java.util.List<Event> shown = shownEvents(events);
-        shown.sort(java.util.Comparator.comparingInt(EventTest::minute));
-        for (Event event : shown.subList(0, count)) {
-            final View row = EventTest.row(findText(events, event.getTeam1()));
-            waitUntil("an odds cell", () -> CouponJobTest.firstOutcomeView(row) != null);
-            CouponJobTest.firstOutcomeView(row).performClick();
+        // All cells are taken and tapped at one moment: rows are recycled as the feed redraws the list.
+        final java.util.List<ru.talvinex.utils.Pair<Event, View>> shown = shownEvents(events);
+        shown.sort(java.util.Comparator.comparingInt(cell -> EventTest.minute(cell.getFirst())));
+        for (ru.talvinex.utils.Pair<Event, View> cell : shown.subList(0, count)) {
+            cell.getSecond().performClick();
         }
         assertEquals(count, LSCartManagerHelper.getCart(LSEventType.Live).getCartCount());
     }
 
-    private static java.util.List<Event> shownEvents(ListView list) {
-        final java.util.List<Event> events = new java.util.ArrayList<>();
+    private static java.util.List<ru.talvinex.utils.Pair<Event, View>> shownEvents(ListView list) {
+        final java.util.List<ru.talvinex.utils.Pair<Event, View>> events = new java.util.ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             final Object item = list.getItemAtPosition(list.getFirstVisiblePosition() + i);
-            if (item instanceof ru.talvinex.utils.Pair && ((ru.talvinex.utils.Pair<?, ?>) item).getFirst() instanceof Event
-                    && CouponJobTest.firstOutcomeView(list.getChildAt(i)) != null) {
-                events.add((Event) ((ru.talvinex.utils.Pair<?, ?>) item).getFirst());
+            final View cell = CouponJobTest.firstOutcomeView(list.getChildAt(i));
+            if (item instanceof ru.talvinex.utils.Pair && ((ru.talvinex.utils.Pair<?, ?>) item).getFirst() instanceof Event && cell != null) {
+                events.add(new ru.talvinex.utils.Pair<>((Event) ((ru.talvinex.utils.Pair<?, ?>) item).getFirst(), cell));
             }
         }
         return events;
