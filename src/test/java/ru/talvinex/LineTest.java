@@ -90,6 +90,7 @@ public class LineTest extends TalvinexTestBase {
         end.set(Calendar.HOUR_OF_DAY, 48);
         end.set(Calendar.MINUTE, 0);
         end.set(Calendar.SECOND, 0);
+        end.set(Calendar.MILLISECOND, 0);
         int inTwoDays = 0;
         for (Event event : tournament.getChildren()) {
             inTwoDays += event.getFinBetDate().before(end.getTime()) ? 1 : 0;
@@ -172,6 +173,7 @@ public class LineTest extends TalvinexTestBase {
         tomorrow.set(Calendar.HOUR_OF_DAY, 24);
         tomorrow.set(Calendar.MINUTE, 0);
         tomorrow.set(Calendar.SECOND, 0);
+        tomorrow.set(Calendar.MILLISECOND, 0);
         int count = 0;
         for (Event event : tournament.getChildren()) {
             count += event.getFinBetDate().before(tomorrow.getTime()) ? 1 : 0;
