@@ -423,13 +423,13 @@ final class LiveFeed {
 
     /**
      * The outcome at the price the app sent: the current one or one of the last few versions (the
-     * app polls every 7 seconds). Null when the factor is not among them.
+     * app polls every 7 seconds) while its market was open. Null when the factor is not among them.
      */
     Pick pickAtFactor(long outcomeId, String factorId, long now) throws JSONException {
         final long tick = tick(now);
         for (long t = tick; t >= Math.max(0, tick - FACTOR_TICKS); t--) {
             final Pick pick = pickAt(outcomeId, t);
-            if (pick != null && pick.facId.equals(factorId)) {
+            if (pick != null && pick.open && pick.facId.equals(factorId)) {
                 return pick;
             }
         }

@@ -286,19 +286,18 @@ public class BetJobTest extends TalvinexTestBase {
 
     /**
      * Taps the bet button and, as a user would, accepts the odds that the live feed changed in the
-     * meantime, or bets again on a market that a goal closed for a moment, until the server booked
-     * the bet.
+     * meantime, or bets again after a refusal that passes, until the server booked the bet.
      */
     private void book() throws Exception {
         mActivity.findViewById(R.id.bet_btn).performClick();
         try {
             waitUntil("the booking", () -> {
                 final android.app.Dialog dialog = ShadowDialog.getLatestDialog();
-                if (dialog instanceof AlertDialog && dialog.isShowing()) {
-                    final boolean closed = closedForAMoment(dialog);
+                if (dialog instanceof AlertDialog && !(dialog instanceof android.app.ProgressDialog) && dialog.isShowing()) {
+                    final boolean closed = refusedForAMoment(dialog);
                     ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
                     if (closed) {
-                        mActivity.findViewById(R.id.bet_btn).performClick();
+                        betAgain(mActivity.findViewById(R.id.bet_btn).getRootView());
                     }
                 }
                 return LSCartManagerHelper.getCart(LSEventType.Live).isCartEmpty();
@@ -313,11 +312,37 @@ public class BetJobTest extends TalvinexTestBase {
     }
 
     /**
-     * The server's refusal of an outcome whose market a goal closed for a moment: the user bets
-     * again once it reopens. The bet screens show it as the dialog's message or in a view of their own.
+     * A refusal that passes: the server's for an outcome whose market a goal closed for a moment or
+     * whose odds moved on meanwhile, or the app's own while the feed shows an outcome closed. The
+     * user bets again. The bet screens show the server's text as the dialog's message or in a view
+     * of their own.
      */
-    static boolean closedForAMoment(android.app.Dialog dialog) {
-        return findText(dialog.getWindow().getDecorView(), "The outcome is no longer available for betting") != null;
+    static boolean refusedForAMoment(android.app.Dialog dialog) {
+        final ru.talvinex.cart.LSCartManagerBase cart = LSCartManagerHelper.getCart(LSEventType.Live);
+        final android.view.View shown = dialog.getWindow().getDecorView();
+        return findText(shown, "The outcome is no longer available for betting") != null
+                || findText(shown, "The odds have changed. Please check the coupon") != null
+                || cart.getOnlyEnabledCart().size() < cart.getCartCount();
+    }
+
+    /**
+     * Bets again once the feed shows the outcomes open and the coupon takes the same bet again
+     * (it drops a repeat within its minimum time, without an answer). The system screen dropped
+     * its chosen system while one was closed, so it is chosen again.
+     */
+    static void betAgain(android.view.View screen) throws Exception {
+        final ru.talvinex.cart.LSCartManagerBase cart = LSCartManagerHelper.getCart(LSEventType.Live);
+        final long sent = org.robolectric.util.ReflectionHelpers.getField(cart, "mLastSendTime");
+        final int repeat = org.robolectric.util.ReflectionHelpers.getStaticField(ru.talvinex.cart.LSCartManagerBase.class, "LS_MIN_TIME");
+        waitUntil("the outcomes open", () -> cart.getOnlyEnabledCart().size() == cart.getCartCount()
+                && System.currentTimeMillis() - sent > repeat);
+        final android.widget.GridView systems = screen.findViewById(R.id.systemGridView);
+        if (systems != null) {
+            waitUntil("the systems", () -> systems.getChildCount() > 0);
+            systems.getChildAt(0).performClick();
+            idle();
+        }
+        screen.findViewById(R.id.bet_btn).performClick();
     }
 
     private void openCouponWithOneOutcome() throws Exception {

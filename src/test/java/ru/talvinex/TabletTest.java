@@ -516,6 +516,8 @@ public class TabletTest extends TalvinexTestBase {
             cell.getSecond().performClick();
         }
         assertEquals(count, LSCartManagerHelper.getCart(LSEventType.Live).getCartCount());
+        // A goal closes a live market for a moment.
+        waitUntil("the outcomes open", () -> LSCartManagerHelper.getCart(LSEventType.Live).getOnlyEnabledCart().size() == count);
     }
 
     private static java.util.List<ru.talvinex.utils.Pair<Event, View>> shownEvents(ListView list) {
@@ -538,8 +540,8 @@ public class TabletTest extends TalvinexTestBase {
     }
 
     /**
-     * Taps the bet popup's button, accepts the odds the live feed changed meanwhile or bets again on
-     * a market that a goal closed for a moment, as a user would, and closes the popup with the OK of
+     * Taps the bet popup's button, accepts the odds the live feed changed meanwhile or bets again after
+     * a refusal that passes, as a user would, and closes the popup with the OK of
      * the server's success.
      */
     private static void book(MainActivity activity, DialogFragment bet) throws Exception {
@@ -547,12 +549,12 @@ public class TabletTest extends TalvinexTestBase {
         try {
             waitUntil("the booking", () -> {
                 final android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-                if (dialog instanceof android.app.AlertDialog && dialog.isShowing()
+                if (dialog instanceof android.app.AlertDialog && !(dialog instanceof android.app.ProgressDialog) && dialog.isShowing()
                         && !activity.getString(R.string.bet_success).contentEquals(((TextView) dialog.findViewById(android.R.id.message)).getText())) {
-                    final boolean closed = BetJobTest.closedForAMoment(dialog);
+                    final boolean closed = BetJobTest.refusedForAMoment(dialog);
                     ((android.app.AlertDialog) dialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
                     if (closed) {
-                        bet.getView().findViewById(R.id.bet_btn).performClick();
+                        BetJobTest.betAgain(bet.getView());
                     }
                 }
                 return LSCartManagerHelper.getCart(LSEventType.Live).isCartEmpty();

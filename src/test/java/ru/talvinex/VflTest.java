@@ -47,26 +47,33 @@ public class VflTest extends TalvinexTestBase {
 
     @Test
     public void theToursOfTheServersVflLineOpenTheirMatches() throws Exception {
-        final JSONArray tours = new JSONObject(get("/vfl/JSONF?filter=0_2")).getJSONArray("nsub").getJSONObject(0).getJSONArray("nsub");
         final MainActivity activity = startMain();
         app().startService(new Intent(app(), LSVflService.class));
         runStartedServices();
         activity.getSupportFragmentManager().beginTransaction().replace(R.id.mainContainer, new VflToursFragment()).commit();
         final ListFragment toursScreen = LineTest.shown(activity, VflToursFragment.class);
-        waitUntil("the tours", () -> toursScreen.getListAdapter() != null && toursScreen.getListAdapter().getCount() == tours.length());
+        // A tour leaves the server's line when its matches start, every five minutes.
+        waitUntil("the tours", () -> toursScreen.getListAdapter() != null && toursScreen.getListAdapter().getCount() == vflTours().length());
         screenshot(activity, "vfl_tours");
 
+        // The last open tour, whose matches start furthest from now.
         final ListView list = toursScreen.getListView();
-        int first = 0;
-        while (!list.getAdapter().isEnabled(first)) {
-            first++;
+        int last = list.getAdapter().getCount() - 1;
+        while (!list.getAdapter().isEnabled(last)) {
+            last--;
         }
-        list.performItemClick(list.getAdapter().getView(first, null, list), first, first);
+        final String nid = ((ru.talvinex.api.model.line.Topic) list.getAdapter().getItem(last)).getNid();
+        list.performItemClick(list.getAdapter().getView(last, null, list), last, last);
         final ListFragment events = LineTest.shown(activity, VflEventsFragment.class);
-        final String team = tours.getJSONObject(first).getJSONArray("nsub").getJSONObject(0).getString("Team1");
+        final JSONArray tours = vflTours();
+        JSONObject tour = null;
+        for (int i = 0; i < tours.length(); i++) {
+            tour = nid.equals(tours.getJSONObject(i).getString("nid")) ? tours.getJSONObject(i) : tour;
+        }
+        final String team = tour.getJSONArray("nsub").getJSONObject(0).getString("Team1");
         waitUntil("the tour's matches", () -> findText(events.getView(), team) != null);
         screenshot(activity, "vfl_events");
-        assertEquals(tours.getJSONObject(first).getJSONArray("nsub").length(), events.getListAdapter().getCount());
+        assertEquals(tour.getJSONArray("nsub").length(), events.getListAdapter().getCount());
 
         // An odds cell of a match goes to the VFL coupon; the tour's markets come with its filter.
         waitUntil("the tour's odds", () -> CouponJobTest.firstOutcomeView(events.getView()) != null);
@@ -76,10 +83,19 @@ public class VflTest extends TalvinexTestBase {
         assertEquals(0, LSCartManagerHelper.getCart(LSEventType.Live).getCartCount());
     }
 
+    private static JSONArray vflTours() throws Exception {
+        return new JSONObject(get("/vfl/JSONF?filter=0_2")).getJSONArray("nsub").getJSONObject(0).getJSONArray("nsub");
+    }
+
+    /** A match of the last tour, which stays in the line while the test runs. */
+    private static JSONObject lastTourMatch() throws Exception {
+        final JSONArray tours = vflTours();
+        return tours.getJSONObject(tours.length() - 1).getJSONArray("nsub").getJSONObject(0);
+    }
+
     @Test
     public void aVflEventScreenRunsTheVflServiceWhileItIsInTheForeground() throws Exception {
-        final JSONObject match = new JSONObject(get("/vfl/JSONF?filter=0_2")).getJSONArray("nsub").getJSONObject(0)
-                .getJSONArray("nsub").getJSONObject(0).getJSONArray("nsub").getJSONObject(0);
+        final JSONObject match = lastTourMatch();
         final Intent intent = new Intent(app(), TabletEventActivity.class)
                 .putExtras(EventFragment.getBundle(Event.fakeEvent(match.getString("nid")), LSEventType.Vfl, true))
                 .putExtra("arg_ordinal", LSEventType.Vfl.ordinal());
@@ -98,8 +114,7 @@ public class VflTest extends TalvinexTestBase {
 
     @Test
     public void theVflSearchFindsTheMatchesOfATeamAndOpensOne() throws Exception {
-        final JSONObject match = new JSONObject(get("/vfl/JSONF?filter=0_2")).getJSONArray("nsub").getJSONObject(0)
-                .getJSONArray("nsub").getJSONObject(0).getJSONArray("nsub").getJSONObject(0);
+        final JSONObject match = lastTourMatch();
         final MainActivity activity = startMain();
         app().startService(new Intent(app(), LSVflService.class));
         runStartedServices();
