@@ -67,6 +67,12 @@ public class CartTest extends TalvinexTestBase {
         assertEquals(1, mCart.getCartCount());
         assertTrue(mCart.isAddedToCart(outcome));
 
+        // An app that reads its saved coupon after the first tap keeps that outcome once too.
+        final LSCartManagerBase restarted = org.robolectric.util.ReflectionHelpers.callConstructor(ru.talvinex.cart.LSCartManager.class);
+        restarted.addToCart(outcome);
+        restarted.loadCartAndNotifyAboutRemovals(app());
+        assertEquals(1, restarted.getCartCount());
+
         final Outcome gone = new Outcome(new JSONObject().put("ttl", "Outcome").put("nid", "1").put("Value", "2.0"));
         mCart.addToCart(gone);
         assertFalse(mCart.isAddedToCart(gone));

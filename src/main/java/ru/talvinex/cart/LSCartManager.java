@@ -81,13 +81,15 @@ public final class LSCartManager extends LSCartManagerBase {
                 } catch (NullPointerException e) {
                     e.printStackTrace();
                 }
-                // Nids found in live are moved into the cart. Whatever stays in nids is looked up
-                // in the line next.
+                // Nids found in live are moved into the cart, once: an outcome added before this
+                // first reading is already there. Whatever stays in nids is looked up in the line next.
                 Iterator<String> iterator = nids.iterator();
                 while (iterator.hasNext()) {
                     Ttl item = LSAppHelper.getCurrentLive().getItemByNid(iterator.next());
                     if (item != null && item instanceof Outcome) {
-                        mInCart.add((Outcome) item);
+                        if (!mInCart.contains(item)) {
+                            mInCart.add((Outcome) item);
+                        }
                         iterator.remove();
                     }
                 }
@@ -110,7 +112,9 @@ public final class LSCartManager extends LSCartManagerBase {
                                     Ttl item = LSAppHelper.getCurrentLine().getItemByNid(
                                             iterator.next());
                                     if (item != null && item instanceof Outcome) {
-                                        mInCart.add((Outcome) item);
+                                        if (!mInCart.contains(item)) {
+                                            mInCart.add((Outcome) item);
+                                        }
                                         iterator.remove();
                                     }
                                 }

@@ -87,7 +87,9 @@ public final class LSVflCartManager extends LSCartManagerBase {
                             while (iterator.hasNext()) {
                                 Ttl item = LSAppHelper.getVflLine().getItemByNid(iterator.next());
                                 if (item != null && item instanceof Outcome) {
-                                    mInCart.add((Outcome) item);
+                                    if (!mInCart.contains(item)) {
+                                        mInCart.add((Outcome) item);
+                                    }
                                     iterator.remove();
                                 }
                             }
