@@ -42,7 +42,8 @@ public class BetJobTest extends TalvinexTestBase {
         loginDemo();
     }
 
-    static void loginDemo() throws Exception {
+    /** Logs the seed client in as the login screen does and loads its accounts; the accounts' answer. */
+    static String loginDemo() throws Exception {
         final AtomicReference<kotlin.Pair<LSUserInfo, LSRefreshInfo>> login = new AtomicReference<>();
         LSApplication.getInstance().getAccountComponent().getAccountService().login("demo", "demo1234")
                 .subscribe(login::set, Throwable::printStackTrace);
@@ -61,6 +62,7 @@ public class BetJobTest extends TalvinexTestBase {
             }
         });
         waitUntil("the account", () -> done.get() != null);
+        return done.get();
     }
 
     @After
@@ -284,27 +286,39 @@ public class BetJobTest extends TalvinexTestBase {
         assertEquals(before - 30, serverBalance(), 0.001);
     }
 
-    /**
-     * Taps the bet button and, as a user would, accepts the odds that the live feed changed in the
-     * meantime, or bets again after a refusal that passes, until the server booked the bet.
-     */
+    /** Books the bet as {@link #book(android.view.View, String)} does and takes the server's success with its OK. */
     private void book() throws Exception {
-        mActivity.findViewById(R.id.bet_btn).performClick();
+        book(mActivity.getWindow().getDecorView(), "booking_failed");
+        final android.app.Dialog success = ShadowDialog.getLatestDialog();
+        if (success.isShowing()) {
+            ((AlertDialog) success).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        }
+    }
+
+    /**
+     * Taps the bet button of the window and, as a user would, accepts the odds that the live feed
+     * changed in the meantime, or bets again after a refusal that passes, until the server booked
+     * the bet. The server's success is left showing.
+     */
+    static void book(android.view.View screen, String picture) throws Exception {
+        final String success = screen.getContext().getString(R.string.bet_success);
+        screen.findViewById(R.id.bet_btn).performClick();
         try {
             waitUntil("the booking", () -> {
                 final android.app.Dialog dialog = ShadowDialog.getLatestDialog();
-                if (dialog instanceof AlertDialog && !(dialog instanceof android.app.ProgressDialog) && dialog.isShowing()) {
+                if (dialog instanceof AlertDialog && !(dialog instanceof android.app.ProgressDialog) && dialog.isShowing()
+                        && !success.contentEquals(((TextView) dialog.findViewById(android.R.id.message)).getText())) {
                     final boolean closed = refusedForAMoment(dialog);
                     ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
                     if (closed) {
-                        betAgain(mActivity.findViewById(R.id.bet_btn).getRootView());
+                        betAgain(screen);
                     }
                 }
                 return LSCartManagerHelper.getCart(LSEventType.Live).isCartEmpty();
             });
         } catch (AssertionError e) {
             // The picture and the last dialog tell why the server or the app did not book it.
-            screenshot(mActivity, "booking_failed");
+            screenshot(screen, picture);
             final android.app.Dialog dialog = ShadowDialog.getLatestDialog();
             throw new AssertionError(e.getMessage() + "; last dialog: "
                     + (dialog == null ? null : ((TextView) dialog.findViewById(android.R.id.message)).getText()), e);

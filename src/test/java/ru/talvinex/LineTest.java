@@ -77,25 +77,13 @@ public class LineTest extends TalvinexTestBase {
         final JSONObject topic = sport.getJSONArray("nsub").getJSONObject(0);
         final ListFragment topics = openTournaments(activity, sport, topic);
 
-        // Today and tomorrow, from the line menu's dialog, then the tournament.
-        shadowOf(activity).clickMenuItem(R.id.menu_line_filter);
-        final AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        dialog.getListView().performItemClick(dialog.getListView().getChildAt(1), 1, 1);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // Today and tomorrow, then the tournament.
+        chooseDays(activity, 1);
         tap(findText(topics.getView(), topic.getString("Title")));
 
         final ListFragment events = shown(activity, LineEventsFragment.class);
         final Topic tournament = (Topic) LSAppHelper.getCurrentLine().getItemByNid(topic.getString("nid"));
-        final Calendar end = Calendar.getInstance();
-        end.set(Calendar.HOUR_OF_DAY, 48);
-        end.set(Calendar.MINUTE, 0);
-        end.set(Calendar.SECOND, 0);
-        end.set(Calendar.MILLISECOND, 0);
-        int inTwoDays = 0;
-        for (Event event : tournament.getChildren()) {
-            inTwoDays += event.getFinBetDate().before(end.getTime()) ? 1 : 0;
-        }
-        final int expected = inTwoDays;
+        final int expected = startingWithin(tournament, 2);
         assertTrue(expected + " of " + tournament.getChildren().size(), 0 < expected && expected < tournament.getChildren().size());
         waitUntil("the events of the two days", () -> shownEvents(events) == expected
                 && findText(events.getView(), tournament.getSortedChildren().get(0).getTeam1()) != null);
@@ -132,13 +120,8 @@ public class LineTest extends TalvinexTestBase {
         final JSONObject topic = sport.getJSONArray("nsub").getJSONObject(0);
         final ListFragment topics = openTournaments(activity, sport, topic);
 
-        // Today only, from the line menu's dialog.
-        shadowOf(activity).clickMenuItem(R.id.menu_line_filter);
-        final AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        final ListView days = dialog.getListView();
-        days.performItemClick(days.getChildAt(0), 0, 0);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        // Today only.
+        chooseDays(activity, 0);
         final Type football = (Type) LSAppHelper.getCurrentLine().getItemByNid(sport.getString("nid"));
         waitUntil("the counts of the day", () -> showsTheDaysCounts(topics.getView(), football));
         screenshot(activity, "line_today");
@@ -146,7 +129,7 @@ public class LineTest extends TalvinexTestBase {
         int today = 0;
         for (Topic tournament : football.getChildren()) {
             all += tournament.getChildren().size();
-            today += today(tournament);
+            today += startingWithin(tournament, 1);
         }
         assertTrue(today + " of " + all, today < all);
 
@@ -159,7 +142,7 @@ public class LineTest extends TalvinexTestBase {
     private static boolean showsTheDaysCounts(View root, Type sport) {
         for (Topic tournament : sport.getChildren()) {
             final TextView title = findText(root, tournament.getTitle());
-            final int count = today(tournament);
+            final int count = startingWithin(tournament, 1);
             if (count == 0 ? title != null : title == null || !String.valueOf(count).contentEquals(
                     ((TextView) EventTest.row(title).findViewById(R.id.titleLineCategoryNumber)).getText())) {
                 return false;
@@ -168,15 +151,25 @@ public class LineTest extends TalvinexTestBase {
         return true;
     }
 
-    private static int today(Topic tournament) {
-        final Calendar tomorrow = Calendar.getInstance();
-        tomorrow.set(Calendar.HOUR_OF_DAY, 24);
-        tomorrow.set(Calendar.MINUTE, 0);
-        tomorrow.set(Calendar.SECOND, 0);
-        tomorrow.set(Calendar.MILLISECOND, 0);
+    /** Picks a range in the line menu's day dialog: 0 today, 1 today and tomorrow. */
+    private static void chooseDays(MainActivity activity, int position) {
+        shadowOf(activity).clickMenuItem(R.id.menu_line_filter);
+        final AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getListView().performItemClick(dialog.getListView().getChildAt(position), position, position);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    /** The tournament's events that start before midnight at the end of the given number of days. */
+    private static int startingWithin(Topic tournament, int days) {
+        final Calendar end = Calendar.getInstance();
+        end.set(Calendar.HOUR_OF_DAY, 24 * days);
+        end.set(Calendar.MINUTE, 0);
+        end.set(Calendar.SECOND, 0);
+        end.set(Calendar.MILLISECOND, 0);
         int count = 0;
         for (Event event : tournament.getChildren()) {
-            count += event.getFinBetDate().before(tomorrow.getTime()) ? 1 : 0;
+            count += event.getFinBetDate().before(end.getTime()) ? 1 : 0;
         }
         return count;
     }

@@ -7,11 +7,8 @@ import org.junit.Test;
 import java.util.concurrent.atomic.AtomicReference;
 
 import ru.talvinex.api.callback.LineCallback;
-import ru.talvinex.api.callback.LSRequestCallback;
 import ru.talvinex.api.model.line.Line;
-import ru.talvinex.api.model.user.LSRefreshInfo;
 import ru.talvinex.api.model.user.LSUser;
-import ru.talvinex.api.model.user.LSUserInfo;
 import ru.talvinex.network.RequestException;
 
 import static org.junit.Assert.assertEquals;
@@ -31,27 +28,8 @@ public class NetworkTest extends TalvinexTestBase {
 
     @Test
     public void loginThenAccountComeFromTheServer() throws Exception {
-        final AtomicReference<kotlin.Pair<LSUserInfo, LSRefreshInfo>> login = new AtomicReference<>();
-        LSApplication.getInstance().getAccountComponent().getAccountService().login("demo", "demo1234")
-                .subscribe(login::set, Throwable::printStackTrace);
-        waitUntil("login", () -> login.get() != null);
-        assertFalse(login.get().getSecond().getAccessToken().isEmpty());
-
-        LSAppHelper.onSuccessLogin(login.get().getFirst(), login.get().getSecond());
-        final AtomicReference<String> done = new AtomicReference<>();
-        LSAppHelper.requestAccount(new LSRequestCallback() {
-            @Override
-            public void onComplete() {
-                done.set("ok");
-            }
-
-            @Override
-            public void onError(String aMsg) {
-                done.set(aMsg);
-            }
-        });
-        waitUntil("the account", () -> done.get() != null);
-        assertEquals("ok", done.get());
+        assertEquals("ok", BetJobTest.loginDemo());
+        assertFalse(LSUser.getInstance().getAccessToken().isEmpty());
 
         final JSONArray accounts = new JSONArray(get("/api/ExternalBet/Account.json/Get/"
                 + LSUser.getInstance().getAccessToken()));

@@ -540,32 +540,11 @@ public class TabletTest extends TalvinexTestBase {
     }
 
     /**
-     * Taps the bet popup's button, accepts the odds the live feed changed meanwhile or bets again after
-     * a refusal that passes, as a user would, and closes the popup with the OK of
-     * the server's success.
+     * Books the popup's bet as {@link BetJobTest#book(View, String)} does and closes the popup
+     * with the OK of the server's success.
      */
     private static void book(MainActivity activity, DialogFragment bet) throws Exception {
-        bet.getView().findViewById(R.id.bet_btn).performClick();
-        try {
-            waitUntil("the booking", () -> {
-                final android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-                if (dialog instanceof android.app.AlertDialog && !(dialog instanceof android.app.ProgressDialog) && dialog.isShowing()
-                        && !activity.getString(R.string.bet_success).contentEquals(((TextView) dialog.findViewById(android.R.id.message)).getText())) {
-                    final boolean closed = BetJobTest.refusedForAMoment(dialog);
-                    ((android.app.AlertDialog) dialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-                    if (closed) {
-                        BetJobTest.betAgain(bet.getView());
-                    }
-                }
-                return LSCartManagerHelper.getCart(LSEventType.Live).isCartEmpty();
-            });
-        } catch (AssertionError e) {
-            // The popup and the last dialog tell why the server or the app did not book it.
-            screenshot(bet, "tablet_booking_failed");
-            final android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-            throw new AssertionError(e.getMessage() + "; last dialog: "
-                    + (dialog == null ? null : ((TextView) dialog.findViewById(android.R.id.message)).getText()), e);
-        }
+        BetJobTest.book(bet.getDialog().getWindow().getDecorView(), "tablet_booking_failed");
         final android.app.AlertDialog success = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
         assertEquals(activity.getString(R.string.bet_success), ((TextView) success.findViewById(android.R.id.message)).getText().toString());
         success.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
@@ -637,13 +616,6 @@ public class TabletTest extends TalvinexTestBase {
     }
 
     private static void screenshot(DialogFragment popup, String name) throws Exception {
-        final View decor = popup.getDialog().getWindow().getDecorView();
-        final android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
-        decor.draw(new android.graphics.Canvas(bitmap));
-        final java.io.File file = new java.io.File("target/screens", name + ".png");
-        file.getParentFile().mkdirs();
-        try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
-            bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
-        }
+        screenshot(popup.getDialog().getWindow().getDecorView(), name);
     }
 }

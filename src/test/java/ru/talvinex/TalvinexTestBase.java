@@ -189,7 +189,11 @@ public abstract class TalvinexTestBase {
     }
 
     protected static File screenshot(Activity activity, String name) throws Exception {
-        final View decor = activity.getWindow().getDecorView();
+        return screenshot(activity.getWindow().getDecorView(), name);
+    }
+
+    /** The window of the view, as a PNG in target/screens. */
+    protected static File screenshot(View decor, String name) throws Exception {
         final Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
         decor.draw(new Canvas(bitmap));
         final File file = new File("target/screens", name + ".png");
