@@ -93,15 +93,20 @@ public class PushTest extends TalvinexTestBase {
         return loads;
     }
 
-    /** The broadcast the GCM receiver sends for a message; the dialog's OK is pressed. */
-    private static void push(MainActivity main, String title, String message) throws Exception {
-        main.sendBroadcast(new Intent("ru.talvinex.android.GCMIntentService.Filter")
-                .putExtra("ru.talvinex.android.GCMIntentService.TITLE", title)
-                .putExtra("ru.talvinex.android.GCMIntentService.Message", message));
+    /**
+     * The device's push service delivers a message to the app's receiving end (the host runs the
+     * service it hands on to); the dialog's OK is pressed.
+     */
+    private void push(MainActivity main, String title, String message) throws Exception {
+        main.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(main.getPackageName())
+                .addCategory(main.getPackageName())
+                .putExtra("from", "push-server").putExtra("title", title).putExtra("message", message));
         idle();
+        runStartedServices();
+        waitUntil("the push dialog", () -> ShadowDialog.getLatestDialog() != null
+                && findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), message) != null);
         final Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        assertEquals(message, findText(dialog.getWindow().getDecorView(), message).getText().toString());
         picture(dialog, "push_message");
         ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
