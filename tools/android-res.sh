@@ -4,7 +4,7 @@
 # 1. unzip each AAR; its classes.jar (+ libs/*.jar) -> target/classes or target/test-classes
 # 2. aapt: src/main/res + every AAR res/ -> R.java (app + library packages) and resources.ap_
 set -euo pipefail
-cd "${1:-.}"
+cd "${1:-.}" # <project dir> [<flavour>]
 FRAMEWORK_RES=${FRAMEWORK_RES:-/usr/share/android-framework-res/framework-res.apk}
 MANIFEST=src/main/AndroidManifest.xml
 OUT=target/android
@@ -39,8 +39,10 @@ unpack_aars target/aar/test
 extract_classes target/aar/main target/classes
 extract_classes target/aar/test target/test-classes
 
-# app res first (wins), then every library that has resources; its package gets an R too
+# the flavour's res first (wins), then the app's, then every library that has resources; its
+# package gets an R too
 res_args=(-S src/main/res)
+[ -d "src/${2:-}/res" ] && res_args=(-S "src/$2/res" "${res_args[@]}")
 extra_pkgs=()
 for aar in target/aar/main/*/; do
   [ -d "$aar/res" ] && [ -n "$(ls -A "$aar/res")" ] || continue

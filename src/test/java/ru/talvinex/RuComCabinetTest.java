@@ -1,6 +1,5 @@
 package ru.talvinex;
 
-import android.content.res.Resources;
 import android.location.Location;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.FragmentManager;
@@ -20,7 +19,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
 import java.util.Scanner;
 
 import ru.talvinex.api.model.user.LSUser;
@@ -35,38 +33,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * J22: the web cabinet of the RuCom build: statement, deposit and withdrawal open the config's
- * WebViewAuthorization address in the WebView, posting the token and the page to go to.
+ * WebViewAuthorization address in the WebView, posting the token and the page to go to. Runs in
+ * the RuCom build alone ({@code mvn -B test -Prucom}).
  */
-@Config(application = RuComCabinetTest.RuComApplication.class, shadows = RuComCabinetTest.ShadowPostingWebView.class)
+@Config(shadows = RuComCabinetTest.ShadowPostingWebView.class)
 public class RuComCabinetTest extends TalvinexTestBase {
-
-    /**
-     * The RuCom build: the one whose BuildConfig.URLS is RuProd, with its own two web items, rules
-     * and licence (AccountRuComPresenter pairs them with those two URLs).
-     */
-    public static class RuComApplication extends LSApplication {
-        private Resources mResources;
-
-        @Override
-        public boolean isRuComApp() {
-            return true;
-        }
-
-        @Override
-        public Resources getResources() {
-            final Resources base = super.getResources();
-            if (mResources == null) {
-                mResources = new Resources(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration()) {
-                    @Override
-                    public String[] getStringArray(int id) {
-                        final String[] items = super.getStringArray(id);
-                        return id == R.array.account_items_web ? Arrays.copyOfRange(items, 1, 3) : items;
-                    }
-                };
-            }
-            return mResources;
-        }
-    }
 
     /** The host's WebView: keeps what the app posts to it. */
     @Implements(WebView.class)

@@ -24,7 +24,8 @@ public class StartTest extends TalvinexTestBase {
     @Test
     public void opensOnLiveWithTheServersLiveEvents() throws Exception {
         final MainActivity activity = startMain();
-        waitUntil("the live feed", () -> LSAppHelper.getCurrentLive() != null);
+        final String sport = new JSONObject(get("/live/JSON")).getJSONArray("nsub").getJSONObject(0).getString("Title");
+        waitUntil("the live sports", () -> findText(activity.getWindow().getDecorView(), sport) != null);
         screenshot(activity, "start");
 
         final TabLayout tabs = activity.findViewById(R.id.liveTabsLayout);
