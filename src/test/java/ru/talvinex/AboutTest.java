@@ -36,7 +36,7 @@ public class AboutTest extends TalvinexTestBase {
         assertEquals(config.getString("supportPhone"),
                 ((TextView) about.getView().findViewById(R.id.aboutPhoneView)).getText().toString());
         email.performClick();
-        final Intent chooser = shadowOf(activity).getNextStartedActivity();
+        final Intent chooser = nextStartedActivity();
         final Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertArrayEquals(new String[]{config.getString("supportEmail")}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));

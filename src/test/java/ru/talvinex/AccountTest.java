@@ -75,7 +75,7 @@ public class AccountTest extends TalvinexTestBase {
             rows.performItemClick(rows.getAdapter().getView(i, null, rows), i, i);
             idle();
             final Fragment screen = main.getSupportFragmentManager().findFragmentById(R.id.mainContainer);
-            final Intent started = shadowOf(main).getNextStartedActivity();
+            final Intent started = nextStartedActivity();
             if (started != null) {
                 opened.add(item.getFirst() + " -> " + started.getAction());
             } else {

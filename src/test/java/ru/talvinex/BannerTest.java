@@ -29,7 +29,7 @@ public class BannerTest extends TalvinexTestBase {
         final ListView liveSports = LiveTest.page(activity, 0).getListView();
         waitUntil("the live banner", () -> banner(liveSports) != null && findText(banner(liveSports), title) != null);
         banner(liveSports).performClick();
-        final Intent opened = shadowOf(activity).getNextStartedActivity();
+        final Intent opened = nextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals(url, opened.getDataString());
     }

@@ -156,7 +156,7 @@ public class BetJobTest extends TalvinexTestBase {
         ((android.widget.RadioButton) mActivity.findViewById(R.id.betFreebet)).setChecked(true);
         mActivity.findViewById(R.id.betFreebetSelectBtn).performClick();
 
-        final android.content.Intent choose = org.robolectric.Shadows.shadowOf(mActivity).getNextStartedActivity();
+        final android.content.Intent choose = nextStartedActivity();
         final ru.talvinex.lottery.LotteryChooseActivity chooser =
                 org.robolectric.Robolectric.buildActivity(ru.talvinex.lottery.LotteryChooseActivity.class, choose).setup().get();
         chooser.getListView().performItemClick(chooser.getListView().getChildAt(0), 0, 0);

@@ -1,6 +1,5 @@
 package ru.talvinex;
 
-import android.Manifest;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.ContentValues;
@@ -73,11 +72,11 @@ public class CalendarTest extends TalvinexTestBase {
 
     @Test
     public void aLineEventGoesToTheCalendarWithAReminderAndItsLinkAndIsListedInTheAccount() throws Exception {
-        shadowOf(app()).grantPermissions(Manifest.permission.WRITE_CALENDAR);
         AccountTest.logIn();
         final JSONObject event = lineEvent();
         final MainActivity main = openEvent(this, event);
         shadowOf(main).clickMenuItem(R.id.menu_calendar);
+        answerPermissions(main, true);
 
         final long id = calendarEvent(event.getString("nid"), mFanCalendar);
         final Event added = LSCalendarHelper.getInstance().getCalendarItems().iterator().next();
@@ -107,11 +106,12 @@ public class CalendarTest extends TalvinexTestBase {
         final JSONObject event = lineEvent();
         final MainActivity main = openEvent(this, event);
         shadowOf(main).clickMenuItem(R.id.menu_calendar);
+        answerPermissions(main, false);
         assertEquals(0, count(Events.CONTENT_URI));
         assertTrue(LSCalendarHelper.getInstance().isEmpty());
 
-        shadowOf(app()).grantPermissions(Manifest.permission.WRITE_CALENDAR);
         shadowOf(main).clickMenuItem(R.id.menu_calendar);
+        answerPermissions(main, true);
         assertEquals(1, count(Events.CONTENT_URI));
         shadowOf(main).clickMenuItem(R.id.menu_calendar);
         assertEquals(0, count(Events.CONTENT_URI));
@@ -120,7 +120,6 @@ public class CalendarTest extends TalvinexTestBase {
 
     @Test
     public void theSettingsPickTheAccountAndTheAppsOwnCalendar() throws Exception {
-        shadowOf(app()).grantPermissions(Manifest.permission.WRITE_CALENDAR);
         AccountTest.logIn();
         final JSONObject event = lineEvent();
         final MainActivity main = openEvent(this, event);
@@ -136,6 +135,7 @@ public class CalendarTest extends TalvinexTestBase {
 
         final MainActivity again = openEvent(this, event);
         shadowOf(again).clickMenuItem(R.id.menu_calendar);
+        answerPermissions(again, true);
         // The app's own calendar, made in the chosen account.
         final long own;
         try (Cursor calendar = query(Calendars.CONTENT_URI, Calendars._ID, Calendars.ACCOUNT_NAME + " = ? AND "
@@ -165,6 +165,10 @@ public class CalendarTest extends TalvinexTestBase {
     static MainActivity openEvent(TalvinexTestBase test, JSONObject event) throws Exception {
         final MainActivity activity = Robolectric.buildActivity(MainActivity.class, new Intent(app(), MainActivity.class)
                 .putExtra("customAppUri", "talvinex://event/" + event.getString("nid"))).setup().get();
+        // The user grants what the app asks for at its start (nothing once it is granted).
+        if (shadowOf(activity).getLastRequestedPermission() != null) {
+            answerPermissions(activity, true);
+        }
         test.runStartedServices();
         waitUntil("the event screen", () -> activity.getSupportFragmentManager().findFragmentByTag(EventFragment.FRAGMENT_TAG) != null);
         test.runStartedServices();

@@ -152,7 +152,7 @@ public class CouponJobTest extends TalvinexTestBase {
         ((android.widget.EditText) activity.findViewById(R.id.summaEdit)).setText("10");
         activity.findViewById(R.id.odinarBtn).performClick();
         idle();
-        final android.content.Intent login = shadowOf(activity).getNextStartedActivityForResult().intent;
+        final android.content.Intent login = nextStartedActivity();
         assertEquals(ru.talvinex.ui.LoginActivity.class.getName(), login.getComponent().getClassName());
 
         BetJobTest.loginDemo();

@@ -1,6 +1,7 @@
 package ru.talvinex;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.widget.TextView;
@@ -9,6 +10,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import ru.talvinex.fragment.LiveTabsFragment;
 import ru.talvinex.ui.MainActivity;
@@ -22,9 +24,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J30: the launch extras and links that open a screen: an event link opens that event, the
- * browsable hosts open registration, the cabinet, live and the coupon, an order's barcode the
- * cabinet.
+ * J30: the launch extras and links that open a screen, sent while the app runs: an event link
+ * opens that event, the browsable hosts open registration, the cabinet, live and the coupon, an
+ * order's barcode the cabinet.
  */
 public class DeepLinkTest extends TalvinexTestBase {
 
@@ -55,12 +57,22 @@ public class DeepLinkTest extends TalvinexTestBase {
         assertTrue(shown(start(new Intent().putExtra("ls_param_barcode", "1"))) instanceof AccountFragment);
         final MainActivity registration = start(link("authorization"));
         assertEquals(RegistrationActivity.class.getName(),
-                shadowOf(registration).getNextStartedActivity().getComponent().getClassName());
+                nextStartedActivity().getComponent().getClassName());
     }
 
-    private MainActivity start(Intent intent) {
-        final MainActivity activity = Robolectric.buildActivity(MainActivity.class,
-                intent.setClass(app(), MainActivity.class)).setup().get();
+    /**
+     * The app runs; then the host delivers the launch: to the running MainActivity when its
+     * manifest launch mode keeps one instance, else to a new one.
+     */
+    private MainActivity start(Intent intent) throws Exception {
+        final ActivityController<MainActivity> running = Robolectric.buildActivity(MainActivity.class).setup();
+        runStartedServices();
+        idle();
+        intent.setClass(app(), MainActivity.class);
+        final int launchMode = app().getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode;
+        final MainActivity activity = launchMode == ActivityInfo.LAUNCH_MULTIPLE
+                ? Robolectric.buildActivity(MainActivity.class, intent).setup().get()
+                : running.newIntent(intent).get();
         runStartedServices();
         idle();
         return activity;

@@ -79,8 +79,9 @@ public class DepositTest extends TalvinexTestBase {
         assertFalse(main.findViewById(R.id.addMoneyNumberContainer).isShown());
         ((EditText) main.findViewById(R.id.addMoneyAmountEdit)).setText("200");
         main.findViewById(R.id.addMoneyBtn).performClick();
-        waitUntil("the payment page", () -> shadowOf(main).peekNextStartedActivity() != null);
-        final Intent page = shadowOf(main).getNextStartedActivity();
+        final Intent[] started = new Intent[1];
+        waitUntil("the payment page", () -> (started[0] = nextStartedActivity()) != null);
+        final Intent page = started[0];
         assertEquals(Intent.ACTION_VIEW, page.getAction());
         assertTrue(page.getDataString(), page.getDataString().startsWith(SERVER + "/pay/"));
         assertEquals(before + 200, BetJobTest.serverBalance(), 0.001);

@@ -50,7 +50,7 @@ public class LoginTest extends TalvinexTestBase {
         final NavigationView navigation = main.findViewById(R.id.navigationView);
         pick(navigation, R.id.drawer_menu_login);
 
-        final Intent started = shadowOf(main).getNextStartedActivity();
+        final Intent started = nextStartedActivity();
         assertEquals(LoginActivity.class.getName(), started.getComponent().getClassName());
         final LoginActivity login = Robolectric.buildActivity(LoginActivity.class, started).setup().get();
         ((EditText) login.findViewById(R.id.loginTextEdit)).setText("demo");
@@ -87,7 +87,7 @@ public class LoginTest extends TalvinexTestBase {
         final NavigationView navigation = main.findViewById(R.id.navigationView);
         open((DrawerLayout) main.findViewById(R.id.drawerLayout));
         pick(navigation, R.id.drawer_menu_login);
-        final LoginActivity login = Robolectric.buildActivity(LoginActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        final LoginActivity login = Robolectric.buildActivity(LoginActivity.class, nextStartedActivity()).setup().get();
         login.findViewById(R.id.loginForgotPassword).performClick();
         final AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         final EditText emailView = ask.findViewById(R.id.restore_email);

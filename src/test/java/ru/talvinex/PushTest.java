@@ -51,7 +51,7 @@ public class PushTest extends TalvinexTestBase {
         final NavigationView navigation = main.findViewById(R.id.navigationView);
         LoginTest.open(drawer);
         LoginTest.pick(navigation, R.id.drawer_menu_login);
-        final LoginActivity login = Robolectric.buildActivity(LoginActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        final LoginActivity login = Robolectric.buildActivity(LoginActivity.class, nextStartedActivity()).setup().get();
         ((android.widget.EditText) login.findViewById(R.id.loginTextEdit)).setText("demo");
         ((android.widget.EditText) login.findViewById(R.id.passwordTextEdit)).setText("demo1234");
         login.findViewById(R.id.loginBtn).performClick();

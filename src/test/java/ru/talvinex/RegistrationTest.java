@@ -44,7 +44,7 @@ public class RegistrationTest extends TalvinexTestBase {
         final NavigationView navigation = main.findViewById(R.id.navigationView);
         LoginTest.open((DrawerLayout) main.findViewById(R.id.drawerLayout));
         LoginTest.pick(navigation, R.id.drawer_menu_reg);
-        final Intent started = shadowOf(main).getNextStartedActivity();
+        final Intent started = nextStartedActivity();
         assertEquals(RegistrationActivity.class.getName(), started.getComponent().getClassName());
         final RegistrationActivity reg = Robolectric.buildActivity(RegistrationActivity.class, started).setup().get();
         final View prefix = reg.findViewById(R.id.regMobilePrefix);

@@ -81,7 +81,7 @@ public class StatisticsTest extends TalvinexTestBase {
 
         video.getView().findViewById(R.id.videoFullScreenBtn).performClick();
         idle();
-        final Intent started = shadowOf(activity).getNextStartedActivity();
+        final Intent started = nextStartedActivity();
         assertEquals(PlayerActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(stream, started.getStringExtra("param_url"));
         // The player's coupon button ends the video with OK.
@@ -184,7 +184,7 @@ public class StatisticsTest extends TalvinexTestBase {
         assertEquals(Html.fromHtml(activity.getString(R.string.sr_video_error_1)).toString(), message.getText().toString());
         screenshot(activity, "event_sr_video_login");
         message.performClick();
-        final Intent login = shadowOf(activity).getNextStartedActivity();
+        final Intent login = nextStartedActivity();
         assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
 
         // A new client: an account without money or freebets.

@@ -132,7 +132,7 @@ public class TabletTest extends TalvinexTestBase {
 
         LiveTest.click(events, findText(events, event.getTeam1()));
         idle();
-        final Intent started = shadowOf(activity).getNextStartedActivity();
+        final Intent started = nextStartedActivity();
         assertEquals(TabletEventActivity.class.getName(), started.getComponent().getClassName());
         final TabletEventActivity screen = Robolectric.buildActivity(TabletEventActivity.class, started).setup().get();
         runStartedServices();

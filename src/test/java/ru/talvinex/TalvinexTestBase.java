@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -186,6 +187,32 @@ public abstract class TalvinexTestBase {
         try (InputStream in = connection.getInputStream(); Scanner scanner = new Scanner(in, "UTF-8")) {
             return scanner.useDelimiter("\\A").hasNext() ? scanner.next() : "";
         }
+    }
+
+    /**
+     * The user answers the permission dialog that the host shows for the activity's request: all
+     * granted, or all denied. The host hands the answer back as the result of its dialog.
+     */
+    protected static void answerPermissions(Activity activity, boolean grant) {
+        final String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
+        final int[] answers = new int[asked.length];
+        java.util.Arrays.fill(answers, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        if (grant) {
+            shadowOf(app()).grantPermissions(asked);
+        }
+        shadowOf(activity).receiveResult(activity.getPackageManager().buildRequestPermissionsIntent(asked), Activity.RESULT_OK,
+                new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked)
+                        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, answers));
+        idle();
+    }
+
+    /** The next activity the app started, past the host's permission dialogs. */
+    protected static Intent nextStartedActivity() {
+        Intent started;
+        do {
+            started = shadowOf(app()).getNextStartedActivity();
+        } while (started != null && "android.content.pm.action.REQUEST_PERMISSIONS".equals(started.getAction()));
+        return started;
     }
 
     protected static File screenshot(Activity activity, String name) throws Exception {

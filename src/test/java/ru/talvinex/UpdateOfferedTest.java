@@ -54,7 +54,7 @@ public class UpdateOfferedTest extends UpdateTestBase {
         assertEquals(main.getString(R.string.update_downloaded), shadowOf(install).getMessage().toString());
         install.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
-        assertEquals("application/vnd.android.package-archive", shadowOf(app()).getNextStartedActivity().getType());
+        assertEquals("application/vnd.android.package-archive", nextStartedActivity().getType());
     }
 
 }

@@ -1,6 +1,5 @@
 package ru.talvinex;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -41,7 +40,6 @@ public abstract class UpdateTestBase extends TalvinexTestBase {
 
     @Before
     public void freshProcess() {
-        shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // The event bus of a new process: activities of earlier tests, never paused, stay
         // subscribed to the old one and would take the version check's sticky event.
         ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
@@ -52,6 +50,8 @@ public abstract class UpdateTestBase extends TalvinexTestBase {
         final ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         mStarted.add(controller);
         runStartedServices();
+        // The user lets the app write to storage (and the rest it asks for at start).
+        answerPermissions(controller.get(), true);
         return controller.get();
     }
 
