@@ -374,8 +374,9 @@ public class BetJobTest extends TalvinexTestBase {
         final android.widget.ListView all = LiveTest.page(mActivity, 1).getListView();
         waitUntil("odds cells", () -> CouponJobTest.firstOutcomeViews(all, new ArrayList<>()).size() >= outcomes);
         final java.util.List<LSOutcomeView> cells = CouponJobTest.firstOutcomeViews(all, new ArrayList<>());
-        // The events furthest from their end (the lowest match minute) stay on while the test bets.
-        cells.sort(java.util.Comparator.comparingInt(BetJobTest::minuteOfRow));
+        // The events furthest from their end stay on while the test bets.
+        cells.sort(java.util.Comparator.comparingDouble(cell -> -EventTest.secondsLeft(
+                org.robolectric.util.ReflectionHelpers.<ru.talvinex.api.model.line.Outcome>getField(cell, "mOutcome").getParent(ru.talvinex.api.model.line.Event.class))));
         for (LSOutcomeView cell : cells.subList(0, outcomes)) {
             cell.performClick();
         }
@@ -387,15 +388,6 @@ public class BetJobTest extends TalvinexTestBase {
         waitUntil("the coupon", () -> mActivity.findViewById(R.id.realtabcontent) != null);
         drawer.closeDrawer(GravityCompat.START, false);
         idle();
-    }
-
-    private static int minuteOfRow(android.view.View cell) {
-        android.view.View row = cell;
-        while (row.getId() != R.id.event_layout_container) {
-            row = (android.view.View) row.getParent();
-        }
-        final String digits = ((TextView) row.findViewById(R.id.event_time)).getText().toString().replaceAll("\\D", "");
-        return digits.isEmpty() ? Integer.MAX_VALUE : Integer.parseInt(digits);
     }
 
     static double serverBalance() throws Exception {

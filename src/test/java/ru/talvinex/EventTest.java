@@ -8,13 +8,20 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
 import ru.talvinex.api.model.line.Block;
 import ru.talvinex.api.model.line.Event;
 import ru.talvinex.api.model.line.Group;
+import ru.talvinex.api.model.line.Type;
 import ru.talvinex.helper.LSEventFilterHelper;
 import ru.talvinex.ui.MainActivity;
 import ru.talvinex.ui.common.view.LSOutcomeView;
@@ -89,7 +96,7 @@ public class EventTest extends TalvinexTestBase {
             final Object item = list.getItemAtPosition(list.getFirstVisiblePosition() + i);
             if (item instanceof ru.talvinex.utils.Pair && ((ru.talvinex.utils.Pair) item).getFirst() instanceof Event) {
                 final Event event = (Event) ((ru.talvinex.utils.Pair) item).getFirst();
-                if (hasWinner(event) && (found == null || minute(event) < minute(found))) {
+                if (hasWinner(event) && (found == null || secondsLeft(event) > secondsLeft(found))) {
                     found = event;
                 }
             }
@@ -108,9 +115,32 @@ public class EventTest extends TalvinexTestBase {
         return false;
     }
 
-    static int minute(Event event) {
-        final String digits = event.getMatchTime().replaceAll("\\D", "");
-        return digits.isEmpty() ? 0 : Integer.parseInt(digits);
+    /**
+     * The real seconds the live event has left: the replacement server plays the fixtures of each
+     * slot of its live.json at the slot's pace, for the minutes of the sport's periods.
+     */
+    static double secondsLeft(Event event) {
+        try {
+            final JSONObject live = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server/live.json")), StandardCharsets.UTF_8));
+            final JSONArray periods = live.getJSONObject("sports").getJSONObject(String.valueOf(event.getParent(Type.class).getId()))
+                    .getJSONArray("periods");
+            int minutes = 0;
+            for (int i = 0; i < periods.length(); i++) {
+                minutes += periods.getJSONObject(i).getInt("minutes");
+            }
+            final String fixture = new JSONArray().put(event.getTeam1()).put(event.getTeam2()).toString();
+            final JSONArray slots = live.getJSONArray("slots");
+            for (int i = 0; i < slots.length(); i++) {
+                if (slots.getJSONObject(i).getJSONArray("fixtures").toString().contains(fixture)) {
+                    final String played = event.getMatchTime().replaceAll("\\D", "");
+                    return (minutes - (played.isEmpty() ? 0 : Integer.parseInt(played)) + 1)
+                            * slots.getJSONObject(i).getDouble("secondsPerMinute");
+                }
+            }
+            throw new AssertionError("no slot plays " + fixture);
+        } catch (java.io.IOException | org.json.JSONException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static String winTitle(Event event) {

@@ -511,7 +511,7 @@ public class TabletTest extends TalvinexTestBase {
         waitUntil("live events", () -> shownEvents(events).size() >= count);
         // All cells are taken and tapped at one moment: rows are recycled as the feed redraws the list.
         final java.util.List<ru.talvinex.utils.Pair<Event, View>> shown = shownEvents(events);
-        shown.sort(java.util.Comparator.comparingInt(cell -> EventTest.minute(cell.getFirst())));
+        shown.sort(java.util.Comparator.comparingDouble(cell -> -EventTest.secondsLeft(cell.getFirst())));
         for (ru.talvinex.utils.Pair<Event, View> cell : shown.subList(0, count)) {
             cell.getSecond().performClick();
         }

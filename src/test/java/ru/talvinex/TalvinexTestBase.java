@@ -118,6 +118,11 @@ public abstract class TalvinexTestBase {
         for (IntentService service : mServices) {
             service.onDestroy();
         }
+        // The answers still on their way were asked for by this test: the next one starts without them.
+        final ru.talvinex.api.Api api = ReflectionHelpers.getStaticField(ru.talvinex.api.Api.class, "mInstance");
+        if (api != null) {
+            ReflectionHelpers.<com.android.volley.RequestQueue>getField(api, "mRequestQueue").cancelAll(request -> true);
+        }
         // The host wipes the app's files after each test, as a new process would start without the
         // memory that indexes them: the shops' cache index goes too.
         ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(LSAppHelper.class, "mCSCRequest")).clear();
