@@ -115,13 +115,19 @@ public class EventTest extends TalvinexTestBase {
         return false;
     }
 
+    /** The server's live.json, read once. */
+    private static JSONObject sServerLive;
+
     /**
      * The real seconds the live event has left: the replacement server plays the fixtures of each
      * slot of its live.json at the slot's pace, for the minutes of the sport's periods.
      */
     static double secondsLeft(Event event) {
         try {
-            final JSONObject live = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server/live.json")), StandardCharsets.UTF_8));
+            if (sServerLive == null) {
+                sServerLive = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server/live.json")), StandardCharsets.UTF_8));
+            }
+            final JSONObject live = sServerLive;
             final JSONArray periods = live.getJSONObject("sports").getJSONObject(String.valueOf(event.getParent(Type.class).getId()))
                     .getJSONArray("periods");
             int minutes = 0;

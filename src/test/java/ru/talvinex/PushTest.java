@@ -107,22 +107,9 @@ public class PushTest extends TalvinexTestBase {
                 && findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), message) != null);
         final Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        picture(dialog, "push_message");
+        screenshot(dialog.getWindow().getDecorView(), "push_message");
         ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
-    }
-
-    /** A picture of the dialog's window (the activity's picture leaves it out). */
-    static void picture(android.app.Dialog dialog, String name) throws Exception {
-        final android.view.View decor = dialog.getWindow().getDecorView();
-        final android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(decor.getWidth(), decor.getHeight(),
-                android.graphics.Bitmap.Config.ARGB_8888);
-        decor.draw(new android.graphics.Canvas(bitmap));
-        final java.io.File file = new java.io.File("target/screens", name + ".png");
-        file.getParentFile().mkdirs();
-        try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
-            bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
-        }
     }
 
     private static AccountMyBetsFragment shownList(MainActivity main) {

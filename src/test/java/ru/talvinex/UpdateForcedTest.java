@@ -31,7 +31,7 @@ public class UpdateForcedTest extends UpdateTestBase {
     public void theUpdateOpensTheDownloadAndCloses() throws Exception {
         final MainActivity main = start();
         final AlertDialog forced = updateDialog(main, R.string.update_major_warning);
-        PushTest.picture(forced, "update_forced");
+        screenshot(forced.getWindow().getDecorView(), "update_forced");
         forced.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertTrue(main.isFinishing());

@@ -37,7 +37,7 @@ public class UpdateOfferedTest extends UpdateTestBase {
     public void anAllowedOlderVersionIsOfferedTheUpdate() throws Exception {
         final MainActivity main = start();
         final AlertDialog dialog = updateDialog(main, R.string.update_minor_warning);
-        PushTest.picture(dialog, "update_offered");
+        screenshot(dialog.getWindow().getDecorView(), "update_offered");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
 
