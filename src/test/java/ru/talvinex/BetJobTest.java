@@ -303,19 +303,26 @@ public class BetJobTest extends TalvinexTestBase {
     static void book(android.view.View screen, String picture) throws Exception {
         final String success = screen.getContext().getString(R.string.bet_success);
         screen.findViewById(R.id.bet_btn).performClick();
+        // Each bet made again gets the whole wait: one refusal and its wait may take much of it.
+        final boolean[] again = new boolean[1];
         try {
-            waitUntil("the booking", () -> {
-                final android.app.Dialog dialog = ShadowDialog.getLatestDialog();
-                if (dialog instanceof AlertDialog && !(dialog instanceof android.app.ProgressDialog) && dialog.isShowing()
-                        && !success.contentEquals(((TextView) dialog.findViewById(android.R.id.message)).getText())) {
-                    final boolean closed = refusedForAMoment(dialog);
-                    ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-                    if (closed) {
-                        betAgain(screen);
+            do {
+                again[0] = false;
+                waitUntil("the booking", () -> {
+                    final android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+                    if (dialog instanceof AlertDialog && !(dialog instanceof android.app.ProgressDialog) && dialog.isShowing()
+                            && !success.contentEquals(((TextView) dialog.findViewById(android.R.id.message)).getText())) {
+                        final boolean closed = refusedForAMoment(dialog);
+                        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                        if (closed) {
+                            betAgain(screen);
+                            again[0] = true;
+                            return true;
+                        }
                     }
-                }
-                return LSCartManagerHelper.getCart(LSEventType.Live).isCartEmpty();
-            });
+                    return LSCartManagerHelper.getCart(LSEventType.Live).isCartEmpty();
+                });
+            } while (again[0]);
         } catch (AssertionError e) {
             // The picture and the last dialog tell why the server or the app did not book it.
             screenshot(screen, picture);
