@@ -304,10 +304,8 @@ public class BetJobTest extends TalvinexTestBase {
         final String success = screen.getContext().getString(R.string.bet_success);
         screen.findViewById(R.id.bet_btn).performClick();
         // Each bet made again gets the whole wait: one refusal and its wait may take much of it.
-        final boolean[] again = new boolean[1];
         try {
             do {
-                again[0] = false;
                 waitUntil("the booking", () -> {
                     final android.app.Dialog dialog = ShadowDialog.getLatestDialog();
                     if (dialog instanceof AlertDialog && !(dialog instanceof android.app.ProgressDialog) && dialog.isShowing()
@@ -316,13 +314,12 @@ public class BetJobTest extends TalvinexTestBase {
                         ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
                         if (closed) {
                             betAgain(screen);
-                            again[0] = true;
                             return true;
                         }
                     }
                     return LSCartManagerHelper.getCart(LSEventType.Live).isCartEmpty();
                 });
-            } while (again[0]);
+            } while (!LSCartManagerHelper.getCart(LSEventType.Live).isCartEmpty());
         } catch (AssertionError e) {
             // The picture and the last dialog tell why the server or the app did not book it.
             screenshot(screen, picture);
