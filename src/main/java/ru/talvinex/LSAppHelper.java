@@ -575,6 +575,8 @@ public final class LSAppHelper {
                     LSUser.getInstance().setUserAccount(userAccount);
                 } catch (IOException ignored) {
                     ignored.printStackTrace();
+                    handleErrorResponse(null, callback);
+                    return;
                 }
                 String url = baseUrl + String.format("/ExternalBet/Account.json/Get/%s", LSUser.getInstance().getAccessToken());
                 Api.getInstance().requestJsonArray(url, null, new BaseArrayCallback() {
@@ -1060,8 +1062,10 @@ public final class LSAppHelper {
      */
     public static Object loadFromFile(String filePath) {
         ObjectInputStream in = null;
+        InputStream fin = null;
         try {
-            in = new ObjectInputStream(LSApplication.getInstance().openFileInput(filePath));
+            fin = LSApplication.getInstance().openFileInput(filePath);
+            in = new ObjectInputStream(fin);
             try {
                 return in.readObject();
             } catch (Throwable e) {
@@ -1075,6 +1079,12 @@ public final class LSAppHelper {
             if (in != null) {
                 try {
                     in.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            } else if (fin != null) {
+                try {
+                    fin.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -1517,7 +1527,7 @@ public final class LSAppHelper {
             Api.getInstance().requestJson(baseUrl + "/PersonalFolder/Registration.json/RegisterNewClient", jsParams, new BaseCallback() {
                 @Override
                 public void onError(VolleyError error) {
-                    if (error != null && error.networkResponse == null) {
+                    if (error instanceof ParseError) {
                         if (aCallback != null) {
                             aCallback.onComplete();
                         }
