@@ -403,6 +403,7 @@ public class BasketAdapter extends ArrayAdapter<Outcome> {
                 }
 
                 // Only clickable rows whose block is live open the single-bet screen.
+                view.setOnClickListener(null);
                 if (mIsClickable && holder.mRootView.isSelected()) {
 
                     view.setOnClickListener(new View.OnClickListener() {
