@@ -43,6 +43,7 @@ public final class BetAdapter extends BaseAdapter {
     private static final SimpleDateFormat FORMAT = new SimpleDateFormat("HH:mm", Locale.getDefault());
     private static final SimpleDateFormat HEADER_FORMAT = new SimpleDateFormat("EE dd MMMM yyyy", Locale.getDefault());
     private final boolean mIsDialog;
+    private final boolean mShowHeader;
     private final ColorStateList mWaitingColor;
     private final ColorStateList mWinColor;
     private final ColorStateList mLoseColor;
@@ -55,6 +56,7 @@ public final class BetAdapter extends BaseAdapter {
     public BetAdapter(Activity aActivity, FragmentManager aFragmentManager, BetOrder[] items, boolean showHeader, Handler handler, boolean aIsDialog) {
         mFragmentManager = aFragmentManager;
         mIsDialog = aIsDialog;
+        mShowHeader = showHeader;
         mActivity = aActivity;
         mHandler = handler;
         Resources mResources = aActivity.getResources();
@@ -88,6 +90,7 @@ public final class BetAdapter extends BaseAdapter {
         // Resumes grouping from the latest header already in the list, so appended orders on that
         // day get no second header.
         Calendar last = Calendar.getInstance();
+        last.set(1970, 1, 1);
         for (Object item : mItems) {
             if (item instanceof Date) {
                 last.setTime((Date ) item);
@@ -98,8 +101,10 @@ public final class BetAdapter extends BaseAdapter {
             current.setTime(order.getCreatedDate());
             if (last.get(Calendar.YEAR) != current.get(Calendar.YEAR) ||
                     last.get(Calendar.DAY_OF_YEAR) != current.get(Calendar.DAY_OF_YEAR)) {
-                // Unlike the constructor, new day headers are added here whatever showHeader was.
-                mItems.add(order.getCreatedDate());
+                // As in the constructor, new day headers are added only when showHeader was set.
+                if (mShowHeader) {
+                    mItems.add(order.getCreatedDate());
+                }
                 last.setTime(order.getCreatedDate());
             }
             mItems.add(order);
@@ -155,8 +160,8 @@ public final class BetAdapter extends BaseAdapter {
                 view.findViewById(R.id.myBetHeaderFogView).setVisibility(View.GONE);
                 try {
                     // Only the first event of the first topic of the first item of the first bet
-                    // is shown; an empty array or null on that path jumps to the catch, and any
-                    // fields not yet set keep what the recycled view held.
+                    // is shown; an empty array or null on that path jumps to the catch, which
+                    // blanks the row's fields.
                     final BetEvent event = order.getBets()[0].getItems()[0].getTopics()[0].getEvents()[0];
                     ((TextView) view.findViewById(R.id.myBetTeam1View)).setText(event.getTeam1());
                     ((TextView) view.findViewById(R.id.myBetTeam2View)).setText(event.getTeam2());
@@ -180,7 +185,14 @@ public final class BetAdapter extends BaseAdapter {
                         }
                     }
                 } catch (NullPointerException | ArrayIndexOutOfBoundsException e) {
-
+                    for (int id : new int[]{R.id.myBetTeam1View, R.id.myBetTeam2View, R.id.myBetTypeView,
+                            R.id.myBetAmountView, R.id.myBetOrderView, R.id.myBetTimeView}) {
+                        ((TextView) view.findViewById(id)).setText("");
+                    }
+                    TextView tvWinnigEmpty = ((TextView) view.findViewById(R.id.myBetWinningAmountView));
+                    if (tvWinnigEmpty != null) {
+                        tvWinnigEmpty.setText("");
+                    }
                     e.printStackTrace();
                 }
 
