@@ -296,9 +296,9 @@ public abstract class LSBaseAdapter extends BaseAdapter implements LSGroupListFr
                         } else {
                             holder.eventLiveView.setText("");
                         }
-                        holder.eventTimeView.setText(event.isLive() && !TextUtils.isEmpty(event.getMatchTime()) ?
-                                event.getMatchTime() : LSTimeZoneUtils.format(
-                            event.isLive() && isLiveEvent ? FORMAT : FORMAT_NOT_LIVE, event.getFinBetDate() ));
+                        if (event.isLive() && !TextUtils.isEmpty(event.getMatchTime())) {
+                            holder.eventTimeView.setText(event.getMatchTime());
+                        }
                         holder.btnFavorite.setSelected(LSFavoritesHelper.isFavorite(event));
                         holder.btnFavorite.setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -621,7 +621,7 @@ public abstract class LSBaseAdapter extends BaseAdapter implements LSGroupListFr
                     mIsAllSpecial = true;
                 } else {
                     mIsAllSpecial = false;
-                    break;
+                    return;
                 }
             }
         }
@@ -637,7 +637,7 @@ public abstract class LSBaseAdapter extends BaseAdapter implements LSGroupListFr
                         mIsAllSpecialOneOutcome = true;
                     } else {
                         mIsAllSpecialOneOutcome = false;
-                        break;
+                        return;
                     }
                 }
             }
