@@ -116,6 +116,7 @@ public abstract class LineBaseAdapter<T> extends ArrayAdapter<T> {
      */
     protected void checkIfAllSpecial(List<Event> aItems) {
         // An empty list, or events without blocks, leave the flag at its previous value.
+        events:
         for (Event event : aItems) {
             for (Block block : event.getBlocks()) {
                 if (block.isSpecialCase()) {
@@ -123,7 +124,7 @@ public abstract class LineBaseAdapter<T> extends ArrayAdapter<T> {
                 }
                 else {
                     mIsAllSpecial = false;
-                    break;
+                    break events;
                 }
             }
         }
@@ -135,6 +136,7 @@ public abstract class LineBaseAdapter<T> extends ArrayAdapter<T> {
     protected void checkIfAllSpecialOneOutcome(List<Event> aItems) {
         // When not all special, the one-outcome flag keeps its previous value.
         if (mIsAllSpecial) {
+            events:
             for (Event event : aItems) {
                 for (Block block : event.getBlocks()) {
                     if (block.isSpecialCase() && block.getChildrenCount() == 1) {
@@ -142,7 +144,7 @@ public abstract class LineBaseAdapter<T> extends ArrayAdapter<T> {
                     }
                     else {
                         mIsAllSpecialOneOutcome = false;
-                        break;
+                        break events;
                     }
                 }
             }
