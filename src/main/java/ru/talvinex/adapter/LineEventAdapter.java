@@ -231,6 +231,9 @@ public final class LineEventAdapter extends LineBaseAdapter<Event>
 				if (score != null) {
 					holder.eventScoreTeam1View.setText(score.getScoreTeam1());
 					holder.eventScoreTeam2View.setText(score.getScoreTeam2());
+				} else {
+					holder.eventScoreTeam1View.setText("");
+					holder.eventScoreTeam2View.setText("");
 				}
 				if (event.getBlocks() != null) {
 					holder.eventRateContainer.setVisibility(View.INVISIBLE);
