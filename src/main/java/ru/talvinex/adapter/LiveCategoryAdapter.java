@@ -42,6 +42,11 @@ public class LiveCategoryAdapter extends ArrayAdapter<Type> {
         return mItems.size();
     }
 
+    @Override
+    public Type getItem(int aPosition) {
+        return mItems.get(aPosition);
+    }
+
     /**
      * The count is built by string concatenation, so the lint warning about that is suppressed.
      */
