@@ -263,6 +263,9 @@ public final class LiveListAdapter extends BaseAdapter implements LSGroupListFra
                     if (score != null) {
                         holder.eventScoreTeam1View.setText(score.getScoreTeam1());
                         holder.eventScoreTeam2View.setText(score.getScoreTeam2());
+                    } else {
+                        holder.eventScoreTeam1View.setText(null);
+                        holder.eventScoreTeam2View.setText(null);
                     }
 
                     if (event.getBlocks() != null) {
