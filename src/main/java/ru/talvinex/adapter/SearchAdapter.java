@@ -125,6 +125,8 @@ public final class SearchAdapter extends SearchBaseAdapter implements LSGroupLis
 				holder.eventOutcome0.setVisibility(View.INVISIBLE);
 				holder.eventOutcome1.setVisibility(View.INVISIBLE);
 				holder.eventOutcome2.setVisibility(View.INVISIBLE);
+				restoreOutcomeWidth(holder.eventOutcome0, holder.eventOutcome0Width);
+				restoreOutcomeWidth(holder.eventOutcome2, holder.eventOutcome2Width);
 
 				// The total views exist in the holder only for landscape rows without the special
 				// layout. Elsewhere they are null.
@@ -176,6 +178,13 @@ public final class SearchAdapter extends SearchBaseAdapter implements LSGroupLis
 							holder.mEventTeam2Emblem.setVisibility(View.GONE);
 						}
 					}
+				}
+				else
+				{
+					holder.mEventTeam1Emblem.setImageBitmap(null);
+					holder.mEventTeam1Emblem.setVisibility(View.GONE);
+					holder.mEventTeam2Emblem.setImageBitmap(null);
+					holder.mEventTeam2Emblem.setVisibility(View.GONE);
 				}
 
 				// With a special block or a single team, team 1's text takes two lines with 2 dp
@@ -284,6 +293,11 @@ public final class SearchAdapter extends SearchBaseAdapter implements LSGroupLis
 				{
 					holder.eventScoreTeam1View.setText(score.getScoreTeam1());
 					holder.eventScoreTeam2View.setText(score.getScoreTeam2());
+				}
+				else
+				{
+					holder.eventScoreTeam1View.setText("");
+					holder.eventScoreTeam2View.setText("");
 				}
 
 				if (event.getBlocks() != null)
@@ -516,6 +530,16 @@ public final class SearchAdapter extends SearchBaseAdapter implements LSGroupLis
 		return resultView;
 	}
 
+	private static void restoreOutcomeWidth(final View aView, final int aWidth)
+	{
+		final ViewGroup.LayoutParams params = aView.getLayoutParams();
+		if (params != null && params.width != aWidth)
+		{
+			params.width = aWidth;
+			aView.setLayoutParams(params);
+		}
+	}
+
 	private void hideNotVisibleHeader(final View aView, final int aVisibility)
 	{
 		// Header columns are grouped the same way as the outcome groups in hideNotVisibleOutcome.
@@ -695,6 +719,8 @@ public final class SearchAdapter extends SearchBaseAdapter implements LSGroupLis
 		final LSOutcomeView eventOutcome0;
 		final LSOutcomeView eventOutcome1;
 		final LSOutcomeView eventOutcome2;
+		final int eventOutcome0Width;
+		final int eventOutcome2Width;
 
 		final LSOutcomeView eventTotalAd;
 		final LSOutcomeView eventTotal1;
@@ -733,6 +759,8 @@ public final class SearchAdapter extends SearchBaseAdapter implements LSGroupLis
 			eventOutcome0 = (LSOutcomeView) aRootView.findViewById(R.id.eventOutcome0);
 			eventOutcome1 = (LSOutcomeView) aRootView.findViewById(R.id.eventOutcome1);
 			eventOutcome2 = (LSOutcomeView) aRootView.findViewById(R.id.eventOutcome2);
+			eventOutcome0Width = eventOutcome0.getLayoutParams() != null ? eventOutcome0.getLayoutParams().width : 0;
+			eventOutcome2Width = eventOutcome2.getLayoutParams() != null ? eventOutcome2.getLayoutParams().width : 0;
 
 			if (aOrientation == Configuration.ORIENTATION_LANDSCAPE && !aSpecial)
 			{
