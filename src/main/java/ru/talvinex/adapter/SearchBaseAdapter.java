@@ -61,6 +61,8 @@ public abstract class SearchBaseAdapter extends BaseAdapter {
         }
 
         //если нет обычных событий, то вывести спец события
+        mIsAllSpecial = false;
+        events:
         for (Ttl ttl : mItems) {
             if (ttl instanceof Event) {
                 Event item = (Event) ttl;
@@ -70,7 +72,7 @@ public abstract class SearchBaseAdapter extends BaseAdapter {
                         mIsAllSpecial = true;
                     } else {
                         mIsAllSpecial = false;
-                        break;
+                        break events;
                     }
                 }
             }
