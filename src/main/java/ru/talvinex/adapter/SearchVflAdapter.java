@@ -59,13 +59,13 @@ public class SearchVflAdapter extends SearchBaseAdapter {
             int pos = 0;
             // Tours come from the first type of the VFL line, whatever type this topic belongs to.
             // The list holds the remaining tours of 30. With 5 tours left and the topic at index
-            // 0, pos is 26 and the title shows 27. With no line, or a topic not found (index -1),
-            // the title shows 1 or 30 - size + 1.
+            // 0, pos is 25 and the title shows 26. With no line, or a topic not found (index -1),
+            // the title shows 1 or 30 - size.
             if (LSAppHelper.getVflLine() != null && LSAppHelper.getVflLine().hasChildren()) {
                 final List<Topic> tours = ((Type) LSAppHelper.getVflLine().getSortedChildren().get(0)).getSortedChildren();
                 if (tours != null) {
                     // 30 - число туров
-                    pos = (30 - tours.size()) + tours.indexOf(topic) + 1;
+                    pos = (30 - tours.size()) + tours.indexOf(topic);
                 }
             }
 
