@@ -36,16 +36,18 @@ public class VflTourAdapter extends ArrayAdapter<Topic> {
     private final List<Topic> mItems = new ArrayList<>();
 
     /**
-     * Orders topics by the finBetDate of their first sorted child, earliest first, when both
-     * topics have children.
+     * Orders topics by the finBetDate of their first sorted child, earliest first. Topics without
+     * children come before those with children and keep their relative order.
      */
     private static final Comparator<Topic> COMPARATOR = new Comparator<Topic>() {
         @Override
         public int compare(Topic lhs, Topic rhs) {
-            return lhs.hasChildren() && rhs.hasChildren()
-                    ? (int) (lhs.getSortedChildren().get(0).getFinBetDate().getTime()
-                    - rhs.getSortedChildren().get(0).getFinBetDate().getTime())
-                    : -1;
+            if (!lhs.hasChildren() || !rhs.hasChildren()) {
+                return (lhs.hasChildren() ? 1 : 0) - (rhs.hasChildren() ? 1 : 0);
+            }
+            long l = lhs.getSortedChildren().get(0).getFinBetDate().getTime();
+            long r = rhs.getSortedChildren().get(0).getFinBetDate().getTime();
+            return l < r ? -1 : (l == r ? 0 : 1);
         }
     };
 
@@ -140,7 +142,8 @@ public class VflTourAdapter extends ArrayAdapter<Topic> {
             }
             holder.mTimeView.setText(LSTimeZoneUtils.format(FORMAT, item.getSortedChildren().get(0).getFinBetDate()));
         } else {
-            holder.mTimeView.setText(LSTimeZoneUtils.format(FORMAT, new Date(mTimes.get(position))));
+            holder.mTimeView.setText(position < mTimes.size()
+                    ? LSTimeZoneUtils.format(FORMAT, new Date(mTimes.get(position))) : "");
             holder.mStatusView.setText(TOUR_STATUSES[0]);
         }
 
