@@ -230,11 +230,11 @@ public final class Api {
             @Override
             public void onResponse(String response) {
                 try {
-                    // If the body is not a JSON object, the error is only printed and the callback
-                    // gets neither onComplete nor onError.
+                    // If the body is not a JSON object, the parse error is passed to onError.
                     callback.onComplete(new JSONObject(response));
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    sendError(callback, new VolleyError(e));
                 }
             }
         }, new Response.ErrorListener() {
