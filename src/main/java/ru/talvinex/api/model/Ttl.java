@@ -104,6 +104,8 @@ public abstract class Ttl implements Comparable<Ttl>, Serializable {
         int result = -1;
         if (mPosition == -1 && aTtl.mPosition == -1 && !TextUtils.isEmpty(mTitle) && !TextUtils.isEmpty(aTtl.mTitle)) {
             result = mTitle.compareTo(aTtl.mTitle);
+        } else if (mPosition == -1 && aTtl.mPosition == -1) {
+            result = TextUtils.isEmpty(mTitle) ? (TextUtils.isEmpty(aTtl.mTitle) ? 0 : 1) : -1;
         } else if (mPosition == -1) {
             result = 1;
         } else if (aTtl.mPosition == -1) {
@@ -130,7 +132,7 @@ public abstract class Ttl implements Comparable<Ttl>, Serializable {
 
     @Override
     public int hashCode() {
-        int result = (int) (mId ^ (mId >>> 32));
+        int result = 0;
         result = 31 * result + mNid.hashCode();
         return result;
     }
