@@ -1,5 +1,6 @@
 package ru.talvinex.api.model.bet;
 
+import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
@@ -116,6 +117,8 @@ public final class BetAmount {
         f.setMinimumFractionDigits(0);
         f.setMinimumIntegerDigits(1);
         f.setMaximumFractionDigits(2);
-        return f.format(value);
+        // The float's shortest decimal form is formatted, so 10.1f is rounded as 10.1.
+        return Float.isNaN(value) || Float.isInfinite(value)
+                ? f.format(value) : f.format(new BigDecimal(Float.toString(value)));
     }
 }
