@@ -54,8 +54,8 @@ public final class BetOrder {
         // counts as 0.
         mIsFreebet = (jsObj.optJSONObject(KEY_ORDER_AMOUNT).optInt(KEY_AMOUNT) == 0);
         mWinningAmount = jsObj.optJSONObject(KEY_WINNING_AMOUNT).optString(KEY_AMOUNT_LCLZ_STR);
-        // Any nonzero winning amount counts as a win. optLong drops the fraction here too.
-        mIsWinning = (jsObj.optJSONObject(KEY_WINNING_AMOUNT).optLong(KEY_AMOUNT) != 0);
+        // Any nonzero winning amount counts as a win. The fraction is kept here.
+        mIsWinning = (jsObj.optJSONObject(KEY_WINNING_AMOUNT).optDouble(KEY_AMOUNT, 0) != 0);
         mIsCalculated = jsObj.optBoolean(KEY_IS_CALCULATED);
         try {
             mCreatedDate = FORMAT.parse(jsObj.optString(KEY_DATE_TIME_CREATED));
