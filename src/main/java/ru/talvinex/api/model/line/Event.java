@@ -140,8 +140,8 @@ public class Event extends Ttl {
         mStatusTranslated = obj.optString(KEY_STATUS_TRANSLATED, mStatusTranslated);
 		mComment = obj.optString(KEY_COMMENT, mComment);
 		mServer = obj.optInt(KEY_SERVER, mServer);
-        // Unlike the other fields, the sub-topic becomes an empty string when its key is absent.
-        mSubTopic = obj.optString(KEY_SUB_TOPIC);
+        // Like the other fields, the sub-topic keeps its previous value when its key is absent.
+        mSubTopic = obj.optString(KEY_SUB_TOPIC, mSubTopic);
 
 		if (obj.has(KEY_FIN_BET_DATE)) {
 			try {
@@ -355,8 +355,8 @@ public class Event extends Ttl {
 		Collections.sort(supportedScores, new Comparator<Score>() {
 			@Override
 			public int compare(Score lhs, Score rhs) {
-				int lhsPos = BASKETBALL_SCORES.indexOf(lhs.getPart());
-				int rhsPos = BASKETBALL_SCORES.indexOf(rhs.getPart());
+				int lhsPos = BASKETBALL_SCORES.indexOf(lhs.getPart().toUpperCase(Locale.ENGLISH));
+				int rhsPos = BASKETBALL_SCORES.indexOf(rhs.getPart().toUpperCase(Locale.ENGLISH));
 				return lhsPos == rhsPos ? 0 : lhsPos > rhsPos ? 1 : -1;
 			}
 		});
