@@ -65,6 +65,7 @@ public class Group extends Ttl {
 		mIsFora = obj.has(KEY_TYPE) ? TYPE_FORA.equals(obj.optString(KEY_TYPE)) : mIsFora;
         mIsTotal = obj.has(KEY_TYPE) ? TYPE_TOTAL.equals(obj.optString(KEY_TYPE)) : mIsTotal;
         mIsExTotal = obj.has(KEY_TYPE) ? TYPE_ITL1.equals(mType) || TYPE_ITL2.equals(mType) : mIsExTotal;
+        mIsDouble = obj.has(KEY_TYPE) ? TYPE_DOUBLE.equals(obj.optString(KEY_TYPE)) : mIsDouble;
         JSONObject child = getChild(obj);
         if (child != null) {
             if (child.has("deleted"))
@@ -192,6 +193,7 @@ public class Group extends Ttl {
 		mIsWin = group.mIsWin;
 		mIsFora = group.mIsFora;
 		mIsTotal = group.mIsTotal;
+		mIsExTotal = group.mIsExTotal;
 		mIsDouble = group.mIsDouble;
 		updateChildren(group.getChildren(), false);
 	}
