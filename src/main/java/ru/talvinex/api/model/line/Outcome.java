@@ -221,6 +221,7 @@ public class Outcome extends Ttl {
 	private void normalizeAdValue() {
 		if (!TextUtils.isEmpty(mAdValue)
 				&& mAdValue.endsWith("0")
+				&& (mAdValue.contains(".") || mAdValue.contains(","))
 				&& !mAdValue.endsWith(".0")
 				&& !mAdValue.endsWith(",0")) {
 			// Drops one trailing zero and switches to a comma only in this branch, e.g. "1.50"
