@@ -20,7 +20,7 @@ class ConfigPriorityComparator<T: Ttl>(val priority: SparseIntArray?) : Comparat
             val idxRhs = priority.get(rhs.id.toInt(), -1)
 
             if (idxLhs != -1 && idxRhs != -1) {
-                return if (idxLhs < idxRhs) -1 else 1
+                return idxLhs.compareTo(idxRhs)
             }
             if (idxLhs != -1) {
                 return -1
