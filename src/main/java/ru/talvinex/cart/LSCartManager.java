@@ -84,7 +84,7 @@ public final class LSCartManager extends LSCartManagerBase {
                 // Nids found in live are moved into the cart, once: an outcome added before this
                 // first reading is already there. Whatever stays in nids is looked up in the line next.
                 Iterator<String> iterator = nids.iterator();
-                while (iterator.hasNext()) {
+                while (LSAppHelper.getCurrentLive() != null && iterator.hasNext()) {
                     Ttl item = LSAppHelper.getCurrentLive().getItemByNid(iterator.next());
                     if (item != null && item instanceof Outcome) {
                         if (!mInCart.contains(item)) {
