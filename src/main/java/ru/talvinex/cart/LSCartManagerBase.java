@@ -514,6 +514,9 @@ public abstract class LSCartManagerBase {
                                     }
                                 } catch (Exception ignore) {
                                     ignore.printStackTrace();
+                                    if (aCallback != null) {
+                                        aCallback.onError(LSApplication.getInstance().getString(R.string.err_unknown));
+                                    }
                                 }
                             } else if (aCallback != null) {
                                 aCallback.onError(LSApplication.getInstance().getString(R.string.err_no_internet_cart));
@@ -600,7 +603,7 @@ public abstract class LSCartManagerBase {
                                 if (!(error instanceof NoConnectionError)) {
                                     // Only 403, 409 and 500 get specific texts. Any other status
                                     // keeps err_unknown.
-                                    switch (error.networkResponse.statusCode) {
+                                    switch (error.networkResponse != null ? error.networkResponse.statusCode : 0) {
                                         case 403:
                                             err = LSApplication.getInstance().getString(R.string.err_forbidden);
                                             break;
@@ -757,7 +760,7 @@ public abstract class LSCartManagerBase {
                         public void onError(VolleyError error) {
                             String err = LSApplication.getInstance().getString(R.string.err_unknown);
                             if (!(error instanceof NoConnectionError)) {
-                                switch (error.networkResponse.statusCode) {
+                                switch (error.networkResponse != null ? error.networkResponse.statusCode : 0) {
                                     case 403:
                                         err = LSApplication.getInstance().getString(R.string.err_forbidden);
                                         break;
@@ -976,7 +979,7 @@ public abstract class LSCartManagerBase {
                     if (!TextUtils.isEmpty(valueChanged)) { valueChanged = valueChanged.concat(";\n"); }
                     valueChanged = valueChanged.concat(res);
                 }
-                if (!item.getAdTitle().equals(vals.getSecond())) {
+                if (!item.getAdValue().equals(vals.getSecond())) {
                     countBase++;
                     if (!TextUtils.isEmpty(baseChanged)) { baseChanged = baseChanged.concat(";\n"); }
                     baseChanged = baseChanged.concat(res);
