@@ -124,6 +124,7 @@ public final class LSVflCartManager extends LSCartManagerBase {
                     @Override
                     public void onError(String error) {
                         LSAppHelper.resetVflLineFilter();
+                        mIsLoaded = false;
                     }
                 });
                 LSApplication.getInstance().sendBroadcast(
