@@ -60,7 +60,7 @@ public final class LSSystemBetEnumerator {
         else {
             // Computes n(n-1)...(n-k+1) / k!. Dividing by 1..k in turn stays exact. Example: n=5,
             // k=3 gives 60 / 6 = 10.
-            if (k > 1) {
+            if (k > 0) {
                 for (int i = 0; i <= k - 1; i++)
                     coefficientN = coefficientN * (n - i);
                 for (int i = 1; i <= k; i++)
