@@ -25,13 +25,14 @@ class BannerContentFactoryImpl : BannerContentFactory {
                 .flatMap { fileName -> requestContent(fileName, context) }
                 .map { bannerContent -> parseContent(bannerContent) }
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe { bannerData -> bannerData?.let { listener?.onResponse(bannerData) } }
+                .subscribe({ bannerData -> bannerData?.let { listener?.onResponse(bannerData) } }, { })
     }
 
     private fun requestContent(fileName: String, context: Context): Observable<String?> {
         return Observable.defer {
 
             var jsonArray: JSONArray? = null
+            var fromCache = false
             // The full path is used only for the age check; readFile and writeFile take the bare
             // file name.
             val filePath = context.filesDir.absolutePath + File.separator + fileName
@@ -49,6 +50,7 @@ class BannerContentFactoryImpl : BannerContentFactory {
 
                     fileContent?.let {
                         jsonArray = JSONArray(it)
+                        fromCache = true
                     }
 
                 } catch (e: JSONException) {
@@ -62,10 +64,10 @@ class BannerContentFactoryImpl : BannerContentFactory {
                 }
             }
 
-            // The array is written back to the file whether it came from the network or the cache.
+            // The array is written to the file only when it came from the network.
             // Only its first element is passed on.
             jsonArray?.let {
-                LSFileUtils.writeFile(it.toString(), fileName, context)
+                if (!fromCache) LSFileUtils.writeFile(it.toString(), fileName, context)
                 return@defer Observable.just(it.getJSONObject(0).toString())
             }
 
