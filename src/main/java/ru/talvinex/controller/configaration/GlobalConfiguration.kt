@@ -120,7 +120,7 @@ class GlobalConfiguration private constructor() {
                         bankingCards = optString("bankingCards"),
                         beeline = optString("beeline"),
                         mts = optString("mts"),
-                        megafon = optString("mts"),
+                        megafon = optString("megafon"),
                         qiwi = optString("qiwi"),
                         license = optString("license"))
             }
