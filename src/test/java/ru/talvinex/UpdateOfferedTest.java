@@ -2,6 +2,7 @@ package ru.talvinex;
 
 import android.app.AlertDialog;
 import android.app.DownloadManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 
@@ -48,7 +49,9 @@ public class UpdateOfferedTest extends UpdateTestBase {
         final File apk = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "app");
         apk.getParentFile().mkdirs();
         apk.createNewFile();
-        app().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        final DownloadManager downloads = (DownloadManager) app().getSystemService(Context.DOWNLOAD_SERVICE);
+        shadowOf(shadowOf(downloads).getRequest(0)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        app().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L));
         idle();
         final AlertDialog install = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(main.getString(R.string.update_downloaded), shadowOf(install).getMessage().toString());

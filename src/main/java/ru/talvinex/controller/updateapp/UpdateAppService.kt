@@ -91,7 +91,21 @@ class UpdateAppService : Service() {
     inner class UpdateDownloadedReceiver : BroadcastReceiver() {
 
         override fun onReceive(context: Context?, intent: Intent?) {
+            val id = intent?.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1L) ?: -1L
+            if (id != downloadId) {
+                return
+            }
+            val downloadManager = getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
+            var status = DownloadManager.STATUS_FAILED
+            downloadManager.query(DownloadManager.Query().setFilterById(id))?.use {
+                if (it.moveToFirst()) {
+                    status = it.getInt(it.getColumnIndex(DownloadManager.COLUMN_STATUS))
+                }
+            }
             downloadId = 0
+            if (status != DownloadManager.STATUS_SUCCESSFUL) {
+                return
+            }
             if (!majorUpdate) {
                 UpdateAppUtils.saveFilePath(downloadFile)
                 LocalBroadcastManager.getInstance(this@UpdateAppService).sendBroadcast(Intent(ACTION_START_INSTALL))
