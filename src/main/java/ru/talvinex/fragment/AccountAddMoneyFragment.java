@@ -73,6 +73,8 @@ public class AccountAddMoneyFragment extends Fragment implements View.OnClickLis
      */
     private ArrayList<BankingInfo> mBankingInfo;
     private BankingInfo mSelectedInfo;
+    // The selection whose amount and number were last loaded into the fields.
+    private BankingInfo mShownInfo;
     private ProgressDialog mProgressDialog;
 
     @Override
@@ -127,6 +129,13 @@ public class AccountAddMoneyFragment extends Fragment implements View.OnClickLis
     public void onResume() {
         super.onResume();
         if (null != mSelectedInfo) {
+            // A new selection is loaded here, after the view's saved text was put back, so text
+            // typed for the shown selection is kept.
+            if (mSelectedInfo != mShownInfo) {
+                mAmountEdit.setText(mSelectedInfo.getAmount());
+                mNumberEdit.setText(mSelectedInfo.getPhoneNumber());
+                mShownInfo = mSelectedInfo;
+            }
             updateInterface();
         } else if (null != mBankingInfo && !mBankingInfo.isEmpty()) {
             // Methods are loaded but none is selected, so this screen removes itself from the back
@@ -161,9 +170,10 @@ public class AccountAddMoneyFragment extends Fragment implements View.OnClickLis
 
         MenuItem itemDel = menu.findItem(R.id.menu_add_money_delete);
         if (itemDel != null) {
-            // Delete is offered only when the selection carries an amount. This screen stores an
-            // amount on any entry it saves as a template.
-            itemDel.setVisible(hasInfo && !TextUtils.isEmpty(mSelectedInfo.getAmount()));
+            // Delete is offered only when the selection is a saved template, that is, it comes
+            // after the null separator.
+            int separator = hasInfo ? mBankingInfo.indexOf(null) : -1;
+            itemDel.setVisible(separator >= 0 && mBankingInfo.indexOf(mSelectedInfo) > separator);
         }
     }
 
@@ -437,8 +447,6 @@ public class AccountAddMoneyFragment extends Fragment implements View.OnClickLis
             mBankingType.setText(mSelectedInfo.getLocalizedName());
             mBankingImage.setVisibility(View.VISIBLE);
             mBankingImage.setBackgroundResource(mSelectedInfo.getImageResource());
-            mAmountEdit.setText(mSelectedInfo.getAmount());
-            mNumberEdit.setText(mSelectedInfo.getPhoneNumber());
             // A prefilled amount means a template, so the button reads retry and the checkbox
             // reads change template.
             mSendBtn.setText(TextUtils.isEmpty(mSelectedInfo.getAmount()) ? R.string.add_money_complete : R.string.retry);
