@@ -56,6 +56,9 @@ public class AccountMyBetsFragment extends ListFragment implements AbsListView.O
 
     private int mRowsCount = 0;
 
+    private String mPageFrom, mPageTo;
+    private int mHistoryGeneration = 0;
+
     public enum CalculationState {
 
         Undefined("Undefined"),
@@ -150,7 +153,9 @@ public class AccountMyBetsFragment extends ListFragment implements AbsListView.O
 
         // With the filter off both bounds are null. In single-date mode the begin date is sent as
         // both bounds.
-        LSAppHelper.requestOrdersHistory(mState.getId(), from, mSingleFilter ? from : to, new LSHistoryRequestCallback() {
+        final String pageFrom = from;
+        final String pageTo = mSingleFilter ? from : to;
+        LSAppHelper.requestOrdersHistory(mState.getId(), pageFrom, pageTo, new LSHistoryRequestCallback() {
             @Override
             public void onError(String message) {
                 if (isAdded()) {
@@ -163,6 +168,9 @@ public class AccountMyBetsFragment extends ListFragment implements AbsListView.O
             public void onComplete(BetHistory history) {
                 if (isAdded()) {
                     mReloading = false;
+                    mPageFrom = pageFrom;
+                    mPageTo = pageTo;
+                    mHistoryGeneration++;
                     // Count of rows already loaded, used as the offset for the next page.
                     mRowsCount = history.getOrders() != null ? history.getOrders().length : 0;
                     // A full page of 20 orders means more may follow
@@ -244,14 +252,13 @@ public class AccountMyBetsFragment extends ListFragment implements AbsListView.O
     }
 
     /**
-     * The dates are read from the helper at this point rather than taken from the first request.
+     * The dates are the ones used by the first request.
      * On error mCanLoadMore is unchanged, so the next scroll retries.
      */
     private void loadPartHistory() {
-        String from = LSHistoryFilterHelper.getBeginDateString();
-        String to = LSHistoryFilterHelper.getEndDateString();
+        final int generation = mHistoryGeneration;
 
-        LSAppHelper.requestMoreOrdersHistory(mState.getId(), from, mSingleFilter ? from : to, mRowsCount, new LSHistoryRequestCallback() {
+        LSAppHelper.requestMoreOrdersHistory(mState.getId(), mPageFrom, mPageTo, mRowsCount, new LSHistoryRequestCallback() {
             @Override
             public void onError(String message) {
                 mIsLoading = false;
@@ -260,6 +267,7 @@ public class AccountMyBetsFragment extends ListFragment implements AbsListView.O
             @Override
             public void onComplete(BetHistory history) {
                 mIsLoading = false;
+                if (generation != mHistoryGeneration) return;
                 if (history.getOrders() != null) {
                     mCanLoadMore = (history.getOrders().length == 20);
                     mHistoryFooter.findViewById(R.id.historyProgress).setVisibility(mCanLoadMore ? View.VISIBLE : View.GONE);
