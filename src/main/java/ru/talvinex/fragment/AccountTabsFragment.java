@@ -138,12 +138,16 @@ public class AccountTabsFragment extends Fragment implements AccountInformation 
                         // Tabs are removed before a new TabManager re-adds the same specs.
                         // Fragments that already exist are found again by tag and reused.
                         mTabHost.clearAllTabs();
+                        // The remembered tab is cleared while the tabs are re-added, so the
+                        // tab shown after the new login reloads its bets.
+                        final int lastTabIdx = mLastTabIdx;
+                        mLastTabIdx = -1;
                         mTabManager = new TabManager(getActivity(), mTabHost);
                         int idx = 0;
                         for (Map.Entry<TabHost.TabSpec, Pair<Class<? extends Fragment>, Bundle>> item : mSpecs.entrySet()) {
                             mTabManager.addTab(item.getKey(), item.getValue().getFirst(), item.getValue().getSecond(), idx++);
                         }
-                        mTabHost.setCurrentTab(mLastTabIdx);
+                        mTabHost.setCurrentTab(lastTabIdx);
                         Log.e(AccountTabsFragment.class.getSimpleName(), "mLastTabIdx=" + mLastTabIdx);
                     }
                 }
