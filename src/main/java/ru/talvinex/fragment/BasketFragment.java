@@ -412,7 +412,7 @@ public class BasketFragment extends ListFragment {
                                                 userInfoLSRefreshInfoPair3.getSecond());
                                         hideProgress();
 
-                                        if (!LSApplication.getInstance().isRuComApp()) {
+                                        if (!LSApplication.getInstance().isRuComApp() && isAdded()) {
                                             if (LSApplication.getInstance().isTablet()) {
                                                 TabletBasketDialogFragment.showInstance(getChildFragmentManager(), ARG_VAL_ODINAR, mEventType,
                                                         mData.getString(PARAM_LOGIN_AND_OPEN_ODINAR));
@@ -420,6 +420,10 @@ public class BasketFragment extends ListFragment {
                                                 getActivity().getWindow().getDecorView().post(new Runnable() {
                                                     @Override
                                                     public void run() {
+                                                        if (!isAdded()) {
+                                                            return;
+                                                        }
+
                                                         getActivity().getSupportFragmentManager()
                                                                 .beginTransaction()
                                                                 .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
@@ -435,6 +439,9 @@ public class BasketFragment extends ListFragment {
                                     @Override
                                     public void call(final Throwable throwable) {
                                         hideProgress();
+                                        if (!isAdded()) {
+                                            return;
+                                        }
                                         LoginErrorHelper.handleError(throwable, getActivity(), null);
                                     }
                                 });
@@ -479,6 +486,9 @@ public class BasketFragment extends ListFragment {
                                     @Override
                                     public void call(final Throwable throwable) {
                                         hideProgress();
+                                        if (!isAdded()) {
+                                            return;
+                                        }
                                         LoginErrorHelper.handleError(throwable, getActivity(), new Function0<Unit>() {
                                             @Override
                                             public Unit invoke() {
