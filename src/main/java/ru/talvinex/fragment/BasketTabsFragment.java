@@ -128,9 +128,9 @@ public class BasketTabsFragment extends Fragment implements AccountInformation {
 
 		updateAccountInformation();
 
-		// Uses the Live cart count: with 0 or 1 bets the first tab opens, and with 3 bets the
+		// Uses this basket's cart count: with 0 or 1 bets the first tab opens, and with 3 bets the
 		// second tab (index 1) opens.
-		mLastTabIdx = LSCartManagerHelper.getCart(LSEventType.Live).getCartCount() <= 1 ? 0 : 1;
+		mLastTabIdx = LSCartManagerHelper.getCart(mEventType).getCartCount() <= 1 ? 0 : 1;
 
 		// mSpecs keeps insertion order, so these calls fix the tab indexes 0, 1 and 2. Each tag is
 		// also passed to the child as arg_basket_name.
@@ -274,15 +274,18 @@ public class BasketTabsFragment extends Fragment implements AccountInformation {
 			String tag = tabSpec.getTag();
 
 			TabInfo info = new TabInfo(tag, clss, args, tabIdx, handler);
-			// A fragment already holding this tag is detached. The reference is then dropped, so
-			// onTabChanged creates a new instance.
+			// A fragment already holding this tag is detached and kept, so onTabChanged reattaches
+			// the same instance.
 			info.fragment = ((AppCompatActivity) mActivity.get()).getSupportFragmentManager().findFragmentByTag(tag);
 			if (info.fragment != null && !info.fragment.isDetached()) {
 				FragmentTransaction ft = ((AppCompatActivity) mActivity.get()).getSupportFragmentManager().beginTransaction();
 				ft.detach(info.fragment);
 				ft.commitAllowingStateLoss();
 			}
-			info.fragment = null;
+			if (info.fragment != null) {
+				info.fragment.setHasOptionsMenu(true);
+				((BasketFragment) info.fragment).setParentHandler(handler);
+			}
 			// Stored before TabHost.addTab. Adding the first tab makes it current and calls
 			// onTabChanged, which looks the tag up here.
 			mTabs.put(tag, info);
