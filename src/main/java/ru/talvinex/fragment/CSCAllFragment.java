@@ -102,13 +102,13 @@ public class CSCAllFragment extends ListFragment {
 											for (CscCity cscCity : cities) {
 												if (!mFailed) {
 													parent.addCity(cscCity);
-													// Completion is checked for each city added, while
-													// mFailed is still false.
-													if (mCounter == mRequestCompleted) {
-														LSAppHelper.setCscCities(mItems);
-														handleSuccessResult();
-													}
 												}
+											}
+											// Completion is checked once per reply, while
+											// mFailed is still false.
+											if (!mFailed && mCounter == mRequestCompleted) {
+												LSAppHelper.setCscCities(mItems);
+												handleSuccessResult();
 											}
 										}
 									}, country);
