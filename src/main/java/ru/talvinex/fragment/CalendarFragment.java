@@ -11,6 +11,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -119,12 +120,11 @@ public class CalendarFragment extends Fragment implements LSCalendarView.OnCalen
         if (args != null) {
             if (args.containsKey(ARG_TIME)) {
                 mSelectedDate = args.getLong(ARG_TIME);
-                mIsStartInterval = args.getBoolean(ARG_INTERVAL, true);
                 // The time is removed after the first read, so a recreated view keeps the user's
-                // latest date instead of the initial one. The interval flag is read only together
-                // with it.
+                // latest date instead of the initial one. The interval flag is read every time.
                 args.remove(ARG_TIME);
             }
+            mIsStartInterval = args.getBoolean(ARG_INTERVAL, true);
             mIsDialog = args.getBoolean(ARG_ID_DIALOG);
         }
 
@@ -250,9 +250,11 @@ public class CalendarFragment extends Fragment implements LSCalendarView.OnCalen
         mIsRequesting = true;
 
         // Begin and end are the same date, so a single day's orders are requested.
-        LSAppHelper.requestOrdersHistory(AccountMyBetsFragment.CalculationState.Undefined.getId(), mCalendarView.getSelectedDateString(), mCalendarView.getSelectedDateString(), new LSHistoryRequestCallback() {
+        final String selectedDateString = mCalendarView.getSelectedDateString();
+        LSAppHelper.requestOrdersHistory(AccountMyBetsFragment.CalculationState.Undefined.getId(), selectedDateString, selectedDateString, new LSHistoryRequestCallback() {
             @Override
             public void onError(String error) {
+                mIsRequesting = false;
                 // Views are touched only while resumed, so a reply arriving after pause leaves
                 // them alone.
                 if (isResumed()) {
@@ -265,7 +267,10 @@ public class CalendarFragment extends Fragment implements LSCalendarView.OnCalen
                 mIsRequesting = false;
                 if (isResumed()) {
                     mProgress.setVisibility(View.GONE);
-                    mHistoryItems.setAdapter(new BetAdapter(getActivity(), getFragmentManager(), history.getOrders(), false, mHandler, mIsDialog));
+                    // A late reply for a date no longer selected does not fill the list.
+                    if (TextUtils.equals(selectedDateString, mCalendarView.getSelectedDateString())) {
+                        mHistoryItems.setAdapter(new BetAdapter(getActivity(), getFragmentManager(), history.getOrders(), false, mHandler, mIsDialog));
+                    }
                 }
             }
         });
