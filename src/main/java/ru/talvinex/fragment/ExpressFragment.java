@@ -194,7 +194,7 @@ public class ExpressFragment extends BasketTypeFragmentBase implements
     @Override
     public void onPause() {
         super.onPause();
-        if(isResumed()) {
+        if(isAdded()) {
             getActivity().unregisterReceiver(mReceiver);
             hideKeyboard();
         }
@@ -209,14 +209,19 @@ public class ExpressFragment extends BasketTypeFragmentBase implements
     public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
         // An empty or "0" field clears the mirrored text, disables the button and resets its
         // label, so no win is computed from it.
-        if ("0".equals(charSequence) || TextUtils.isEmpty(charSequence)) {
+        if (TextUtils.isEmpty(charSequence) || "0".equals(charSequence.toString())) {
             mExpressFakeView.setText("");
             mExpressBtn.setEnabled(false);
             mExpressBtn.setText(Html.fromHtml(getString(R.string.bet_complete)));
             return;
         }
         mExpressFakeView.setText(charSequence);
-        updateTotalWin(Float.parseFloat(charSequence.toString()), false);
+        try {
+            updateTotalWin(Float.parseFloat(charSequence.toString()), false);
+        } catch (NumberFormatException ex) {
+            mExpressBtn.setEnabled(false);
+            mExpressBtn.setText(Html.fromHtml(getString(R.string.bet_complete)));
+        }
     }
 
     @Override
@@ -462,8 +467,11 @@ public class ExpressFragment extends BasketTypeFragmentBase implements
                 public void onComplete(final List<Pair<Long,String>> errorItems) {
                     hideProgress();
                     // Unlike the real-money path, nothing below runs unless the fragment is
-                    // resumed. That includes clearing the cart.
-                    if (!isResumed()) return;
+                    // resumed. A successful bet still clears the cart when it is not resumed.
+                    if (!isResumed()) {
+                        if (errorItems.isEmpty()) mCart.removeOnlyEnabled();
+                        return;
+                    }
                     mExpressBtn.setEnabled(true);
 
                     if(!errorItems.isEmpty()) {
