@@ -173,13 +173,13 @@ public class LineEventsFragment extends LineBaseFragment {
                             } else {
                                 // A filter containing "_2" is rebuilt from the topic's full filter
                                 // plus the cart, favorites and calendar suffixes, in that order.
-                                if (mFilter.contains("_2")) {
-                                    mFilter = LineFilterUtils.getFullFilter(topic) +
+                                if (mFilter != null && mFilter.contains("_2")) {
+                                    mFilter = LineFilterUtils.getFullFilter(topic);
+                                    LSAppHelper.setLineFilter(mFilter +
                                             LSCartManagerHelper.getCart(LSEventType.Line)
                                                     .getFilter() +
                                             LSFavoritesHelper.getFavoriteFilter() +
-                                            LSCalendarHelper.getInstance().getCalendarFilter();
-                                    LSAppHelper.setLineFilter(mFilter);
+                                            LSCalendarHelper.getInstance().getCalendarFilter());
                                     getActivity().sendBroadcast(
                                             new Intent("ru.talvinex.lslineservice.line.need.update"));
                                 } else {
