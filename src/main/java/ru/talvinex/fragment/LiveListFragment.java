@@ -363,7 +363,9 @@ public class LiveListFragment extends LSGroupListFragment
         } else if (parent.getAdapter() instanceof LiveListAdapter ||
                 (parent.getAdapter() instanceof HeaderViewListAdapter &&
                 ((HeaderViewListAdapter) ((ListView) parent).getAdapter()).getWrappedAdapter() instanceof LiveListAdapter)) {
-            final Ttl item = (Ttl) ((Pair) parent.getAdapter().getItem(position)).getFirst();
+            final Object data = parent.getAdapter().getItem(position);
+            if (!(data instanceof Pair)) return;
+            final Ttl item = (Ttl) ((Pair) data).getFirst();
 
             if (!LSApplication.getInstance().isTablet()) {
                 getActivity()
