@@ -250,13 +250,19 @@ public class OdinarFragment extends BasketTypeFragmentBase implements View.OnCli
                     public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
                         // An empty field or exactly "0" clears the formatted amount and disables
                         // the button. Any other text is parsed as a float and goes through
-                        // updateSendButton.
+                        // updateSendButton; text that is not a number is treated like an empty field.
                         if (TextUtils.equals("0", charSequence) || TextUtils.isEmpty(charSequence)) {
                             mFakeView.setText("");
                             mSendButton.setEnabled(false);
                             mSendButton.setText(Html.fromHtml(getString(R.string.bet_complete)));
                         } else {
-                            updateSendButton(Float.valueOf(charSequence.toString()));
+                            try {
+                                updateSendButton(Float.valueOf(charSequence.toString()));
+                            } catch (NumberFormatException e) {
+                                mFakeView.setText("");
+                                mSendButton.setEnabled(false);
+                                mSendButton.setText(Html.fromHtml(getString(R.string.bet_complete)));
+                            }
                         }
 
                     }
