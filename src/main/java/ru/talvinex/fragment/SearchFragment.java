@@ -69,7 +69,8 @@ public class SearchFragment extends LSGroupListFragment implements TextView.OnEd
             if (!isVisible()) {
                 return;
             }
-            if ("ru.talvinex.lsliveservice.line.updated".equals(intent.getAction())) {
+            if ("ru.talvinex.lsliveservice.line.updated".equals(intent.getAction())
+                    || "ru.talvinex.lsvflservice.line.updated".equals(intent.getAction())) {
                 // mAdapter stays null until some search has returned results, so there is nothing
                 // to refresh yet.
                 if (mAdapter != null) {
@@ -97,6 +98,9 @@ public class SearchFragment extends LSGroupListFragment implements TextView.OnEd
                 } else {
                     showSearchResult(mSearchView.getText().toString(), false);
                 }
+            } else if ("ru.talvinex.lslineservice.line.updated.failed".equals(intent.getAction())) {
+                setListAdapter(mAdapter);
+                setListShown(true);
             }
         }
     };
@@ -354,6 +358,7 @@ public class SearchFragment extends LSGroupListFragment implements TextView.OnEd
                         }
                     } else {
                         setListAdapter(null);
+                        setListShown(true);
                         hideHeader();
                     }
                 }
@@ -380,6 +385,9 @@ public class SearchFragment extends LSGroupListFragment implements TextView.OnEd
                     sb.append("&");
                 }
             }
+        }
+        if (sb.length() > 0 && sb.charAt(sb.length() - 1) == '&') {
+            sb.setLength(sb.length() - 1);
         }
         filter = sb.toString();
         return filter;
