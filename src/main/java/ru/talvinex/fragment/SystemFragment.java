@@ -111,6 +111,7 @@ public class SystemFragment extends BasketTypeFragmentBase implements View.OnCli
 
 	private boolean mIsFreeBet = false;
 	private boolean mShowFreebet = false;
+	private boolean mReceiverRegistered = false;
 
 	@Override
 	public void onAttach(Context aContext) {
@@ -263,10 +264,11 @@ public class SystemFragment extends BasketTypeFragmentBase implements View.OnCli
 
 		final IntentFilter filter = new IntentFilter("ru.talvinex.lsliveservice.line.updated");
 		filter.addAction("ru.talvinex.lslineservice.line.updated");
-		// The receiver is registered and unregistered under the same isResumed condition, so the
-		// two calls stay paired.
+		// The receiver is unregistered only when it was registered here, so the two calls stay
+		// paired.
 		if (isResumed()) {
 			getActivity().registerReceiver(mReceiver, filter);
+			mReceiverRegistered = true;
 		}
 
 		// The freebet state may have changed while the fragment was paused, so the win shown on
@@ -279,8 +281,9 @@ public class SystemFragment extends BasketTypeFragmentBase implements View.OnCli
 	@Override
 	public void onPause() {
 		super.onPause();
-		if (isResumed()) {
+		if (mReceiverRegistered) {
 			getActivity().unregisterReceiver(mReceiver);
+			mReceiverRegistered = false;
 		}
 
 		hideProgress();
@@ -679,7 +682,7 @@ public class SystemFragment extends BasketTypeFragmentBase implements View.OnCli
 
 			// The total stake is split evenly over all variants. For example, 3 of 4 gives C(4,3)
 			// = 4 variants, and 100 in total gives 25 per variant.
-			float amount = totalAmount / count;
+			float amount = count > 0 ? totalAmount / count : 0;
 
 			if (aView == mSystemSummaEdit) {
 				if (mSelectedDimention > 0) {
