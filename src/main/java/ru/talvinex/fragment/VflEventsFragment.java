@@ -51,7 +51,7 @@ public class VflEventsFragment extends ListFragment implements AdapterView.OnIte
     private String mNid;
     private boolean mIsBroadcast;
     /**
-     * onViewCreated adds the topic's event filters here and onResume appends the cart's filter.
+     * onViewCreated adds the topic's event filters here and onResume sends them with the cart's filter appended.
      */
     private String mFilter = "";
     private BroadcastReceiver mReceiver = new BroadcastReceiver() {
@@ -177,6 +177,7 @@ public class VflEventsFragment extends ListFragment implements AdapterView.OnIte
                     if (mIsBroadcast && topic.hasChildren()) {
                         setListAdapter(new VflBroadcastAdapter(getActivity(), topic.getSortedChildren()));
                     } else if (topic.hasChildren()) {
+                        mFilter = "";
                         for (Event event : topic.getChildren()) {
                             mFilter += (TextUtils.isEmpty(mFilter) ? "" : "&") + "filter=" + event.getNid();
                         }
@@ -199,10 +200,10 @@ public class VflEventsFragment extends ListFragment implements AdapterView.OnIte
     @Override
     public void onResume() {
         super.onResume();
-        mFilter += LSCartManagerHelper.getCart(LSEventType.Vfl).getFilter();
+        String lineFilter = mFilter + LSCartManagerHelper.getCart(LSEventType.Vfl).getFilter();
         // An update is requested only when there is a filter to send.
-        if (!TextUtils.isEmpty(mFilter)) {
-            LSAppHelper.setVflLineFilter(mFilter);
+        if (!TextUtils.isEmpty(lineFilter)) {
+            LSAppHelper.setVflLineFilter(lineFilter);
             LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("ru.talvinex.lsvflservice.line.need.update"));
         }
         IntentFilter filter = new IntentFilter("ru.talvinex.lsvflservice.line.updated");
