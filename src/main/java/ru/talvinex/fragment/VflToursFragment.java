@@ -71,6 +71,9 @@ public class VflToursFragment extends ListFragment implements AdapterView.OnItem
                         } else {
                             mAdapter.setItems(items.get(0).getSortedChildren());
                             mAdapter.notifyDataSetChanged();
+                            if (getListAdapter() != mAdapter) {
+                                setListAdapter(mAdapter);
+                            }
                         }
                     } else {
                         setListAdapter(null);
