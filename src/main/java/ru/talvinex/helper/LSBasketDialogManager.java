@@ -46,7 +46,7 @@ public class LSBasketDialogManager {
     private long mLastAdded = 0;
     private long mLastFired = 0;
 
-    private static final Object sLocker = new Object();
+    private final Object sLocker = new Object();
 
     private final LinkedBlockingDeque<View> mQueue = new LinkedBlockingDeque<>();
     private final LinkedBlockingDeque<View> mNowQueue = new LinkedBlockingDeque<>();
@@ -156,7 +156,7 @@ public class LSBasketDialogManager {
                     // With both queues empty the worker waits twice for 500ms and stops on the
                     // third empty check, about one second of idle. Any work resets the count.
                     int tryWaitCount = 3;
-                    while (mIsResumed.get()) {
+                    while (mIsResumed.get() && mThread == Thread.currentThread()) {
                         synchronized (sLocker) {
                             final boolean isNow = !mNowQueue.isEmpty();
                             if (mQueue.isEmpty() && !isNow) {
@@ -184,7 +184,7 @@ public class LSBasketDialogManager {
                                 } catch (NoSuchElementException e) {
                                     e.printStackTrace();
                                 }
-                                if (view != null && mItems.containsKey(view.getTag())) {
+                                if (view != null) {
                                     Pair<View, Long> item = mItems.get(view.getTag());
                                     if (item != null && (item.getSecond() < System.currentTimeMillis()
                                             || item.getSecond() == 0)) {
@@ -211,7 +211,7 @@ public class LSBasketDialogManager {
                                         } catch (InterruptedException e) {
                                             e.printStackTrace();
                                         }
-                                    } else if (item == null){
+                                    } else if (item == null && !isNow){
                                         // The head view has no mItems entry anymore, so it is
                                         // discarded.
                                         mQueue.pollFirst();
