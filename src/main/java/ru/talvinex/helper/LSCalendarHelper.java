@@ -292,16 +292,17 @@ public final class LSCalendarHelper {
     }
 
     /**
-     * The worker thread iterates the map it is given, and callers pass mItems itself. The file
-     * therefore gets the entries present when the thread runs.
+     * The worker thread iterates a copy of the map taken on the calling thread. The file
+     * therefore gets the entries present when saveCalendar is called.
      */
     private static void saveCalendar(final Map<Event, String> aItems) {
+        final Map<Event, String> items = new HashMap<>(aItems);
         new Thread(new Runnable() {
             @Override
             public void run() {
                 Map<String, String> calendarNids = new LinkedHashMap<>();
 
-                Set<Map.Entry<Event, String>> entries = aItems.entrySet();
+                Set<Map.Entry<Event, String>> entries = items.entrySet();
                 for (Map.Entry<Event, String> item : entries) {
                     calendarNids.put(item.getKey().getNid(), item.getValue());
                 }
@@ -378,7 +379,7 @@ public final class LSCalendarHelper {
         cur = aContentResolver.query(CalendarContract.Calendars.CONTENT_URI, EVENT_PROJECTION, SELECTION,
                 selectionArgs, null);
         try {
-            while (cur.moveToNext()) {
+            while (cur != null && cur.moveToNext()) {
                 String displayName = cur.getString(PROJECTION_DISPLAY_NAME_INDEX);
 
                 // For the system calendar, the first calendar of the account wins. For the local
