@@ -46,9 +46,9 @@ class AccountServiceImpl(context: Context, api: Api, private val conf: GlobalCon
 
     override fun getClientExternalAccounts(): Observable<List<String>> {
         val url = conf.paymentApi + GET_CLIENT_EXTERNAL_ACCOUNT
-        val body = (authorizedBody() + ("paymentMethod" to mapOf("Name" to "BANKINGCARD"))).toString()
+        val body = JSONObject(authorizedBody() + ("paymentMethod" to mapOf("Name" to "BANKINGCARD")))
 
-        return requestJsonObject(url, JSONObject(body)) { json: JSONObject ->
+        return requestJsonObject(url, body) { json: JSONObject ->
             json.getJSONArray("Accounts").iterator().asSequence()
                 .map { account -> account.getString("Number") }
                 .toList()
@@ -57,13 +57,13 @@ class AccountServiceImpl(context: Context, api: Api, private val conf: GlobalCon
 
     override fun getPaymentSystems(): Observable<List<WithdrawalPaymentInfo>> {
         val url = conf.paymentApi + GET_PAYMENT_SYSTEMS
-        val body = (authorizedBody() +
+        val body = JSONObject(authorizedBody() +
                 ("account" to mapOf("Number" to LSUser.getInstance().bookmakerAccount?.accountNumber))
-                ).toString()
+                )
         // One visitor instance is shared by every entry of this response.
         val visitor = CashOutPaymentVisitor()
 
-        return requestJsonArray(url, JSONObject(body)) { jsonArray: JSONArray ->
+        return requestJsonArray(url, body) { jsonArray: JSONArray ->
             jsonArray.iterator().asSequence()
                 .map(::WithdrawalPaymentInfo)
                 .map { info ->
