@@ -11,11 +11,13 @@ import com.devpocket.dpanda.net.DPImageLoader;
 import com.devpocket.dpanda.net.DPRequestQueueFactory;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -58,7 +60,7 @@ public final class LSEmblemCache {
 		mExecutor = Executors.newSingleThreadExecutor();
 		mImageLoader = new DPImageLoader(DPRequestQueueFactory.newRequestQueue(aCtx),
 				new DPDiskImageCache(aCtx, TAG + "image", 102809600));
-		mTeamUrlMap = new HashMap<>();
+		mTeamUrlMap = new ConcurrentHashMap<>();
 		mAlreadyRequested = new ArrayList<>();
 	}
 
@@ -146,11 +148,13 @@ public final class LSEmblemCache {
 					if (items.size() > 0) {
 						int[] ids = new int[items.size()];
 						int i;
+						int count = 0;
 						for (i = 0; i < items.size(); ++i) {
-							if (!mAlreadyRequested.contains(i)) {
-								ids[i] = items.keyAt(i);
+							if (!mAlreadyRequested.contains(items.keyAt(i))) {
+								ids[count++] = items.keyAt(i);
 							}
 						}
+						ids = Arrays.copyOf(ids, count);
 						// After this, mAlreadyRequested holds only the ids collected in this call.
 						mAlreadyRequested.clear();
 						for (i = 0; i < items.size(); ++i) {
