@@ -57,9 +57,11 @@ public class TabletEventActivity extends BaseSlidingActivity implements OnReques
 
             // commitAllowingStateLoss does not throw if state was already saved, but the add may
             // then be lost on restore.
-            getSupportFragmentManager().beginTransaction()
-                    .add(R.id.tablet_content, EventFragment.newInstance(args.getExtras()))
-                    .commitAllowingStateLoss();
+            if (savedInstanceState == null) {
+                getSupportFragmentManager().beginTransaction()
+                        .add(R.id.tablet_content, EventFragment.newInstance(args.getExtras()))
+                        .commitAllowingStateLoss();
+            }
         }
     }
 
