@@ -134,11 +134,13 @@ public class TabletBasketTabDialogFragment extends TabletBaseDialogFragment impl
 				// than ACTION_UPDATE.
 				getActivity().sendBroadcast(new Intent(UPDATE_CONTENT).putExtra(EDIT_MODE, EditCommand.StartEdit.name()));
 				updateItems(true);
+				result = true;
 			}
 			break;
 
 			case R.id.menu_basket_delete: {
 				getActivity().sendBroadcast(new Intent(UPDATE_CONTENT).putExtra(EDIT_MODE, EditCommand.Delete.name()));
+				result = true;
 			}
 			break;
 
@@ -146,6 +148,7 @@ public class TabletBasketTabDialogFragment extends TabletBaseDialogFragment impl
 				// Clear empties the Live cart and leaves edit mode straight away.
 				LSCartManagerHelper.getCart(LSEventType.Live).removeAll();
 				completeEditMode();
+				result = true;
 			}
 			break;
 		}
