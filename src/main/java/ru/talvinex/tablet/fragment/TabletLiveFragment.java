@@ -132,6 +132,9 @@ public class TabletLiveFragment extends ListFragment implements AdapterView.OnIt
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        // the banner header row at list position 0 opens nothing
+        if (position < 1) return;
+
         TabletSearchImpl.resetLiveSearch();
 
         ((MainActivity) getActivity()).hideKeyboard();
