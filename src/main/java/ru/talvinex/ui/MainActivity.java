@@ -232,6 +232,9 @@ public class MainActivity extends BaseSlidingActivity implements
                     navigateItem(R.id.drawer_menu_live);
                     Toast.makeText(MainActivity.this, R.string.account_auth_expired, Toast.LENGTH_LONG).show();
                     break;
+                case NEED_UPDATE_ACCOUNT_ACTION:
+                    updateAccountInformation();
+                    break;
                 case NEED_UPDATE_DRAWER:
                     if (!mIsDrawerInit) {
                         mIsDrawerInit = true;
@@ -911,6 +914,9 @@ public class MainActivity extends BaseSlidingActivity implements
 
     private void handleBrowsableAction(@NonNull Intent intent) {
         final Uri data = intent.getData();
+        if (data.getHost() == null) {
+            return;
+        }
         switch (data.getHost()) {
             case "authorization":
                 navigateItem(R.id.drawer_menu_reg);
