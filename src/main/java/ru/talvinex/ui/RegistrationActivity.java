@@ -513,6 +513,9 @@ public class RegistrationActivity extends AppCompatActivity implements View.OnCl
 
                 if (!checkField(TEMPLATE, mRegAnswerEdit)) {
                     mRegAnswerEdit.setError(getString(R.string.reg_template_error_1));
+                    if (TextUtils.isEmpty(mErrorMessage)) {
+                        mErrorMessage = getString(R.string.reg_error_title).replace("\n", "<br>");
+                    }
                 }
 
                 if (!checkField(templateByAlpha((String) mRegMobileImage.getTag()), mRegMobilePhoneEdit)) {
