@@ -111,7 +111,7 @@ abstract class WithdrawalPresenterImpl<ViewType : BaseView> : BaseAccountPresent
     protected fun requestDocument() {
         Log.d("WithdrawalPresenterImpl", "requestDocumentRunnable")
 
-        // Load errors are only logged; the user sees no dialog.
+        // On a load error, an error message is shown and OK leaves the screen.
         accountService.getUserDocument().subscribe(
                 { documents ->
                     val v = view
@@ -153,6 +153,15 @@ abstract class WithdrawalPresenterImpl<ViewType : BaseView> : BaseAccountPresent
                 },
                 { e ->
                     Log.e("ddd", "request document error", e)
+                    if (view != null) {
+                        LSDialog.Builder(activity)
+                                .title(R.string.error)
+                                .message(e.message)
+                                .positiveHandler(DialogInterface.OnClickListener { _, _ ->
+                                    activity.supportFragmentManager.popBackStack()
+                                })
+                                .show()
+                    }
                 }
         )
     }
