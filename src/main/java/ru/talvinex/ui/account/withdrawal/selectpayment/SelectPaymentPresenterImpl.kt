@@ -18,6 +18,8 @@ class SelectPaymentPresenterImpl : BaseAccountPresenterImpl<SelectPaymentView>()
 
     private var oldSelected: WithdrawalPaymentInfo? = null
 
+    private var earlierSelected: WithdrawalPaymentInfo? = null
+
     /**
      * True when confirming should just pop back to an existing withdrawal screen rather than build
      * a new one.
@@ -26,6 +28,7 @@ class SelectPaymentPresenterImpl : BaseAccountPresenterImpl<SelectPaymentView>()
 
     override fun onViewCreated(arguments: Bundle?) {
         oldSelected = arguments?.getParcelable(SelectPaymentFragment.PARAM_PAYMENT_SYSTEM)
+        earlierSelected = oldSelected
         // A payment passed in arguments means a withdrawal screen already sits below this one.
         isEarlieAdded = oldSelected != null
         accountService.getPaymentSystems().subscribe({ view?.showPayments(it, oldSelected) }, { e -> LoginErrorHelper.handleError(e, activity) { oldSelected = null } })
@@ -34,7 +37,7 @@ class SelectPaymentPresenterImpl : BaseAccountPresenterImpl<SelectPaymentView>()
     override fun onPaymentClick(selected: WithdrawalPaymentInfo) {
         // With no earlier choice the flag stays as set on creation. For example, card to card
         // keeps the screen, but card to any other system needs a new one.
-        oldSelected?.let {
+        earlierSelected?.let {
             // Switching between a banking card and another system needs a fresh screen
             isEarlieAdded = selected.paymentSystem != WithdrawalPaymentSystem.BANKINGCARD
                     && it.paymentSystem != WithdrawalPaymentSystem.BANKINGCARD
