@@ -104,7 +104,7 @@ class WithdrawalCardPresenterImpl(): WithdrawalPresenterImpl<WithdrawalCardView>
                 setPadding(padding, padding, padding, padding)
                 setText(editedNumber)
                 // Selects the previous entry so that typing replaces it.
-                setSelection(0, editedNumber?.length ?: 0)
+                setSelection(0, text.length)
             }
             ll.addView(editText, params)
             val im = context.getSystemService(Context.INPUT_METHOD_SERVICE) as? InputMethodManager
