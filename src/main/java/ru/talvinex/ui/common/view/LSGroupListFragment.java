@@ -230,6 +230,9 @@ public class LSGroupListFragment extends ListFragment {
 
         // Reported once per group and adapter, not on every scroll step.
         if (mReportedAdapter != adapter || mHeaderPosition != groupPosition) {
+            if (mReportedAdapter instanceof LSGroupListAdapter) {
+                ((LSGroupListAdapter) mReportedAdapter).setContentVisibility(mHeaderView, mHeaderPosition, View.GONE);
+            }
             mHeaderPosition = groupPosition;
             mReportedAdapter = adapter;
             groupAdapter.setContentVisibility(mHeaderView, groupPosition, View.VISIBLE);
