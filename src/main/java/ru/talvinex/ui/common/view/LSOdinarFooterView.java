@@ -127,7 +127,7 @@ public final class LSOdinarFooterView extends LSFooterView implements TextWatche
 
             mFakeView.setText(LSFormatterHelper.formatGroupedValue(bet));
 
-            boolean postingEnabled = true;
+            boolean postingEnabled = !ZERO.equals(sValue);
             // warn when the possible win exceeds one million
             if (posSumma > 1000000F) {
                 mWarningView.setVisibility(VISIBLE);
@@ -150,8 +150,8 @@ public final class LSOdinarFooterView extends LSFooterView implements TextWatche
     public void restoreKeyboardState() {
         if (mImm != null && mKeyboardShown) {
             // Forces the keyboard back and moves focus to the amount field.
-            mImm.showSoftInputFromInputMethod(mValueEdit.getWindowToken(), InputMethodManager.SHOW_FORCED);
             mValueEdit.requestFocus();
+            mImm.showSoftInput(mValueEdit, InputMethodManager.SHOW_FORCED);
         }
     }
 
