@@ -177,6 +177,7 @@ public class LSOutcomeView extends View implements View.OnClickListener {
             // Shrink the title until it fits within mWidth - 10. First the text size drops one
             // unit per pass while above 10: from 14 it tries 13, 12, then 11. After that, two
             // characters are cut per pass. The loop stops once two or fewer characters are left.
+            sTitleColorPaint.setTextSize(defTextSize);
             float titleWidth = sTitleColorPaint.measureText(target);
             if (titleWidth >= mWidth - 10) {
                 float titleSize = defTextSize - 1;
