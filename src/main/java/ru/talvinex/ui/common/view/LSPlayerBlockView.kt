@@ -184,7 +184,7 @@ class LSPlayerBlockView constructor(context: Context?, attrs: AttributeSet?, def
                 if (params != null) {
                     params.height = LayoutParams.MATCH_PARENT
                     params.width = mOutcomeWidth.toInt()
-                    if (lastChildCount != 0) params.leftMargin = mDividerWidth.toInt()
+                    if (groupLayout.childCount > 1) params.leftMargin = mDividerWidth.toInt()
                 }
             }
             addViewSpace(groupLayout)
