@@ -142,11 +142,16 @@ public final class LSTwoLineTextView extends LinearLayout {
         // The width is measured here, but splitting waits for the next measure pass.
         mTextWidth = (int) mLineOneView.getPaint().measureText(mText);
         mLineOneView.setText(mText);
+        if (mIsTwoLine && mTextWidth <= mWidth) {
+            updateText();
+        }
     }
 
     private void updateText() {
         if (mTextWidth <= mWidth) {
             mIsTwoLine = false;
+            clearAnimation();
+            removeCallbacks(mAnimator);
             mAnimation = null;
 
             LayoutParams params = (LayoutParams) mLineOneView.getLayoutParams();
@@ -174,6 +179,7 @@ public final class LSTwoLineTextView extends LinearLayout {
             mLineOneView.setText(lines.getFirst());
 
             mLineTwoView.setText(lines.getSecond());
+            removeCallbacks(mAnimator);
             postDelayed(mAnimator, ANIMATION_INTERVAL);
         }
     }
