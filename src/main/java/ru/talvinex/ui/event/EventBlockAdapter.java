@@ -200,11 +200,14 @@ public final class EventBlockAdapter extends ArrayAdapter<Block> {
 						// emitted here.
 						if (sortedGroup.indexOf(group) == sortedGroup.size() - 1) {
 							addLineGroup(lineGroup, holder.eventBlockContainer);
+							lineGroup.clear();
 						}
 
 						prevChildCount += currentChildCount;
 					}
 				}
+
+				addLineGroup(lineGroup, holder.eventBlockContainer);
 
 				// The title is shown only when at least one group survived the filters.
 				final boolean bVisible = holder.eventBlockContainer.getChildCount() > 0;
