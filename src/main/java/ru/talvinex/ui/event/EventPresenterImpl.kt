@@ -259,6 +259,8 @@ class EventPresenterImpl : BasePresenterImpl<EventView>(), EventPresenter, LSSRM
 
                         activity.invalidateOptionsMenu()
                     }
+
+                    return true
                 }
 
                 R.id.menu_line_filter -> {
@@ -442,7 +444,7 @@ class EventPresenterImpl : BasePresenterImpl<EventView>(), EventPresenter, LSSRM
         } else if (statistics.hasVideoStream(id)) {
             view?.onStatisticInitialized(tabs)
 
-            requestVideo(tabs)
+            requestVideo(null)
         }
     }
 
