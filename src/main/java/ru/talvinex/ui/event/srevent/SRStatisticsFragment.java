@@ -206,7 +206,7 @@ public class SRStatisticsFragment extends SRBaseFragment {
                     games[0]++;
                 } else if (current2 > previous2) {
                     games[1]++;
-                } else if (current1 != current2) {
+                } else if ((current1 != previous1 || current2 != previous2) && current1 != current2) {
                     games[current1 > current2 ? 0 : 1]++;
                 }
                 hasGames = true;
