@@ -107,6 +107,8 @@ public class SRTennisTranslationAdapter extends RecyclerView.Adapter<RecyclerVie
         final List<SREventTennisScore> events = new ArrayList<>();
         // Player 1's period score at the previous score change, starting at 0.
         int firstScore = 0;
+        // Player 2's period score at the previous score change, starting at 0.
+        int secondScore = 0;
 
         // Every row is inserted at index 0, so rows come out in reverse of getEvents order. Points
         // are grouped with the first score change that follows them.
@@ -119,15 +121,19 @@ public class SRTennisTranslationAdapter extends RecyclerView.Adapter<RecyclerVie
             } else if (event instanceof SREventPeriodScoreChange) {
                 // check score for first team
                 final int locFirstScore = ((SREventPeriodScoreChange) event).getPeriodScore().getTeam1Int();
+                final int locSecondScore = ((SREventPeriodScoreChange) event).getPeriodScore().getTeam2Int();
+                // A drop in the total game count means a new set, where the counts restart from 0.
+                final int prevFirstScore = locFirstScore + locSecondScore < firstScore + secondScore ? 0 : firstScore;
                 // The copy is required because events is cleared just below; storing the list
                 // itself would empty this row. The flag compares player 1's count with the
                 // previous change: 2 then 3 marks the row for player 1, 3 then 3 marks it for
                 // player 2.
-                mItems.add(0, Triplet.create(event, new ArrayList(events), locFirstScore != firstScore));
+                mItems.add(0, Triplet.create(event, new ArrayList(events), locFirstScore != prevFirstScore));
                 // EVENTTYPE_UNKNOWN is only a marker here; getItemViewType maps it to EVENT.
                 mTypes.add(0, SRConstEventTypes.EVENTTYPE_UNKNOWN);
                 events.clear();
                 firstScore = locFirstScore;
+                secondScore = locSecondScore;
             } else {
                 mItems.add(0, event);
                 mTypes.add(0, event.getTypeId());
