@@ -206,6 +206,7 @@ public class SRVideoFragment extends SRBaseFragment implements View.OnClickListe
             // Если для смартфонов мы не ставим возможность открыть видео на весь экран,
             // то никакой панели управления мы тоже не покажем
             mViewControl.setVisibility(View.GONE);
+            mNotPlayedView.setVisibility(View.GONE);
 
             final LSApplication app = LSApplication.getInstance();
             final GlobalConfiguration conf = app.getConfiguration();
@@ -284,7 +285,7 @@ public class SRVideoFragment extends SRBaseFragment implements View.OnClickListe
                         @Override
                         public void onComplete(VideoInfo aInfo) {
                             mSteamInfo = aInfo;
-                            if (mSteamInfo == null) {
+                            if ((mSteamInfo == null) || !isAdded()) {
                                 return;
                             }
                             String url = mSteamInfo.hasExtUrl() ? mSteamInfo.getExtUrl() : mSteamInfo.getHlsUrl();
