@@ -24,6 +24,7 @@ class PlayerPresenter :
     private var mNid: String? = null
     private var mEvent: Event? = null
     private var mManager: SRMatchManager? = null
+    private var mUnbound = false
 
     init {
         LSApplication.getInstance().appComponent.inject(this)
@@ -42,6 +43,7 @@ class PlayerPresenter :
             // events show line data only.
             if ((parent?.id == 33L) || (parent?.id == 31L)){
                 findStatistic(it.extId) { match ->
+                    if (mUnbound) return@findStatistic
                     mManager = SRMatchManager(match.matchId, this, true, LSApplication.getInstance(), statistics.configuration)
                     view?.showMatchStat(match)
                 }
@@ -61,6 +63,7 @@ class PlayerPresenter :
 
     override fun bind(param: Any) {
         super.bind(param)
+        mUnbound = false
         // Must stay paired with unregisterReceiver in unbind. Unregistering a receiver that was
         // never registered throws IllegalArgumentException.
         activity.registerReceiver(mReceiver, IntentFilter("ru.talvinex.lsliveservice.line.updated"))
@@ -68,6 +71,7 @@ class PlayerPresenter :
 
     override fun unbind() {
         activity.unregisterReceiver(mReceiver)
+        mUnbound = true
         mManager?.stopTrackingMatch()
         super.unbind()
     }
