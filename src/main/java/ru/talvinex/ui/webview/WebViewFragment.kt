@@ -1,6 +1,7 @@
 package ru.talvinex.ui.webview
 
 import android.annotation.SuppressLint
+import android.net.Uri
 import android.os.Bundle
 import android.support.v7.app.AppCompatActivity
 import android.view.KeyEvent
@@ -149,7 +150,7 @@ class WebViewFragment : BaseFragment<WebViewPresenter>(), WebViewView {
                 this.setSupportZoom(true)
             }
 
-            loadUrl("https://drive.google.com/viewerng/viewer?embedded=true&url=$urlPdf")
+            loadUrl("https://drive.google.com/viewerng/viewer?embedded=true&url=${Uri.encode(urlPdf)}")
         }
     }
 
