@@ -58,7 +58,7 @@ object MenuTintUtils {
         // loaded from the same resource.
         source.mutate()
         DrawableCompat.setTint(wrappedDrawable, color)
-        return source
+        return wrappedDrawable
     }
 
     private fun tintEditView(color: Int, editText: EditText) {
@@ -92,10 +92,10 @@ object MenuTintUtils {
     private fun tintActionIfPresent(color: Int, item: MenuItem) {
         val actionView = item.actionView
         if (actionView != null) {
-            if (actionView is TextView) {
-                tintTextView(color, actionView)
-            } else if (actionView is EditText) {
+            if (actionView is EditText) {
                 tintEditView(color, actionView)
+            } else if (actionView is TextView) {
+                tintTextView(color, actionView)
             } else if (actionView is ViewGroup) {
                 // Only children with the ids searchEditText and searchImage are tinted; either may
                 // be absent and is then skipped.
