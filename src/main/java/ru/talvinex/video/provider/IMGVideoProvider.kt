@@ -19,7 +19,7 @@ class IMGVideoProvider : LSVideoProvider {
                 .flatMap { requestToken(it) }
                 .map { (timeStamp, token) -> requestUrl(timeStamp, token, aExtId) }
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe { url -> aCallBack?.onBuildUrl(url) }
+                .subscribe({ url -> aCallBack?.onBuildUrl(url) }, { })
     }
 
     // Requests an auth token for the given timestamp and pairs it with that timestamp
