@@ -91,7 +91,7 @@ public class PerformVideoProvider implements LSVideoProvider {
      * so a key built in one minute differs from the next minute's.
      */
     private static String getPerformKey(String aEventID, String aUserId) {
-        DateFormat df = new SimpleDateFormat("yyyyMMddHHmm", Locale.getDefault());
+        DateFormat df = new SimpleDateFormat("yyyyMMddHHmm", Locale.US);
         df.setTimeZone(TimeZone.getTimeZone("Europe/London"));
 
         String timeStamp = df.format(new Date());
