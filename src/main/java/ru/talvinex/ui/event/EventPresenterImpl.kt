@@ -65,6 +65,7 @@ class EventPresenterImpl : BasePresenterImpl<EventView>(), EventPresenter, LSSRM
     private lateinit var eventType: LSEventType
     private var hasVideo = false
     private var srMatchManager: SRMatchManager? = null
+    private var isStopped = false
     private var srUpdatedMatch: SRMatch? = null
     private var srMatch: SRMatch? = null
     private var srVideoInfo: VideoInfo? = null
@@ -134,6 +135,7 @@ class EventPresenterImpl : BasePresenterImpl<EventView>(), EventPresenter, LSSRM
 
     override fun onStart() {
         super.onStart()
+        isStopped = false
 
         requestStatistics()
     }
@@ -200,6 +202,7 @@ class EventPresenterImpl : BasePresenterImpl<EventView>(), EventPresenter, LSSRM
 
     override fun onStop() {
         super.onStop()
+        isStopped = true
 
         // onStart calls requestStatistics again on every start, which builds a new match manager
         // and may add the tournament listener again. Both are released here to keep the two calls
@@ -428,6 +431,7 @@ class EventPresenterImpl : BasePresenterImpl<EventView>(), EventPresenter, LSSRM
         // initialized only when the video info arrives.
         if (needShow() and isSupported) {
             findStatistic(extID) { m ->
+                if (isStopped) return@findStatistic
                 if (m != null) {
                     srMatch = SRSyncManager.sync(m)
                     srMatch?.let { startTracking(it) }
