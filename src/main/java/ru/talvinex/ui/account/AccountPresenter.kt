@@ -93,7 +93,7 @@ open class AccountPresenter : BaseAccountPresenterImpl<AccountView>() {
                 item.second == 6 -> {
                     // The PDF is wrapped in the Google Docs viewer so the Custom Tab renders it
                     // instead of downloading the file.
-                    val url = "http://docs.google.com/gview?embedded=true&url=${item.third}"
+                    val url = "http://docs.google.com/gview?embedded=true&url=${Uri.encode(item.third.toString())}"
                     val toolbarColor = ContextCompat.getColor(it, R.color.color_primary)
                     val toolbarColorPressed = ContextCompat.getColor(it, R.color.color_primaryDark)
                     val customTabsIntent = CustomTabsIntent.Builder()
