@@ -316,6 +316,9 @@ public class ExpressFragment extends BasketTypeFragmentBase implements
 
                             hideProgress();
 
+                            if (!isAdded()) {
+                                return;
+                            }
                             LoginErrorHelper.handleError(throwable, getActivity(), new Function0<Unit>() {
                                         @Override
                                         public Unit invoke() {

@@ -519,6 +519,9 @@ public class OdinarFragment extends BasketTypeFragmentBase implements View.OnCli
                                    @Override
                                    public void call(Throwable throwable) {
                                        hideProgress();
+                                       if (!isAdded()) {
+                                           return;
+                                       }
                                        LoginErrorHelper.handleError(throwable, getActivity(), new Function0<Unit>() {
                                            @Override
                                            public Unit invoke() {

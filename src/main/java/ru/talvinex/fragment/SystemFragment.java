@@ -362,6 +362,9 @@ public class SystemFragment extends BasketTypeFragmentBase implements View.OnCli
 						@Override
 						public void call(Throwable throwable) {
 							hideProgress();
+							if (!isAdded()) {
+								return;
+							}
 							LoginErrorHelper.handleError(throwable, getActivity(), new Function0<Unit>() {
 								@Override
 								public Unit invoke() {
