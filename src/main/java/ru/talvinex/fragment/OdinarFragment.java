@@ -280,8 +280,8 @@ public class OdinarFragment extends BasketTypeFragmentBase implements View.OnCli
     @Override
     public void onResume() {
         super.onResume();
-        // The receiver is registered only under this guard, and onPause unregisters under the same
-        // guard. The two must stay paired, because unregistering a receiver that was never
+        // The receiver is registered here and unregistered in onPause, where isResumed() is
+        // already false. The two must stay paired, because unregistering a receiver that was never
         // registered throws.
         if (isResumed()) {
             IntentFilter intentFilter = new IntentFilter("ru.talvinex.lsliveservice.line.updated");
@@ -300,7 +300,7 @@ public class OdinarFragment extends BasketTypeFragmentBase implements View.OnCli
     public void onPause() {
         super.onPause();
 
-        if (isResumed()) {
+        if (isAdded()) {
             getActivity().unregisterReceiver(mReceiver);
             hideKeyboard();
         }
@@ -454,6 +454,8 @@ public class OdinarFragment extends BasketTypeFragmentBase implements View.OnCli
                                                         });
                                                 mCart.removeFromCart(mOutcome);
                                             }
+                                        } else if (errorItems.isEmpty()) {
+                                            mCart.removeFromCart(mOutcome);
                                         }
                                     }
 

@@ -187,7 +187,7 @@ public class SystemFragment extends BasketTypeFragmentBase implements View.OnCli
 				// cascade back.
 				if (!"0".equals(s.toString()) && !TextUtils.isEmpty(s)) {
 					if(mSystemSummaEdit.hasFocus()) {
-						mSystemSummaEditFakeView.setText(LSFormatterHelper.formatGroupedValue(Float.valueOf(s.toString())));
+						mSystemSummaEditFakeView.setText(LSFormatterHelper.formatGroupedValue(amountOf(s)));
 						textValueChanged(mSystemSummaEdit);
 					}
 				} else {
@@ -218,7 +218,7 @@ public class SystemFragment extends BasketTypeFragmentBase implements View.OnCli
                     && !TextUtils.isEmpty(s)
                     && TextUtils.getTrimmedLength(s) != 0) {
                     if (mVarSummaEdit.hasFocus()) {
-                        mVarSummaEditFakeView.setText(LSFormatterHelper.formatGroupedValue(Float.valueOf(s.toString())));
+                        mVarSummaEditFakeView.setText(LSFormatterHelper.formatGroupedValue(amountOf(s)));
                         updateTotalWin();
                         textValueChanged(mVarSummaEdit);
                     }
@@ -302,7 +302,7 @@ public class SystemFragment extends BasketTypeFragmentBase implements View.OnCli
                 String valueString = mSystemSummaEdit.getText().toString();
                 if (mIsFreeBet || !TextUtils.isEmpty(valueString)) {
 
-                    float value = !TextUtils.isEmpty(valueString) ? Float.valueOf(valueString) : 0;
+                    float value = amountOf(valueString);
 
                     // A freebet stakes the lottery ticket, not money, so the balance check applies
                     // only to regular bets.
@@ -502,7 +502,7 @@ public class SystemFragment extends BasketTypeFragmentBase implements View.OnCli
 								LSDialogHelper.showAlertCenterText(getActivity(), getActivity().getString(R.string.bet_failed), aErrorResult.get(0).getSecond());
 							} else {
 								// For freebets the cart is cleared only when the batch has no
-								// errors and the fragment is still resumed.
+								// errors.
 								mCart.removeOnlyEnabled();
 								LSDialogHelper.showAlertCenterText(getActivity(), getActivity().getString(R.string.bet_success), new DialogInterface.OnClickListener() {
 									@Override
@@ -518,6 +518,8 @@ public class SystemFragment extends BasketTypeFragmentBase implements View.OnCli
 									}
 								});
 							}
+						} else if (aErrorResult.isEmpty()) {
+							mCart.removeOnlyEnabled();
 						}
 					}
 
@@ -671,6 +673,15 @@ public class SystemFragment extends BasketTypeFragmentBase implements View.OnCli
 		}
 	}
 
+	/** A stake field's amount: empty text, or text that is not a number, counts as 0. */
+	private static float amountOf(CharSequence aText) {
+		try {
+			return TextUtils.isEmpty(aText) ? 0 : Float.valueOf(aText.toString());
+		} catch (NumberFormatException e) {
+			return 0;
+		}
+	}
+
 	private void textValueChanged(EditText aView) {
 
 		float totalAmount = 0;
@@ -681,18 +692,18 @@ public class SystemFragment extends BasketTypeFragmentBase implements View.OnCli
 		int count = (int) LSSystemBetEnumerator.countOfCombinationN(totalCount, mSelectedDimention);
 
 		if (!mIsFreeBet) {
-			totalAmount = !TextUtils.isEmpty(mSystemSummaEdit.getText().toString()) ? Float.valueOf(mSystemSummaEdit.getText().toString()) : 0;
+			totalAmount = amountOf(mSystemSummaEdit.getText());
 
 			// The total stake is split evenly over all variants. For example, 3 of 4 gives C(4,3)
 			// = 4 variants, and 100 in total gives 25 per variant.
 			float amount = count > 0 ? totalAmount / count : 0;
 
 			if (aView == mSystemSummaEdit) {
-				if (mSelectedDimention > 0) {
+				if (mSelectedDimention > 0 && count > 0) {
 					amount = totalAmount / count;
 				}
 			} else if (aView == mVarSummaEdit) {
-				amount = !TextUtils.isEmpty(mVarSummaEdit.getText().toString()) ? Float.valueOf(mVarSummaEdit.getText().toString()) : 0;
+				amount = amountOf(mVarSummaEdit.getText());
 				if (mSelectedDimention > 0) {
 					// This is the reverse direction: 25 per variant times 4 variants gives 100 in
 					// total.
