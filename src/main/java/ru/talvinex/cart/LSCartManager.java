@@ -160,6 +160,7 @@ public final class LSCartManager extends LSCartManagerBase {
                         @Override
                         public void onError(String error) {
                             LSAppHelper.resetLineFilter();
+                            mIsLoaded = false;
                         }
                     });
                 }
