@@ -77,6 +77,9 @@ public class LiveCategoriesFragment extends LiveBaseListFragment implements Adap
 
     @Override
     public void onItemClick(final AdapterView<?> parent, final View view, final int position, final long id) {
+        // the banner header row at list position 0 opens nothing
+        if (position < 1) return;
+
         final int containerId;
         if (LSApplication.getInstance().isTablet()) {
             containerId = R.id.main_content_container;
