@@ -23,6 +23,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.TimeZone;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.greenrobot.eventbus.EventBus;
@@ -74,7 +75,7 @@ public final class LSCalendarHelper {
     private static volatile LSCalendarHelper INSTANCE;
 
     private String mAccountName;
-    private final Map<Event, String> mItems = new HashMap<>();
+    private final Map<Event, String> mItems = new ConcurrentHashMap<>();
     private final AtomicBoolean mIsInitialized = new AtomicBoolean(false);
 
     private LSCalendarHelper() {
