@@ -82,7 +82,7 @@ public class RegistrationActivity extends AppCompatActivity implements View.OnCl
      * This is a shared SimpleDateFormat instance, so keep every use of it on one thread, as
      * onDateChanged does. The trailing 'Z' is quoted text, not a zone offset.
      */
-    private static final DateFormat FORMAT_BIRTHDAY = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.000'Z'", Locale.getDefault());
+    private static final DateFormat FORMAT_BIRTHDAY = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.000'Z'", Locale.US);
 
     private static final String DEFAULT_CURRENCY = "RUR";
 
