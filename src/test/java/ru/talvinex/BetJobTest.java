@@ -10,15 +10,18 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 
 import ru.talvinex.api.callback.LSRequestCallback;
+import ru.talvinex.api.model.bet.BetAmount;
 import ru.talvinex.api.model.user.LSRefreshInfo;
 import ru.talvinex.api.model.user.LSUser;
 import ru.talvinex.api.model.user.LSUserInfo;
@@ -211,6 +214,14 @@ public class BetJobTest extends TalvinexTestBase {
         assertTrue(ShadowDialog.getLatestDialog() == refusal);
         assertEquals(1, LSCartManagerHelper.getCart(LSEventType.Live).getCartCount());
         assertEquals(before, serverBalance(), 0.001);
+    }
+
+    /** A limit with one decimal is shown as it is, not rounded up by the float's binary tail. */
+    @Test
+    public void aLimitWithOneDecimalIsShownAsItIs() throws Exception {
+        final BetAmount limits = new BetAmount(
+                new JSONObject().put("OutcomeID", 1).put("MinAmount", 10).put("MaxAmount", 10.1));
+        assertEquals("10" + DecimalFormatSymbols.getInstance().getDecimalSeparator() + "1", limits.getMaxAmountString());
     }
 
     /**

@@ -1,10 +1,12 @@
 package ru.talvinex;
 
+import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.DrawerLayout;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -88,6 +90,33 @@ public class DepositTest extends TalvinexTestBase {
     }
 
     /**
+     * Typed text outlives a pause of the app, and a template saved with a payment fills the form
+     * when picked again.
+     */
+    @Test
+    public void typedAmountOutlivesAPauseAndASavedTemplateFillsTheForm() throws Exception {
+        AccountTest.logIn();
+        final MainActivity main = openAccountItem(this, 1);
+        pickMethod(main, "MTS");
+        ((EditText) main.findViewById(R.id.addMoneyAmountEdit)).setText("150");
+        ((EditText) main.findViewById(R.id.addMoneyNumberEdit)).setText("9161234567");
+        // The user switches to another app and back.
+        STARTED.get(0).pause().resume();
+        assertEquals("150", ((EditText) main.findViewById(R.id.addMoneyAmountEdit)).getText().toString());
+
+        // Paid and saved as a template, which the chooser then lists after the methods.
+        ((CheckBox) main.findViewById(R.id.addMoneySaveTemplate)).setChecked(true);
+        main.findViewById(R.id.addMoneyBtn).performClick();
+        answer();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        openItem(main, 1);
+        pick(main, "MTS", true);
+        assertEquals("150", ((EditText) main.findViewById(R.id.addMoneyAmountEdit)).getText().toString());
+        assertEquals("(916)123-45-67", ((EditText) main.findViewById(R.id.addMoneyNumberEdit)).getText().toString());
+    }
+
+    /**
      * Started by openAccountItem and closed after the test, so their screens leave the event bus
      * (the withdrawal's choice is a sticky event that the first subscriber takes).
      */
@@ -126,11 +155,18 @@ public class DepositTest extends TalvinexTestBase {
     }
 
     private static AccountAddMoneyFragment pickMethod(MainActivity main, String name) throws Exception {
+        return pick(main, name, false);
+    }
+
+    /** Picks the method of that name, or its saved template (listed after the null separator). */
+    private static AccountAddMoneyFragment pick(MainActivity main, String name, boolean template) throws Exception {
         waitUntil("the methods", () -> current(main) instanceof SelectBankingFragment);
         final ListView list = main.findViewById(R.id.selectBankingList);
+        boolean templates = false;
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             final Object item = list.getAdapter().getItem(i);
-            if (item instanceof BankingInfo && name.equals(((BankingInfo) item).getName())) {
+            templates |= item == null;
+            if (item instanceof BankingInfo && name.equals(((BankingInfo) item).getName()) && templates == template) {
                 list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
             }
         }

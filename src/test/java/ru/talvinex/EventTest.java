@@ -21,6 +21,7 @@ import java.nio.file.Paths;
 import ru.talvinex.api.model.line.Block;
 import ru.talvinex.api.model.line.Event;
 import ru.talvinex.api.model.line.Group;
+import ru.talvinex.api.model.line.Outcome;
 import ru.talvinex.api.model.line.Type;
 import ru.talvinex.helper.LSEventFilterHelper;
 import ru.talvinex.ui.MainActivity;
@@ -84,6 +85,14 @@ public class EventTest extends TalvinexTestBase {
         final Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag(EventFragment.FRAGMENT_TAG);
         waitUntil("the report", () -> findText(fragment.getView(), activity.getString(R.string.event_deleted)) != null);
         screenshot(activity, "event_deleted");
+    }
+
+    /** A whole line ending in zero keeps its digits; a decimal one loses its trailing zero. */
+    @Test
+    public void aWholeLineKeepsItsLastZero() throws Exception {
+        final JSONObject outcome = new JSONObject().put("ttl", "Outcome").put("nid", "1").put("Value", "1.90");
+        assertEquals("10", new Outcome(outcome.put("AdValue", "10")).getAdValue());
+        assertEquals("1,5", new Outcome(outcome.put("AdValue", "1.50")).getAdValue());
     }
 
     /**

@@ -173,6 +173,16 @@ public class MyBetsTest extends TalvinexTestBase {
                 && orders(findList(tabs(main)).getListView()) == Math.min(filtered, 20));
     }
 
+    /** An order settled with winnings under one unit still counts as won. */
+    @Test
+    public void anOrderWithFractionalWinningsCountsAsWon() throws Exception {
+        AccountTest.logIn();
+        // The server's order as the app receives it, settled with a winning of 0.50.
+        final JSONObject settled = order(placeBets(1).get(0)).put("IsCalculated", true)
+                .put("WinningAmount", new JSONObject().put("Amount", 0.5).put("AmountLclzStr", "0.50 RUR"));
+        assertTrue("0.50 won counts as lost", new BetOrder(settled).isWinned());
+    }
+
     private MainActivity openMyBets() throws Exception {
         final MainActivity main = startMain();
         LoginTest.open((DrawerLayout) main.findViewById(R.id.drawerLayout));

@@ -97,6 +97,24 @@ public class RegistrationTest extends TalvinexTestBase {
         assertFalse(reg.findViewById(R.id.regSuccessContainer).isShown());
     }
 
+    @Test
+    public void refusesAnEmptySecretAnswer() throws Exception {
+        final RegistrationActivity reg = Robolectric.buildActivity(RegistrationActivity.class).setup().get();
+        waitUntil("the server's countries", reg.findViewById(R.id.regMobilePrefix)::isEnabled);
+        fill(reg, "noanswer" + System.nanoTime() + "@mail.test");
+        reg.onDateChanged(1990, 2, 5);
+        // Russia, the default, has ten digits.
+        text(reg, R.id.regMobile, "9161234567");
+        text(reg, R.id.regAnswer, "");
+        reg.findViewById(R.id.regRegistration).performClick();
+
+        final String message = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+        assertTrue(message, message.contains(reg.getString(R.string.reg_error_title)));
+        assertNotNull(((EditText) reg.findViewById(R.id.regAnswer)).getError());
+        idle();
+        assertFalse(reg.findViewById(R.id.regSuccessContainer).isShown());
+    }
+
     /** Opens a country list and taps a row. */
     static void choose(View picker, int row) {
         picker.performClick();

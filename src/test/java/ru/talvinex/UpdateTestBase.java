@@ -15,6 +15,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -50,8 +51,11 @@ public abstract class UpdateTestBase extends TalvinexTestBase {
         final ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         mStarted.add(controller);
         runStartedServices();
-        // The user lets the app write to storage (and the rest it asks for at start).
-        answerPermissions(controller.get(), true);
+        // The user lets the app write to storage (and the rest it asks for at start), unless an
+        // earlier start of this test was let already.
+        if (shadowOf(controller.get()).getLastRequestedPermission() != null) {
+            answerPermissions(controller.get(), true);
+        }
         return controller.get();
     }
 
@@ -72,13 +76,17 @@ public abstract class UpdateTestBase extends TalvinexTestBase {
         assertNotNull(post("/config/versions", versions));
     }
 
-    /** Update hands the server's APK link to UpdateAppService, which asks the host's download manager for it. */
-    static void download(MainActivity main) {
+    /**
+     * Update hands the server's APK link to UpdateAppService, which asks the host's download
+     * manager for it. Returns the service, which keeps running.
+     */
+    static ServiceController<UpdateAppService> download(MainActivity main) {
         final Intent service = shadowOf(main).getNextStartedService();
         assertEquals(UpdateAppService.class.getName(), service.getComponent().getClassName());
-        Robolectric.buildService(UpdateAppService.class, service).create().startCommand(0, 1);
+        final ServiceController<UpdateAppService> running = Robolectric.buildService(UpdateAppService.class, service).create().startCommand(0, 1);
         final DownloadManager downloads = (DownloadManager) app().getSystemService(Context.DOWNLOAD_SERVICE);
         assertEquals(SERVER + "/download/app", shadowOf(shadowOf(downloads).getRequest(0)).getUri().toString());
+        return running;
     }
 
     static AlertDialog updateDialog(MainActivity main, int message) throws Exception {
