@@ -1,11 +1,16 @@
 package ru.talvinex;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.support.design.widget.NavigationView;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TabHost;
 import android.widget.TextView;
 
@@ -15,12 +20,14 @@ import org.robolectric.util.ReflectionHelpers;
 
 import ru.talvinex.cart.LSCartManager;
 import ru.talvinex.cart.LSCartManagerBase;
+import ru.talvinex.controller.updateservice.LSLiveService;
 import ru.talvinex.helper.LSCartManagerHelper;
 import ru.talvinex.helper.LSEventType;
 import ru.talvinex.ui.MainActivity;
 import ru.talvinex.ui.common.view.LSOutcomeView;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -149,7 +156,7 @@ public class CouponJobTest extends TalvinexTestBase {
         activity.openCart();
         waitUntil("the coupon", () -> activity.findViewById(R.id.odinarBtn) != null);
 
-        ((android.widget.EditText) activity.findViewById(R.id.summaEdit)).setText("10");
+        ((EditText) activity.findViewById(R.id.summaEdit)).setText("10");
         activity.findViewById(R.id.odinarBtn).performClick();
         idle();
         final android.content.Intent login = nextStartedActivity();
@@ -162,6 +169,38 @@ public class CouponJobTest extends TalvinexTestBase {
         assertEquals(activity.getString(R.string.user_number, ru.talvinex.api.model.user.LSUser.getInstance().getBookmakerAccount().getAccountNumber()),
                 number.getText().toString());
         assertEquals(1, LSCartManagerHelper.getCart(LSEventType.Live).getCartCount());
+    }
+
+    @Test
+    public void aZeroStakeKeepsTheBetButtonOffThroughALiveUpdateAndAnEdit() throws Exception {
+        final MainActivity activity = startMain();
+        waitUntil("the live feed", () -> LSAppHelper.getCurrentLive() != null);
+        ((TabLayout) activity.findViewById(R.id.liveTabsLayout)).getTabAt(1).select();
+        waitUntil("an odds cell", () -> firstOutcomeView(activity.getWindow().getDecorView()) != null);
+        firstOutcomeView(activity.getWindow().getDecorView()).performClick();
+        activity.openCart();
+        waitUntil("the coupon", () -> activity.findViewById(R.id.odinarBtn) != null);
+        final View bet = activity.findViewById(R.id.odinarBtn);
+        ((EditText) activity.findViewById(R.id.summaEdit)).setText("0");
+        assertFalse(bet.isEnabled());
+
+        // The coupon follows the next poll of the live feed.
+        final int[] polls = {0};
+        activity.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                polls[0]++;
+            }
+        }, new IntentFilter(LSLiveService.LIVE_UPDATED_ACTION));
+        waitUntil("a live update", () -> polls[0] > 0);
+        idle();
+        assertFalse("enabled after a live update", bet.isEnabled());
+
+        shadowOf(activity).clickMenuItem(R.id.menu_basket_edit);
+        idle();
+        activity.getSupportActionBar().getCustomView().performClick();
+        idle();
+        assertFalse("enabled after the edit", bet.isEnabled());
     }
 
     /**

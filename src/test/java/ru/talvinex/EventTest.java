@@ -17,6 +17,7 @@ import org.robolectric.Robolectric;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Collections;
 
 import ru.talvinex.api.model.line.Block;
 import ru.talvinex.api.model.line.Event;
@@ -24,8 +25,10 @@ import ru.talvinex.api.model.line.Group;
 import ru.talvinex.api.model.line.Outcome;
 import ru.talvinex.api.model.line.Type;
 import ru.talvinex.helper.LSEventFilterHelper;
+import ru.talvinex.helper.LSEventType;
 import ru.talvinex.ui.MainActivity;
 import ru.talvinex.ui.common.view.LSOutcomeView;
+import ru.talvinex.ui.event.EventBlockAdapter;
 import ru.talvinex.ui.event.EventFragment;
 
 import static org.junit.Assert.assertEquals;
@@ -93,6 +96,25 @@ public class EventTest extends TalvinexTestBase {
         final JSONObject outcome = new JSONObject().put("ttl", "Outcome").put("nid", "1").put("Value", "1.90");
         assertEquals("10", new Outcome(outcome.put("AdValue", "10")).getAdValue());
         assertEquals("1,5", new Outcome(outcome.put("AdValue", "1.50")).getAdValue());
+    }
+
+    @Test
+    public void aBlockWhoseLastGroupHasNoOutcomesShowsTheGroupsBeforeIt() throws Exception {
+        final MainActivity activity = startMain();
+        // A market whose outcomes are all gone, as a feed update can leave it, after the winner market.
+        final Block block = new Block(new JSONObject("{nid: '900', ttl: 'Block', Title: 'Match', Part: '', LiveEnabled: true, nsub: ["
+                + "{nid: '910', ttl: 'Group', Type: 'WIN', Title: 'Result', Position: 1, nsub: ["
+                + "{nid: '911', ttl: 'Outcome', Title: '1', Value: '2.05', Position: 1},"
+                + "{nid: '912', ttl: 'Outcome', Title: 'X', Value: '3.40', Position: 2},"
+                + "{nid: '913', ttl: 'Outcome', Title: '2', Value: '3.70', Position: 3}]},"
+                + "{nid: '920', ttl: 'Group', Type: 'TTL', Title: 'Total', Position: 2}]}"), true);
+        final ViewGroup content = activity.findViewById(android.R.id.content);
+        final View row = new EventBlockAdapter(activity, R.layout.item_event, Collections.singletonList(block),
+                LSEventType.Live).getView(0, null, content);
+        content.addView(row);
+        idle();
+        assertEquals(3, outcomes(row));
+        assertTrue(row.findViewById(R.id.eventBlockTitleView).isShown());
     }
 
     /**

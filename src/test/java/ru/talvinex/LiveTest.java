@@ -23,6 +23,7 @@ import ru.talvinex.ui.event.EventFragment;
 import ru.talvinex.utils.Pair;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -76,6 +77,24 @@ public class LiveTest extends TalvinexTestBase {
             }
             return true;
         });
+    }
+
+    @Test
+    public void aTapOnTheFooterOfTheAllEventsListLeavesTheListOpen() throws Exception {
+        final MainActivity activity = startMain();
+        waitUntil("the live feed", () -> LSAppHelper.getCurrentLive() != null);
+        ((TabLayout) activity.findViewById(R.id.liveTabsLayout)).getTabAt(1).select();
+        final ListView all = page(activity, 1).getListView();
+        waitUntil("the live events", () -> !shownEvents(all).isEmpty());
+
+        // The blank strip under the last event is a row of the list too.
+        final int footer = all.getCount() - 1;
+        all.setSelection(footer);
+        idle();
+        all.performItemClick(all.getChildAt(footer - all.getFirstVisiblePosition()), footer, all.getItemIdAtPosition(footer));
+        idle();
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.mainContainer) instanceof LiveTabsFragment);
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag(EventFragment.FRAGMENT_TAG));
     }
 
     static ListFragment page(MainActivity activity, int position) {

@@ -96,6 +96,34 @@ public class StatisticsTest extends TalvinexTestBase {
     }
 
     @Test
+    public void aReloadThatPlaysHidesTheNotPlayedNoticeOfAnError() throws Exception {
+        AccountTest.logIn();
+        final MainActivity activity = startMain();
+        final Event event = openLiveEventWithVideo(activity, 33);
+        final EventFragment fragment = (EventFragment) activity.getSupportFragmentManager().findFragmentByTag(EventFragment.FRAGMENT_TAG);
+        final LSEventTabLayout tabs = fragment.getView().findViewById(R.id.eventStatisticsTabs);
+        waitUntil("the video tab", () -> shown(tabs, LSSRDataType.Video));
+        tabs.findTab(LSSRDataType.Video).performClick();
+        idle();
+        final View video = fragment.getChildFragmentManager().findFragmentById(R.id.eventStatisticsContent).getView();
+        final VideoView player = video.findViewById(R.id.videoPlayer);
+        final String stream = streams().getJSONObject(String.valueOf(event.getId())).getString("hlsUrl");
+        waitUntil("the stream", () -> stream.equals(shadowOf(player).getVideoURIString()));
+        shadowOf(player).getOnPreparedListener().onPrepared(prepared(stream));
+        idle();
+
+        // The stream breaks off; the user reloads it and it plays again.
+        shadowOf(player).getOnErrorListener().onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        idle();
+        assertTrue(video.findViewById(R.id.videoNotPlayedText).isShown());
+        video.findViewById(R.id.videoReloadBtn).performClick();
+        idle();
+        shadowOf(player).getOnPreparedListener().onPrepared(prepared(stream));
+        idle();
+        assertFalse("the not-played notice over the playing video", video.findViewById(R.id.videoNotPlayedText).isShown());
+    }
+
+    @Test
     public void hockeyHasNoLineUpTabAndItsImgStreamIsBuiltThroughTheVendorsService() throws Exception {
         AccountTest.logIn();
         final MainActivity activity = startMain();

@@ -141,6 +141,28 @@ public class TabletTest extends TalvinexTestBase {
     }
 
     @Test
+    public void aTurnedEventScreenHoldsOneEventScreen() throws Exception {
+        final MainActivity activity = startMain();
+        final ListView events = openAllLive(activity, liveSports(activity));
+        waitUntil("a live event", () -> EventTest.firstEvent(events) != null);
+        LiveTest.click(events, findText(events, EventTest.firstEvent(events).getTeam1()));
+        final ActivityController<TabletEventActivity> screen = Robolectric.buildActivity(TabletEventActivity.class,
+                nextStartedActivity()).setup();
+        runStartedServices();
+
+        // The system builds the screen again when the tablet turns.
+        screen.recreate();
+        runStartedServices();
+        idle();
+        int shown = 0;
+        for (Fragment fragment : screen.get().getSupportFragmentManager().getFragments()) {
+            shown += fragment instanceof ru.talvinex.ui.event.EventFragment ? 1 : 0;
+        }
+        assertEquals(1, shown);
+        screen.pause().stop().destroy();
+    }
+
+    @Test
     public void liveSidePaneHidesAndTheToolBarsButtonShowsItAgain() throws Exception {
         final MainActivity activity = startMain();
         liveSports(activity);

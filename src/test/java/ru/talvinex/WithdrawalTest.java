@@ -118,6 +118,24 @@ public class WithdrawalTest extends TalvinexTestBase {
         ShopsTest.pickDocument("Passport");
     }
 
+    @Test
+    public void aWalletPickedAfterAnotherFromTheCardScreenOpensTheWalletScreen() throws Exception {
+        AccountTest.logIn();
+        final MainActivity main = DepositTest.openAccountItem(this, 2);
+        pickPayment(main, "Bank card");
+        waitUntil("the card screen", () -> DepositTest.current(main) instanceof WithdrawalCardFragment);
+        main.findViewById(R.id.withdrawalCardPaymentType).performClick();
+        idle();
+        waitUntil("the methods", () -> DepositTest.current(main) instanceof SelectPaymentFragment
+                && !rows(main, R.id.selectPaymentList).isEmpty());
+        row(main, R.id.selectPaymentList, "QIWI Wallet").performClick();
+        idle();
+        row(main, R.id.selectPaymentList, "Yandex.Money").performClick();
+        main.findViewById(R.id.selectPaymentBtn).performClick();
+        idle();
+        assertTrue(String.valueOf(DepositTest.current(main)), DepositTest.current(main) instanceof WithdrawalMoneyFragment);
+    }
+
     /** Opens the withdrawal, picks the card method and the saved card. */
     private MainActivity openCard() throws Exception {
         final MainActivity main = DepositTest.openAccountItem(this, 2);
