@@ -180,6 +180,8 @@ public abstract class LSBaseAdapter extends BaseAdapter implements LSGroupListFr
                         holder.eventOutcome0.setVisibility(View.INVISIBLE);
                         holder.eventOutcome1.setVisibility(View.INVISIBLE);
                         holder.eventOutcome2.setVisibility(View.INVISIBLE);
+                        SearchAdapter.restoreOutcomeWidth(holder.eventOutcome0, holder.eventOutcome0Width);
+                        SearchAdapter.restoreOutcomeWidth(holder.eventOutcome2, holder.eventOutcome2Width);
                         if (mIsTablet) {
                             if (!mIsAllSpecial) {
                                 holder.eventTotalAd.setVisibility(View.INVISIBLE);
@@ -726,6 +728,7 @@ public abstract class LSBaseAdapter extends BaseAdapter implements LSGroupListFr
         final LinearLayout rootView;
         final View eventRateContainer;
         final LSOutcomeView eventOutcome0, eventOutcome1, eventOutcome2;
+        final int eventOutcome0Width, eventOutcome2Width;
         final TextView eventTeam1View, eventTeam2View;
         final ImageView eventTeam1Emblem, eventTeam2Emblem;
         final TextView eventTimeView, eventLiveView;
@@ -747,6 +750,8 @@ public abstract class LSBaseAdapter extends BaseAdapter implements LSGroupListFr
             eventOutcome0 = (LSOutcomeView) aRootView.findViewById(R.id.eventOutcome0);
             eventOutcome1 = (LSOutcomeView) aRootView.findViewById(R.id.eventOutcome1);
             eventOutcome2 = (LSOutcomeView) aRootView.findViewById(R.id.eventOutcome2);
+            eventOutcome0Width = eventOutcome0.getLayoutParams() != null ? eventOutcome0.getLayoutParams().width : 0;
+            eventOutcome2Width = eventOutcome2.getLayoutParams() != null ? eventOutcome2.getLayoutParams().width : 0;
             eventTeam1View = (TextView) aRootView.findViewById(R.id.eventTeam1View);
             eventTeam2View = (TextView) aRootView.findViewById(R.id.eventTeam2View);
             eventTeam1Emblem = (ImageView) aRootView.findViewById(R.id.eventTeam1Emblem);

@@ -162,6 +162,8 @@ public final class LineEventAdapter extends LineBaseAdapter<Event>
 				holder.eventOutcome0.setVisibility(View.INVISIBLE);
 				holder.eventOutcome1.setVisibility(View.INVISIBLE);
 				holder.eventOutcome2.setVisibility(View.INVISIBLE);
+				SearchAdapter.restoreOutcomeWidth(holder.eventOutcome0, holder.eventOutcome0Width);
+				SearchAdapter.restoreOutcomeWidth(holder.eventOutcome2, holder.eventOutcome2Width);
 				if (!mIsTablet) {
 					// Total views exist only where ViewHolder looked them up: landscape phones or
 					// tablets, and not the all-special layout.
@@ -562,6 +564,8 @@ public final class LineEventAdapter extends LineBaseAdapter<Event>
 		final LSOutcomeView eventOutcome0;
 		final LSOutcomeView eventOutcome1;
 		final LSOutcomeView eventOutcome2;
+		final int eventOutcome0Width;
+		final int eventOutcome2Width;
 		final TextView eventTeam1View;
 		final TextView eventTeam2View;
 		final ImageView eventTeam1Emblem;
@@ -595,6 +599,8 @@ public final class LineEventAdapter extends LineBaseAdapter<Event>
 			eventOutcome0 = aRootView.findViewById(R.id.eventOutcome0);
 			eventOutcome1 = aRootView.findViewById(R.id.eventOutcome1);
 			eventOutcome2 = aRootView.findViewById(R.id.eventOutcome2);
+			eventOutcome0Width = eventOutcome0.getLayoutParams() != null ? eventOutcome0.getLayoutParams().width : 0;
+			eventOutcome2Width = eventOutcome2.getLayoutParams() != null ? eventOutcome2.getLayoutParams().width : 0;
 			eventTeam1View = aRootView.findViewById(R.id.eventTeam1View);
 			eventTeam2View = aRootView.findViewById(R.id.eventTeam2View);
 			eventTeam1Emblem = aRootView.findViewById(R.id.eventTeam1Emblem);

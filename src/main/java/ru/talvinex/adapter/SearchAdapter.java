@@ -530,7 +530,7 @@ public final class SearchAdapter extends SearchBaseAdapter implements LSGroupLis
 		return resultView;
 	}
 
-	private static void restoreOutcomeWidth(final View aView, final int aWidth)
+	static void restoreOutcomeWidth(final View aView, final int aWidth)
 	{
 		final ViewGroup.LayoutParams params = aView.getLayoutParams();
 		if (params != null && params.width != aWidth)
