@@ -1,9 +1,12 @@
 package ru.talvinex;
 
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.GravityCompat;
@@ -11,16 +14,24 @@ import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import ru.talvinex.adapter.BasketAdapter;
+import ru.talvinex.api.model.line.Block;
+import ru.talvinex.api.model.user.LSUser;
 import ru.talvinex.cart.LSCartManager;
 import ru.talvinex.cart.LSCartManagerBase;
 import ru.talvinex.controller.updateservice.LSLiveService;
+import ru.talvinex.fragment.LiveTabsFragment;
+import ru.talvinex.fragment.OdinarFragment;
 import ru.talvinex.helper.LSCartManagerHelper;
 import ru.talvinex.helper.LSEventType;
 import ru.talvinex.ui.MainActivity;
@@ -40,6 +51,7 @@ public class CouponJobTest extends TalvinexTestBase {
     @After
     public void emptyCartAndLogout() {
         LSCartManagerHelper.getCart(LSEventType.Live).removeAll();
+        LSAppHelper.setIsSavePassword(false);
         LSAppHelper.logout();
     }
 
@@ -201,6 +213,79 @@ public class CouponJobTest extends TalvinexTestBase {
         activity.getSupportActionBar().getCustomView().performClick();
         idle();
         assertFalse("enabled after the edit", bet.isEnabled());
+    }
+
+    /**
+     * A coupon row that the list hands on to an outcome whose block is suspended opens nothing:
+     * not the single bet of the outcome it showed before.
+     */
+    @Test
+    public void aReusedCouponRowOfASuspendedOutcomeOpensNoSingleBet() throws Exception {
+        BetJobTest.loginDemo();
+        final MainActivity activity = startMain();
+        waitUntil("the live feed", () -> LSAppHelper.getCurrentLive() != null);
+        ((TabLayout) activity.findViewById(R.id.liveTabsLayout)).getTabAt(1).select();
+        waitUntil("odds cells", () -> firstOutcomeViews(activity.getWindow().getDecorView(), new java.util.ArrayList<>()).size() >= 2);
+        for (LSOutcomeView cell : firstOutcomeViews(activity.getWindow().getDecorView(), new java.util.ArrayList<>()).subList(0, 2)) {
+            cell.performClick();
+        }
+        activity.openCart();
+        waitUntil("the coupon", () -> activity.findViewById(android.R.id.tabhost) != null);
+        // The singles' tab, whose rows open the single bet of their outcome.
+        ((TabHost) activity.findViewById(android.R.id.tabhost)).getTabWidget().getChildTabViewAt(0).performClick();
+        waitUntil("the singles", () -> activity.findViewById(R.id.odinarBtn) != null && activity.findViewById(R.id.itemBasketContainer) != null);
+
+        final ListView list = (ListView) activity.findViewById(R.id.itemBasketContainer).getParent().getParent();
+        final BasketAdapter adapter = (BasketAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+        // The second outcome's block is suspended when the list hands it the first one's row.
+        final Block block = adapter.getItem(1).getParent(Block.class);
+        block.setIsLiveEnabled(false);
+        final View row = adapter.getView(1, list.getChildAt(0), list);
+        block.setIsLiveEnabled(true);
+        row.performClick();
+        idle();
+        assertFalse("a single bet opened", activity.getSupportFragmentManager().findFragmentById(R.id.mainContainer) instanceof OdinarFragment);
+    }
+
+    /**
+     * With a saved login, a tap on a coupon row logs in first; the client backs out of its
+     * progress and leaves the coupon before the answer comes.
+     */
+    @Test
+    public void leavingTheCouponWhileItsLoginRunsKeepsTheAppGoing() throws Exception {
+        final MainActivity activity = startMain();
+        waitUntil("the live feed", () -> LSAppHelper.getCurrentLive() != null);
+        ((TabLayout) activity.findViewById(R.id.liveTabsLayout)).getTabAt(1).select();
+        waitUntil("an odds cell", () -> firstOutcomeView(activity.getWindow().getDecorView()) != null);
+        firstOutcomeView(activity.getWindow().getDecorView()).performClick();
+        shadowOf(activity).clickMenuItem(R.id.menu_live_basket);
+        waitUntil("the coupon", () -> activity.findViewById(R.id.itemBasketContainer) != null);
+        LSAppHelper.setLogin("demo");
+        LSAppHelper.setPassword("demo1234");
+        LSAppHelper.setIsSavePassword(true);
+
+        ((View) activity.findViewById(R.id.itemBasketContainer).getParent()).performClick();
+        for (int i = 0; i < 100 && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog); i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        final Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress instanceof ProgressDialog && progress.isShowing());
+        progress.cancel();
+        activity.onBackPressed();
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.mainContainer) instanceof LiveTabsFragment);
+
+        // As on a device, an exception the main thread does not catch ends the app.
+        final Thread.UncaughtExceptionHandler host = Thread.currentThread().getUncaughtExceptionHandler();
+        Thread.currentThread().setUncaughtExceptionHandler((thread, e) -> {
+            throw new AssertionError("the app crashed", e);
+        });
+        try {
+            waitUntil("the login", () -> LSUser.getInstance().isLogged());
+            idle();
+        } finally {
+            Thread.currentThread().setUncaughtExceptionHandler(host);
+        }
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.mainContainer) instanceof LiveTabsFragment);
     }
 
     /**

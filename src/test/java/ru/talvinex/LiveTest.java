@@ -12,16 +12,20 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
+import ru.talvinex.adapter.LiveCategoryAdapter;
 import ru.talvinex.api.model.line.Event;
 import ru.talvinex.api.model.line.Score;
+import ru.talvinex.api.model.line.Type;
 import ru.talvinex.fragment.LiveListFragment;
 import ru.talvinex.fragment.LiveTabsFragment;
 import ru.talvinex.ui.MainActivity;
 import ru.talvinex.ui.event.EventFragment;
 import ru.talvinex.utils.Pair;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -95,6 +99,24 @@ public class LiveTest extends TalvinexTestBase {
         idle();
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.mainContainer) instanceof LiveTabsFragment);
         assertNull(activity.getSupportFragmentManager().findFragmentByTag(EventFragment.FRAGMENT_TAG));
+    }
+
+    @Test
+    public void aSportTappedAfterTheSportsListChangedOpensThatSport() throws Exception {
+        final MainActivity activity = startMain();
+        final ListFragment screen = page(activity, 0);
+        waitUntil("the live sports", () -> screen.getListAdapter() != null && screen.getListAdapter().getCount() > 1);
+
+        // A later feed lists the sports in another order, as the screen's update hands it over.
+        final List<Type> sports = LSAppHelper.getCurrentLive().getSortedChildren();
+        Collections.reverse(sports);
+        ((LiveCategoryAdapter) screen.getListAdapter()).updateItems(sports);
+        idle();
+        final String tapped = sports.get(0).getTitle();
+        click(screen.getListView(), findText(screen.getListView(), tapped));
+
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.mainContainer) instanceof LiveListFragment);
+        assertEquals(tapped, activity.getSupportActionBar().getTitle().toString());
     }
 
     static ListFragment page(MainActivity activity, int position) {

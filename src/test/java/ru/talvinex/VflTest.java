@@ -16,6 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import ru.talvinex.api.model.line.Event;
+import ru.talvinex.api.model.line.Topic;
 import ru.talvinex.adapter.SearchVflAdapter;
 import ru.talvinex.controller.updateservice.LSVflService;
 import ru.talvinex.fragment.SearchFragment;
@@ -29,6 +30,7 @@ import ru.talvinex.ui.event.EventFragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -129,6 +131,20 @@ public class VflTest extends TalvinexTestBase {
         waitUntil("the team's matches", () -> search.getListAdapter() instanceof SearchVflAdapter
                 && findText(search.getView(), match.getString("Team2")) != null);
         screenshot(activity, "vfl_search");
+        // The line holds the last tours of a season of 30, and the search numbers them up to 30.
+        final ListView list = search.getListView();
+        final java.util.List<String> tours = new java.util.ArrayList<>();
+        for (int i = 0; i < list.getCount(); i++) {
+            if (list.getItemAtPosition(i) instanceof Topic) {
+                list.setSelection(i);
+                idle();
+                tours.add(((TextView) list.getChildAt(i - list.getFirstVisiblePosition()).findViewById(R.id.liveHeaderTitle)).getText().toString());
+            }
+        }
+        assertTrue(tours.toString(), tours.contains(activity.getString(R.string.vfl_tour_number_title, 30))
+                && !tours.contains(activity.getString(R.string.vfl_tour_number_title, 31)));
+        list.setSelection(0);
+        idle();
 
         View row = findText(search.getView(), match.getString("Team2"));
         while (!row.hasOnClickListeners()) {
