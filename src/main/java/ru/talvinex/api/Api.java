@@ -26,7 +26,7 @@ import ru.talvinex.BuildConfig;
 import ru.talvinex.LSApplication;
 import ru.talvinex.api.callback.BaseArrayCallback;
 import ru.talvinex.api.callback.BaseCallback;
-import ru.talvinex.api.callback.BaseCallback2;
+import ru.talvinex.api.callback.RawStringCallback;
 import ru.talvinex.api.request.LSJsonArrayRequest;
 import ru.talvinex.api.request.LSJsonArrayRequest2;
 import ru.talvinex.api.request.LSJsonObjectRequest;
@@ -254,7 +254,7 @@ public final class Api {
         mRequestQueue.add(request);
     }
 
-    public void requestString2(String url, final Map<String, String> params, final BaseCallback2 callback) {
+    public void requestString2(String url, final Map<String, String> params, final RawStringCallback callback) {
         Log.d("requestString", url);
         final LSStringRequest request = new LSStringRequest(url, params == null ? Request.Method.GET : Request.Method.POST, new Response.Listener<String>() {
             @Override

@@ -34,7 +34,7 @@ import org.xml.sax.SAXException;
 
 import ru.talvinex.LSAppHelper;
 import ru.talvinex.api.Api;
-import ru.talvinex.api.callback.BaseCallback2;
+import ru.talvinex.api.callback.RawStringCallback;
 import ru.talvinex.api.model.user.LSUser;
 import ru.talvinex.api.model.user.LSUserAccount;
 import ru.talvinex.video.LSVideoProvider;
@@ -68,7 +68,7 @@ public class PerformVideoProvider implements LSVideoProvider {
 
         // The listener gets null both on a network error and when the response holds no usable
         // stream.
-        Api.getInstance().requestString2(address, null, new BaseCallback2() {
+        Api.getInstance().requestString2(address, null, new RawStringCallback() {
             @Override
             public void onError(VolleyError aError) {
                 if (aCallback != null) {

@@ -2,7 +2,7 @@ package ru.talvinex.api.callback;
 
 import com.android.volley.VolleyError;
 
-public abstract class BaseCallback2 {
+public abstract class RawStringCallback {
 
     public abstract void onError(VolleyError error);
 
