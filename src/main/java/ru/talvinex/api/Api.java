@@ -30,7 +30,7 @@ import ru.talvinex.api.callback.RawStringCallback;
 import ru.talvinex.api.request.LSJsonArrayRequest;
 import ru.talvinex.api.request.LSJsonArrayRequest2;
 import ru.talvinex.api.request.LSJsonObjectRequest;
-import ru.talvinex.api.request.LSJsonObjectRequest2;
+import ru.talvinex.api.request.LSFormJsonObjectRequest;
 import ru.talvinex.api.request.LSStringRequest;
 import ru.talvinex.api.request.LSVoidRequest;
 
@@ -161,11 +161,11 @@ public final class Api {
 
     /**
      * Same flow as requestJson without logging the response body. BA is handed to
-     * LSJsonObjectRequest2 as is.
+     * LSFormJsonObjectRequest as is.
      */
     public void requestJson2(@NonNull String url, String BA, @NonNull final BaseCallback callback) {
         Log.d("requestJson2", url);
-        final LSJsonObjectRequest2 request = new LSJsonObjectRequest2(url, BA, new Response.Listener<JSONObject>() {
+        final LSFormJsonObjectRequest request = new LSFormJsonObjectRequest(url, BA, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 if (response == null) {

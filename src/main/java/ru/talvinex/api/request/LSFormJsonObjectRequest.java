@@ -17,11 +17,11 @@ import org.json.JSONObject;
  * Expects a JSON object in the response. The feed query (for example "filter=0_1&filter=12_0")
  * is posted form-encoded as the body; without one the request is a GET.
  */
-public class LSJsonObjectRequest2 extends LSRequest<JSONObject> {
+public class LSFormJsonObjectRequest extends LSRequest<JSONObject> {
     private static final String PROTOCOL_CONTENT_TYPE =
             String.format("application/x-www-form-urlencoded; charset=%s", PROTOCOL_CHARSET);
 
-    public LSJsonObjectRequest2(@NonNull final String url, @Nullable final String query,
+    public LSFormJsonObjectRequest(@NonNull final String url, @Nullable final String query,
             @NonNull final Response.Listener<JSONObject> listener, @NonNull final Response.ErrorListener errorListener) {
         super(url, query, listener, errorListener);
     }
