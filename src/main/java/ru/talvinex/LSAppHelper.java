@@ -1201,7 +1201,7 @@ public final class LSAppHelper {
         }
 
         Log.d("requestLine", "Filter : " + mCurrentLineFilter);
-        Api.getInstance().requestJson2(baseUrl, mCurrentLineFilter, new BaseCallback() {
+        Api.getInstance().requestJsonWithForm(baseUrl, mCurrentLineFilter, new BaseCallback() {
             @Override
             public void onError(VolleyError error) {
                 if (mCurrentLine != null && mCurrentLine.hasChildren()) {
@@ -1245,7 +1245,7 @@ public final class LSAppHelper {
      */
     public static void requestVflLine(final LineCallback callback) {
         Log.e("requestVflLine", "url = " + Api.URL_VFL + mVflLineFilter);
-        Api.getInstance().requestJson2(Api.URL_VFL, mVflLineFilter, new BaseCallback() {
+        Api.getInstance().requestJsonWithForm(Api.URL_VFL, mVflLineFilter, new BaseCallback() {
             @Override
             public void onError(VolleyError error) {
                 callback.onError(null);
@@ -1294,7 +1294,7 @@ public final class LSAppHelper {
                 baseUrl = baseUrl + "?";
             }
 
-            Api.getInstance().requestJson2(baseUrl, "filter=0_2", new BaseCallback() {
+            Api.getInstance().requestJsonWithForm(baseUrl, "filter=0_2", new BaseCallback() {
                 @Override
                 public void onError(VolleyError error) {
                     if (callback != null) {

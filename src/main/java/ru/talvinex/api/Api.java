@@ -160,12 +160,12 @@ public final class Api {
     }
 
     /**
-     * Same flow as requestJson without logging the response body. BA is handed to
+     * Same flow as requestJson without logging the response body. formBody is handed to
      * LSFormJsonObjectRequest as is.
      */
-    public void requestJson2(@NonNull String url, String BA, @NonNull final BaseCallback callback) {
+    public void requestJsonWithForm(@NonNull String url, String formBody, @NonNull final BaseCallback callback) {
         Log.d("requestJson2", url);
-        final LSFormJsonObjectRequest request = new LSFormJsonObjectRequest(url, BA, new Response.Listener<JSONObject>() {
+        final LSFormJsonObjectRequest request = new LSFormJsonObjectRequest(url, formBody, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 if (response == null) {
@@ -254,7 +254,7 @@ public final class Api {
         mRequestQueue.add(request);
     }
 
-    public void requestString2(String url, final Map<String, String> params, final RawStringCallback callback) {
+    public void requestRawString(String url, final Map<String, String> params, final RawStringCallback callback) {
         Log.d("requestString", url);
         final LSStringRequest request = new LSStringRequest(url, params == null ? Request.Method.GET : Request.Method.POST, new Response.Listener<String>() {
             @Override

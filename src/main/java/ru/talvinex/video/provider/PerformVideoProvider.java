@@ -68,7 +68,7 @@ public class PerformVideoProvider implements LSVideoProvider {
 
         // The listener gets null both on a network error and when the response holds no usable
         // stream.
-        Api.getInstance().requestString2(address, null, new RawStringCallback() {
+        Api.getInstance().requestRawString(address, null, new RawStringCallback() {
             @Override
             public void onError(VolleyError aError) {
                 if (aCallback != null) {
