@@ -269,7 +269,7 @@ public final class LSAppHelper {
     /**
      * Задает выбранное ЦПУ
      */
-    public static void setSelectedScs(CscItem item) {
+    public static void setSelectedCsc(CscItem item) {
         mSelectedCsc = item;
     }
 

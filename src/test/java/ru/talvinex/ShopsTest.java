@@ -39,7 +39,7 @@ public class ShopsTest extends TalvinexTestBase {
     @After
     public void logout() {
         DepositTest.closeStarted();
-        LSAppHelper.setSelectedScs(null);
+        LSAppHelper.setSelectedCsc(null);
         LSAppHelper.logout();
     }
 

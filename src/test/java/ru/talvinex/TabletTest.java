@@ -73,7 +73,7 @@ public class TabletTest extends TalvinexTestBase {
         }
         LSCartManagerHelper.getCart(LSEventType.Live).removeAll();
         LSAppHelper.setTicket(null);
-        LSAppHelper.setSelectedScs(null);
+        LSAppHelper.setSelectedCsc(null);
         LSAppHelper.logout();
     }
 

@@ -34,7 +34,7 @@ public class CSCInCityFragment extends ListFragment implements AdapterView.OnIte
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		if (parent.getAdapter() != null) {
 			CscItem item = ((CscInCityAdapter) parent.getAdapter()).getItem(position);
-			LSAppHelper.setSelectedScs(item);
+			LSAppHelper.setSelectedCsc(item);
 			if (!LSApplication.getInstance().isTablet()) {
 				// Pops back to the withdrawal screen and removes it too. Tablets instead post
 				// events to refresh the withdrawal and hide the dialog.

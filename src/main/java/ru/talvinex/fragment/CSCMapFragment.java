@@ -103,7 +103,7 @@ public class CSCMapFragment extends SupportMapFragment implements
 
 	@Override
 	public void onInfoWindowClick(Marker marker) {
-		LSAppHelper.setSelectedScs(mVisibleItems.get(marker));
+		LSAppHelper.setSelectedCsc(mVisibleItems.get(marker));
 		if (!LSApplication.getInstance().isTablet()) {
 			getFragmentManager().popBackStack("ru.talvinex.fragment.AccountWithdrawalMoneyFragment", FragmentManager.POP_BACK_STACK_INCLUSIVE);
 		} else {

@@ -81,7 +81,7 @@ public class CSCNearestFragment extends ListFragment implements AdapterView.OnIt
         if (parent.getAdapter() != null) {
             // var for the item and save in AppHelper
             CscItem item = (CscItem) parent.getAdapter().getItem(position);
-            LSAppHelper.setSelectedScs(item);
+            LSAppHelper.setSelectedCsc(item);
             // return to withdrawal screen
             if (LSApplication.getInstance().isTablet() == false) {
                 // The inclusive flag also pops the entry with this name, not just the ones above

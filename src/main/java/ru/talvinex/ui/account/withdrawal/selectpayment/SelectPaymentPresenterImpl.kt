@@ -50,7 +50,7 @@ class SelectPaymentPresenterImpl : BaseAccountPresenterImpl<SelectPaymentView>()
         oldSelected?.let {
             // Every system except INTERNAL clears the stored selected Scs.
             if (it.paymentSystem != WithdrawalPaymentSystem.INTERNAL) {
-                LSAppHelper.setSelectedScs(null)
+                LSAppHelper.setSelectedCsc(null)
             }
             val supportFragmentManager = activity.supportFragmentManager
             val container = if (isTablet) R.id.main_content_container else R.id.mainContainer
