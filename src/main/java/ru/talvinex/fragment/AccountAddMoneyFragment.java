@@ -494,7 +494,7 @@ public class AccountAddMoneyFragment extends Fragment implements View.OnClickLis
      * Takes effect on the next onResume. A null selection while methods are loaded makes onResume
      * leave this screen.
      */
-    public void setSelectedBackingInfo(BankingInfo aInfo) {
+    public void setSelectedBankingInfo(BankingInfo aInfo) {
         mSelectedInfo = aInfo;
     }
 }

@@ -651,7 +651,7 @@ public class MainActivity extends BaseSlidingActivity implements
         Fragment fragment = getSupportFragmentManager().findFragmentByTag(AccountAddMoneyFragment.TAG);
         if (fragment != null && fragment instanceof AccountAddMoneyFragment) {
             AccountAddMoneyFragment addMoneyFragment = (AccountAddMoneyFragment) fragment;
-            addMoneyFragment.setSelectedBackingInfo(aInfo);
+            addMoneyFragment.setSelectedBankingInfo(aInfo);
         }
     }
 
