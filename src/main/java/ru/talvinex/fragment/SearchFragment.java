@@ -403,9 +403,9 @@ public class SearchFragment extends LSGroupListFragment implements TextView.OnEd
         String filter;
         StringBuilder sb = new StringBuilder();
 
-        for (Event count : aEvents) {
-            if (!count.getBlocks().isEmpty()) {
-                for (Block block : count.getBlocks()) {
+        for (Event event : aEvents) {
+            if (!event.getBlocks().isEmpty()) {
+                for (Block block : event.getBlocks()) {
                     if (block.isFullTime()) {
                         if (block.hasChildren()) {
                             // Reset for each block, so only the first total, fora and double group
@@ -435,7 +435,7 @@ public class SearchFragment extends LSGroupListFragment implements TextView.OnEd
                     } else if (block.isSpecialCase()) {
                         sb.append("&filter=").append(block.getSpecialGroup().getNid());
                     } else {
-                        sb.append("&filter=").append(count.getNid());
+                        sb.append("&filter=").append(event.getNid());
                     }
                 }
             }
