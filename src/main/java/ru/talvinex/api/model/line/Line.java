@@ -120,12 +120,12 @@ public class Line extends Ttl {
 			final Type type = (Type) child;
 			if (mTypes.contains(type)) {
 				if (type.hasChildren()) {
-					for (Type topic : mTypes) {
-						if (type.equals(topic)) {
+					for (Type originType : mTypes) {
+						if (type.equals(originType)) {
 							// The kept node's FSub becomes the incoming FSub plus the incoming
 							// event count over all its topics.
-							topic.setFSub(type.getFSub() + type.getAllChildrenCount());
-							topic.updateChildren(type.getChildren(), isUpdateOnly);
+							originType.setFSub(type.getFSub() + type.getAllChildrenCount());
+							originType.updateChildren(type.getChildren(), isUpdateOnly);
 							break;
 						}
 					}
