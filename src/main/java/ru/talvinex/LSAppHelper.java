@@ -1796,11 +1796,11 @@ public final class LSAppHelper {
             MessageDigest digest = MessageDigest.getInstance("SHA-256");
             digest.reset();
             digest.update(url.getBytes());
-            byte[] encryted = digest.digest();
-            if (encryted != null) {
-                StringBuilder sb = new StringBuilder(encryted.length * 2);
-                for (int i = 0; i < encryted.length; i++) {
-                    int v = encryted[i] & 0xFF;
+            byte[] hash = digest.digest();
+            if (hash != null) {
+                StringBuilder sb = new StringBuilder(hash.length * 2);
+                for (int i = 0; i < hash.length; i++) {
+                    int v = hash[i] & 0xFF;
                     if (v < 16) {
                         sb.append('0');
                     }
