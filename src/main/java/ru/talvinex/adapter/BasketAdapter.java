@@ -105,14 +105,14 @@ public class BasketAdapter extends ArrayAdapter<Outcome> {
      * @param context activity context
      */
     public BasketAdapter(Activity context, FragmentManager aFragmentManager, boolean isClickable, List<Outcome> items,
-                         Handler hanlder, LSEventType eventType) {
+                         Handler handler, LSEventType eventType) {
         // The adapter is given its own empty list so that clear and addAll in setItems never
         // modify the list the caller passed in.
         super(context, R.layout.item_basket, new ArrayList<Outcome>());
 
         mActivity = context;
         mFragmentManager = aFragmentManager;
-        mActivityHandler = hanlder;
+        mActivityHandler = handler;
         mIsClickable = isClickable;
         Resources resources = context.getResources();
         mMargin = (int) resources.getDimension(R.dimen.basket_item_margin);

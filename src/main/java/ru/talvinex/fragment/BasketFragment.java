@@ -407,9 +407,9 @@ public class BasketFragment extends ListFragment {
                         service.login(LSAppHelper.getLogin(), LSAppHelper.getPassword()).
                                 subscribe(new Action1<Pair<LSUserInfo, LSRefreshInfo>>() {
                                     @Override
-                                    public void call(final Pair<LSUserInfo, LSRefreshInfo> userInfoLSRefreshInfoPair3) {
-                                        LSAppHelper.onSuccessLogin(userInfoLSRefreshInfoPair3.getFirst(),
-                                                userInfoLSRefreshInfoPair3.getSecond());
+                                    public void call(final Pair<LSUserInfo, LSRefreshInfo> userInfoLSRefreshInfoPair) {
+                                        LSAppHelper.onSuccessLogin(userInfoLSRefreshInfoPair.getFirst(),
+                                                userInfoLSRefreshInfoPair.getSecond());
                                         hideProgress();
 
                                         if (!LSApplication.getInstance().isRuComApp() && isAdded()) {

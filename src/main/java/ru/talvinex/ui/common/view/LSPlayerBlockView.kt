@@ -70,17 +70,17 @@ class LSPlayerBlockView constructor(context: Context?, attrs: AttributeSet?, def
     fun updateContent(blocks: List<Block>?) {
         mIsDataChanged = false
         mItems = blocks
-        mItems?.let { ttlBlocks1 ->
+        mItems?.let { ttlBlocks ->
             var visibility = GONE
             if (mWidth != 0) {
-                if (!ttlBlocks1.isEmpty()) {
-                    for (ttlBlock in ttlBlocks1) {
+                if (!ttlBlocks.isEmpty()) {
+                    for (ttlBlock in ttlBlocks) {
                         if (ttlBlock.hasChildren() && ttlBlock.isLiveEnabled) {
                             visibility = VISIBLE
                             break
                         }
                     }
-                    if (visibility == VISIBLE) buildBlock(ttlBlocks1)
+                    if (visibility == VISIBLE) buildBlock(ttlBlocks)
                 }
                 findViewById<LinearLayout>(R.id.playerBlocksContainer).visibility = visibility
                 if (mIsDataChanged) mDataChangedListener?.onDataChanged()

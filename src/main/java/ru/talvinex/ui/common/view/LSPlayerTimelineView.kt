@@ -66,16 +66,16 @@ class LSPlayerTimelineView : RelativeLayout {
         // Cleared before re-adding so repeated updates don't stack event lines.
         findViewById<FrameLayout>(R.id.playerTimelineEventTime).removeAllViews()
         val events = stat.events
-        val events1 = getTimeLineEvents(events)
-        mIsPaused = isPaused(events1)
+        val timelineEvents = getTimeLineEvents(events)
+        mIsPaused = isPaused(timelineEvents)
 
         // Pixels per second of match time; must be set before showEvents and showTimeLine, which
         // both read it. E.g. 950 px over a 5700 s football scale gives about 0.167 px/s, so 3000 s
         // sits at 500 px.
         mTimeInPixel = mTimeLineWidth.toFloat() / getAllTime(mCurrentTime, isFootball)
 
-        if (events1.isNotEmpty()) {
-            showEvents(events1, isFootball)
+        if (timelineEvents.isNotEmpty()) {
+            showEvents(timelineEvents, isFootball)
         }
 
         showTimeLine(mCurrentTime)
