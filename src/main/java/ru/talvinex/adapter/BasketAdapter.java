@@ -44,6 +44,7 @@ import ru.talvinex.api.model.line.Outcome;
 import ru.talvinex.api.model.line.Type;
 import ru.talvinex.api.model.user.LSUser;
 import ru.talvinex.api.model.user.LSUserAccount;
+import ru.talvinex.fragment.BasketFragment;
 import ru.talvinex.fragment.OdinarFragment;
 import ru.talvinex.helper.LSEventType;
 import ru.talvinex.helper.TypeImageHelper;
@@ -418,9 +419,9 @@ public class BasketAdapter extends ArrayAdapter<Outcome> {
                                     if (mActivityHandler != null) {
                                         final Message m = new Message();
                                         final Bundle b = new Bundle();
-                                        b.putString("MSG_LOGIN_AND_OPEN_ODINAR_NID", outcome.getNid());
+                                        b.putString(BasketFragment.PARAM_LOGIN_AND_OPEN_ODINAR, outcome.getNid());
                                         m.setData(b);
-                                        m.what = 256;
+                                        m.what = BasketFragment.MSG_LOGIN_AND_OPEN_ODINAR;
                                         mActivityHandler.sendMessage(m);
                                     }
                                 } else {

@@ -32,6 +32,7 @@ import ru.talvinex.api.model.line.Outcome;
 import ru.talvinex.api.model.line.Score;
 import ru.talvinex.api.model.line.Topic;
 import ru.talvinex.api.model.line.Type;
+import ru.talvinex.fragment.LiveListFragment;
 import ru.talvinex.helper.LSFavoritesHelper;
 import ru.talvinex.helper.TypeImageHelper;
 import ru.talvinex.srstatistic.LSEmblemCache;
@@ -248,7 +249,7 @@ public final class LiveListAdapter extends BaseAdapter implements LSGroupListFra
                         @Override
                         public void onClick(@NonNull View view) {
                             if (mMenuHandler != null) {
-                                mMenuHandler.sendEmptyMessage(16);
+                                mMenuHandler.sendEmptyMessage(LiveListFragment.MSG_UPDATE_FAVORITE_MENU);
                             }
                             view.setSelected(!view.isSelected());
                             if (view.isSelected()) {

@@ -521,9 +521,9 @@ public class BasketFragment extends ListFragment {
 
     private void sendEditModeMessage(final boolean isEdit) {
         if (mParentHandler != null) {
-            final Message msg = mParentHandler.obtainMessage(258);
+            final Message msg = mParentHandler.obtainMessage(BasketTabsFragment.MSG_EDIT_MODE);
             final Bundle data = new Bundle();
-            data.putBoolean("arg_edit_mode", isEdit);
+            data.putBoolean(BasketTabsFragment.ARG_EDIT_MODE, isEdit);
             msg.setData(data);
             mParentHandler.sendMessage(msg);
         }

@@ -78,7 +78,7 @@ public class CalendarFragment extends Fragment implements LSCalendarView.OnCalen
         public void handleMessage(Message msg) {
             // On this message, progress and list visibility are re-applied for the current
             // orientation.
-            if (msg.what == 66050) {
+            if (msg.what == BetAdapter.MSG_UPDATE_ORIENTATION) {
                 updateCalendar(getActivity().getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT);
             }
         }

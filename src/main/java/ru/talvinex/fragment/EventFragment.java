@@ -446,7 +446,7 @@ public class EventFragment extends ListFragment implements ISRMatchListener, ISR
                     getListView().setVisibility(event.isLiveEnabled() ? View.VISIBLE : View.INVISIBLE);
                     mAdapter.updateItems(event.getSortedBlocks());
                     // Notify the adapter that the blocks have changed
-                    mAdapter.getHandler().sendEmptyMessage(257);
+                    mAdapter.getHandler().sendEmptyMessage(EventBlockAdapter.MSG_UPDATE_BLOCK);
                 } else if ((aEvent != null)) {
                     initEventControls(getView(), false, mSportId);
                 } else {
@@ -1082,7 +1082,7 @@ public class EventFragment extends ListFragment implements ISRMatchListener, ISR
                 @Override
                 public void onClick(@NonNull View aView) {
                     LSEventFilterHelper.selectAll();
-                    mAdapter.getHandler().sendEmptyMessage(257);
+                    mAdapter.getHandler().sendEmptyMessage(EventBlockAdapter.MSG_UPDATE_BLOCK);
                     mFilterAdapter.notifyDataSetChanged();
                 }
             });
@@ -1094,7 +1094,7 @@ public class EventFragment extends ListFragment implements ISRMatchListener, ISR
                 public void onClick(@NonNull View aView) {
                     LSEventFilterHelper.invertAll();
                     mFilterAdapter.notifyDataSetChanged();
-                    mAdapter.getHandler().sendEmptyMessage(257);
+                    mAdapter.getHandler().sendEmptyMessage(EventBlockAdapter.MSG_UPDATE_BLOCK);
                 }
             });
         }

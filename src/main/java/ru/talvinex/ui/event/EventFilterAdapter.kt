@@ -124,7 +124,7 @@ class EventFilterAdapter(
                         this@EventFilterAdapter.notifyDataSetChanged()
 
                         // Nothing is sent until setHandler has supplied a handler.
-                        mHandler?.sendEmptyMessage(257)
+                        mHandler?.sendEmptyMessage(EventBlockAdapter.MSG_UPDATE_BLOCK)
                     }
                 })
             }

@@ -34,6 +34,7 @@ import ru.talvinex.api.model.line.Group;
 import ru.talvinex.api.model.line.Outcome;
 import ru.talvinex.api.model.user.LSAccount;
 import ru.talvinex.api.model.user.LSUser;
+import ru.talvinex.fragment.BasketFragment;
 import ru.talvinex.helper.LSDialogHelper;
 import ru.talvinex.helper.LSEventType;
 import ru.talvinex.helper.LSFormatterHelper;
@@ -345,7 +346,7 @@ public final class LSOdinarFooterView extends LSFooterView implements TextWatche
         } else if (mFragmentHandler != null) {
             // A user who is not logged in, or has no bookmaker account, is handed to the fragment
             // handler.
-            mFragmentHandler.sendEmptyMessage(257);
+            mFragmentHandler.sendEmptyMessage(BasketFragment.MSG_LOGIN);
         }
     }
 
@@ -356,8 +357,8 @@ public final class LSOdinarFooterView extends LSFooterView implements TextWatche
     private void handleResult(boolean isNetwork) {
         hideProgress();
         if (mFragmentHandler != null) {
-            mFragmentHandler.sendEmptyMessage(151);
-            mFragmentHandler.sendEmptyMessage(153);
+            mFragmentHandler.sendEmptyMessage(BasketFragment.MSG_UPDATE_PROFILE);
+            mFragmentHandler.sendEmptyMessage(BasketFragment.MSG_UPDATE_OUTCOME);
         }
         if (!mFailedBet.isEmpty()) {
             if (isNetwork) {
@@ -435,8 +436,8 @@ public final class LSOdinarFooterView extends LSFooterView implements TextWatche
         if (mCurrentBet == (mCart.getOnlyEnabledCart()).size()) {
             hideProgress();
             if (mFragmentHandler != null) {
-                mFragmentHandler.sendEmptyMessage(151);
-                mFragmentHandler.sendEmptyMessage(153);
+                mFragmentHandler.sendEmptyMessage(BasketFragment.MSG_UPDATE_PROFILE);
+                mFragmentHandler.sendEmptyMessage(BasketFragment.MSG_UPDATE_OUTCOME);
             }
             if (!mFailedBet.isEmpty()) {
                 // A lone no-internet message gets the dialog with a history option, and any other

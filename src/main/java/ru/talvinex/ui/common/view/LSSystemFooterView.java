@@ -10,6 +10,7 @@ import android.widget.Button;
 import ru.talvinex.LSApplication;
 import ru.talvinex.R;
 import ru.talvinex.api.model.user.LSUser;
+import ru.talvinex.fragment.BasketFragment;
 import ru.talvinex.fragment.SystemFragment;
 import ru.talvinex.helper.LSDialogHelper;
 import ru.talvinex.helper.LSEventType;
@@ -76,7 +77,7 @@ public class LSSystemFooterView extends LSFooterView implements View.OnClickList
                 }
             }
         } else if (mFragmentHandler != null) {
-            mFragmentHandler.sendEmptyMessage(257);
+            mFragmentHandler.sendEmptyMessage(BasketFragment.MSG_LOGIN);
         }
     }
 }
