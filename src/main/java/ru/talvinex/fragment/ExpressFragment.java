@@ -610,7 +610,7 @@ public class ExpressFragment extends BasketTypeFragmentBase implements
         value = LSCartManagerBase.getLimitWin(value, summa);
 
         // The warning shows only when the win is above 1,000,000.
-        mWarningView.setVisibility(value > 1E06F ? View.VISIBLE : View.GONE);
+        mWarningView.setVisibility(value > LSCartManagerBase.LS_WIN_SHOW_MSG ? View.VISIBLE : View.GONE);
         mExpressBtn.setText(Html.fromHtml(getString(R.string.bet_complete_fmt,
                 LSFormatterHelper.formatGroupedValue(value))));
         // The button stays disabled for stakes of 0.1 or less; exactly 0.1 does not enable it.

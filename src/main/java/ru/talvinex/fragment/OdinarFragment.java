@@ -642,7 +642,7 @@ public class OdinarFragment extends BasketTypeFragmentBase implements View.OnCli
         // figure and the warning below use the limited value.
         numberBet = LSCartManagerBase.getLimitWin(numberBet, value);
         // Warn when the possible win exceeds one million
-        mWarningView.setVisibility(1E06F < numberBet ? View.VISIBLE : View.GONE);
+        mWarningView.setVisibility(LSCartManagerBase.LS_WIN_SHOW_MSG < numberBet ? View.VISIBLE : View.GONE);
         // The button label carries the formatted win, so every odds, stake or tab change has to
         // come through this method to keep it current.
         mSendButton.setText(Html.fromHtml(getString(R.string.bet_complete_fmt, LSFormatterHelper.formatGroupedValue(numberBet))));

@@ -739,7 +739,7 @@ public class SystemFragment extends BasketTypeFragmentBase implements View.OnCli
 		win = LSCartManagerBase.getLimitWin(win, totalAmount);
 
 		// The warning appears only when the capped win exceeds 1,000,000.
-		mWarningView.setVisibility(win > 1000000 ? View.VISIBLE : View.GONE);
+		mWarningView.setVisibility(win > LSCartManagerBase.LS_WIN_SHOW_MSG ? View.VISIBLE : View.GONE);
 
 		mSystemBtn.setText(Html.fromHtml(getString(R.string.bet_complete_fmt, LSFormatterHelper.formatGroupedValue(win))));
 

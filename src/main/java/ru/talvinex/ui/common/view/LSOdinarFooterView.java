@@ -34,6 +34,7 @@ import ru.talvinex.api.model.line.Group;
 import ru.talvinex.api.model.line.Outcome;
 import ru.talvinex.api.model.user.LSAccount;
 import ru.talvinex.api.model.user.LSUser;
+import ru.talvinex.cart.LSCartManagerBase;
 import ru.talvinex.fragment.BasketFragment;
 import ru.talvinex.helper.LSDialogHelper;
 import ru.talvinex.helper.LSEventType;
@@ -130,7 +131,7 @@ public final class LSOdinarFooterView extends LSFooterView implements TextWatche
 
             boolean postingEnabled = !ZERO.equals(sValue);
             // warn when the possible win exceeds one million
-            if (posSumma > 1000000F) {
+            if (posSumma > LSCartManagerBase.LS_WIN_SHOW_MSG) {
                 mWarningView.setVisibility(VISIBLE);
             } else {
                 mWarningView.setVisibility(GONE);
@@ -180,7 +181,7 @@ public final class LSOdinarFooterView extends LSFooterView implements TextWatche
 
             boolean postingEnabled = true;
             // warn when the possible win exceeds one million
-            if (posSumma > 1000000F) {
+            if (posSumma > LSCartManagerBase.LS_WIN_SHOW_MSG) {
                 mWarningView.setVisibility(VISIBLE);
             } else {
                 mWarningView.setVisibility(GONE);
