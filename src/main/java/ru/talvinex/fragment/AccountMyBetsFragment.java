@@ -17,6 +17,7 @@ import ru.talvinex.LSAppHelper;
 import ru.talvinex.LSApplication;
 import ru.talvinex.R;
 import ru.talvinex.adapter.BetAdapter;
+import ru.talvinex.api.Api;
 import ru.talvinex.api.callback.LSHistoryRequestCallback;
 import ru.talvinex.api.model.history.BetHistory;
 import ru.talvinex.helper.LSDialogHelper;
@@ -174,7 +175,7 @@ public class AccountMyBetsFragment extends ListFragment implements AbsListView.O
                     // Count of rows already loaded, used as the offset for the next page.
                     mRowsCount = history.getOrders() != null ? history.getOrders().length : 0;
                     // A full page of 20 orders means more may follow
-                    mCanLoadMore = (history.getOrders() != null && history.getOrders().length == 20);
+                    mCanLoadMore = (history.getOrders() != null && history.getOrders().length == Api.LS_HISTORY_DOWNLOAD_ROW_COUNT);
                     mHistoryFooter.findViewById(R.id.historyProgress).setVisibility(mCanLoadMore ? View.VISIBLE : View.GONE);
                     hideProgress();
 
@@ -269,7 +270,7 @@ public class AccountMyBetsFragment extends ListFragment implements AbsListView.O
                 mIsLoading = false;
                 if (generation != mHistoryGeneration) return;
                 if (history.getOrders() != null) {
-                    mCanLoadMore = (history.getOrders().length == 20);
+                    mCanLoadMore = (history.getOrders().length == Api.LS_HISTORY_DOWNLOAD_ROW_COUNT);
                     mHistoryFooter.findViewById(R.id.historyProgress).setVisibility(mCanLoadMore ? View.VISIBLE : View.GONE);
                     if (history.getOrders().length > 0) {
                         mRowsCount += history.getOrders().length;
