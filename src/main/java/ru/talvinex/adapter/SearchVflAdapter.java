@@ -65,7 +65,7 @@ public class SearchVflAdapter extends SearchBaseAdapter {
                 final List<Topic> tours = ((Type) LSAppHelper.getVflLine().getSortedChildren().get(0)).getSortedChildren();
                 if (tours != null) {
                     // 30 - число туров
-                    pos = (30 - tours.size()) + tours.indexOf(topic);
+                    pos = (LSAppHelper.VFL_TOUR_COUNT - tours.size()) + tours.indexOf(topic);
                 }
             }
 

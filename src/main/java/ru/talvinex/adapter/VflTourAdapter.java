@@ -15,6 +15,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
+import ru.talvinex.LSAppHelper;
 import ru.talvinex.LSApplication;
 import ru.talvinex.R;
 import ru.talvinex.api.model.line.Event;
@@ -128,7 +129,7 @@ public class VflTourAdapter extends ArrayAdapter<Topic> {
 
         // Numbers the rows so that the last one is tour 30. For example, with 5 items, position 0
         // gets 30 - 5 + 0 + 1 = 26 and position 4 gets 30.
-        final int pos = 30 - mItems.size() + position + 1;
+        final int pos = LSAppHelper.VFL_TOUR_COUNT - mItems.size() + position + 1;
         holder.mTitleView.setText(getContext().getString(R.string.vfl_tour_number_title, pos));
         if (!item.isFake() && item.hasChildren()) {
             if (isAfterBroadcasting(position)){

@@ -172,7 +172,7 @@ public class VflToursFragment extends ListFragment implements AdapterView.OnItem
         if (topic != null) {
             // Tour number is counted from the end of a 30-tour list
             final String title = LSTimeZoneUtils.format(FORMAT, topic.getSortedChildren().get(0).getFinBetDate()) + " " +
-                    getString(R.string.vfl_tour_number_title, 30 - mAdapter.getCount() + position + 1);
+                    getString(R.string.vfl_tour_number_title, LSAppHelper.VFL_TOUR_COUNT - mAdapter.getCount() + position + 1);
             // Both branches are identical except for the broadcasting flag passed to the events
             // screen.
             if (topic.isBroadcasting()) {
