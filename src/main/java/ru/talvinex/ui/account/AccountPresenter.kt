@@ -22,6 +22,7 @@ import org.greenrobot.eventbus.Subscribe
 import ru.talvinex.LSAppHelper
 import ru.talvinex.LSApplication
 import ru.talvinex.R
+import ru.talvinex.adapter.AccountItemsAdapter
 import ru.talvinex.api.callback.LSLotteryCallback
 import ru.talvinex.api.callback.LSSuccessRequestCallback
 import ru.talvinex.api.model.lottery.Lottery
@@ -89,8 +90,8 @@ open class AccountPresenter : BaseAccountPresenterImpl<AccountView>() {
             // Types follow the list above requestAccountContent; types 0, 4 and 5 carry a fragment
             // class in third and fall through to openNewFragment.
             when {
-                item.second == 2 -> openWebView(idContainer, it, item)
-                item.second == 6 -> {
+                item.second == AccountItemsAdapter.TYPE_WEB -> openWebView(idContainer, it, item)
+                item.second == AccountItemsAdapter.TYPE_PDF -> {
                     // The PDF is wrapped in the Google Docs viewer so the Custom Tab renders it
                     // instead of downloading the file.
                     val url = "http://docs.google.com/gview?embedded=true&url=${Uri.encode(item.third.toString())}"
@@ -103,8 +104,8 @@ open class AccountPresenter : BaseAccountPresenterImpl<AccountView>() {
                             .build()
                     customTabsIntent.launchUrl(it, Uri.parse(url))
                 }
-                item.second == 3 -> openEmailMessenger()
-                item.second == 7 -> completeCallToSupport()
+                item.second == AccountItemsAdapter.TYPE_EMAIL -> openEmailMessenger()
+                item.second == AccountItemsAdapter.TYPE_CALL -> completeCallToSupport()
                 else -> openNewFragment(idContainer, it, item)
             }
         }
@@ -203,13 +204,13 @@ open class AccountPresenter : BaseAccountPresenterImpl<AccountView>() {
                 // Each account_items entry takes its fragment class from FRAGMENTS by the same
                 // index, so that string array must never have more entries than FRAGMENTS (three)
                 // or this throws.
-                items.add(Triplet.create(itemsTmp[i], 0, FRAGMENTS[i]))
+                items.add(Triplet.create(itemsTmp[i], AccountItemsAdapter.TYPE_FRAGMENT, FRAGMENTS[i]))
 
             if (LSAppHelper.hasLotteries()) {
-                items.add(Triplet.create<String, Int, Any?>(context.getString(R.string.title_free_bet), 4, AccountFreebetFragment::class.java))
+                items.add(Triplet.create<String, Int, Any?>(context.getString(R.string.title_free_bet), AccountItemsAdapter.TYPE_FREEBET, AccountFreebetFragment::class.java))
             }
             // "0" with type 1 is a divider, closing the account block.
-            items.add(Triplet.create<String, Int, Any?>("0", 1, null))
+            items.add(Triplet.create<String, Int, Any?>("0", AccountItemsAdapter.TYPE_DIVIDER, null))
         }
         // Add static items
         val itemsWebTmp = context.resources.getStringArray(R.array.account_items_web)
@@ -225,20 +226,20 @@ open class AccountPresenter : BaseAccountPresenterImpl<AccountView>() {
                 for (i in itemsWebTmp.indices) {
                     // Only a non-empty URL ending in "pdf" becomes a PDF item (6); empty or other
                     // URLs open as a web page (2).
-                    val type = if (TextUtils.isEmpty(urls[i]) || !urls[i].endsWith("pdf")) 2 else 6
+                    val type = if (TextUtils.isEmpty(urls[i]) || !urls[i].endsWith("pdf")) AccountItemsAdapter.TYPE_WEB else AccountItemsAdapter.TYPE_PDF
                     items.add(Triplet.create<String, Int, Any?>(itemsWebTmp[i], type, urls[i]))
                 }
             }
         }
-        items.add(Triplet.create<String, Int, Any?>("0", 1, null))
-        items.add(Triplet.create<String, Int, Any?>(context.getString(R.string.calendar_title), 5, LineCalendarFragment::class.java))
-        items.add(Triplet.create<String, Int, Any?>(context.getString(R.string.calendar_settings), 0, SettingsCalendarFragment::class.java))
-        items.add(Triplet.create<String, Int, Any?>(context.getString(R.string.time_zone_settings), 0, SettingsTimeZoneFragment::class.java))
-        items.add(Triplet.create<String, Int, Any?>("0", 1, null))
-        items.add(Triplet.create<String, Int, Any?>(context.getString(R.string.account_item_support), 3, null))
+        items.add(Triplet.create<String, Int, Any?>("0", AccountItemsAdapter.TYPE_DIVIDER, null))
+        items.add(Triplet.create<String, Int, Any?>(context.getString(R.string.calendar_title), AccountItemsAdapter.TYPE_CALENDAR, LineCalendarFragment::class.java))
+        items.add(Triplet.create<String, Int, Any?>(context.getString(R.string.calendar_settings), AccountItemsAdapter.TYPE_FRAGMENT, SettingsCalendarFragment::class.java))
+        items.add(Triplet.create<String, Int, Any?>(context.getString(R.string.time_zone_settings), AccountItemsAdapter.TYPE_FRAGMENT, SettingsTimeZoneFragment::class.java))
+        items.add(Triplet.create<String, Int, Any?>("0", AccountItemsAdapter.TYPE_DIVIDER, null))
+        items.add(Triplet.create<String, Int, Any?>(context.getString(R.string.account_item_support), AccountItemsAdapter.TYPE_EMAIL, null))
         // The call item is added only on devices with telephony.
         if (LSApplication.getInstance().hasTelephony()) {
-            items.add(Triplet.create<String, Int, Any?>(context.getString(R.string.account_item_call), 7, null))
+            items.add(Triplet.create<String, Int, Any?>(context.getString(R.string.account_item_call), AccountItemsAdapter.TYPE_CALL, null))
         }
         // Show content
         view?.showAccountContent(isLogged,items, LSCalendarHelper.getInstance().calendarCount)
