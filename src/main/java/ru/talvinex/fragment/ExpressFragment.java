@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.app.ActionBar;
 import android.text.Editable;
 import android.text.Html;
@@ -420,7 +421,7 @@ public class ExpressFragment extends BasketTypeFragmentBase implements
                                                 // Flag 1 is
                                                 // FragmentManager.POP_BACK_STACK_INCLUSIVE, so the
                                                 // tagged entry is popped too.
-                                                getActivity().getSupportFragmentManager().popBackStack("tag_baskettabsfragment", 1);
+                                                getActivity().getSupportFragmentManager().popBackStack("tag_baskettabsfragment", FragmentManager.POP_BACK_STACK_INCLUSIVE);
                                                 ((MainActivity) getActivity()).openBetHistory();
                                             } else if (mListener != null) {
                                                 mListener.onDismiss();

@@ -3,6 +3,7 @@ package ru.talvinex.ui.common.view;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.app.AppCompatActivity;
 import android.text.Editable;
 import android.text.Html;
@@ -378,7 +379,7 @@ public final class LSOdinarFooterView extends LSFooterView implements TextWatche
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                ((AppCompatActivity) getContext()).getSupportFragmentManager().popBackStack("tag_baskettabsfragment", 1);
+                                ((AppCompatActivity) getContext()).getSupportFragmentManager().popBackStack("tag_baskettabsfragment", FragmentManager.POP_BACK_STACK_INCLUSIVE);
                                 ((MainActivity) getContext()).openBetHistory();
                             }
                         });
@@ -459,7 +460,7 @@ public final class LSOdinarFooterView extends LSFooterView implements TextWatche
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    ((AppCompatActivity) getContext()).getSupportFragmentManager().popBackStack("tag_baskettabsfragment", 1);
+                                    ((AppCompatActivity) getContext()).getSupportFragmentManager().popBackStack("tag_baskettabsfragment", FragmentManager.POP_BACK_STACK_INCLUSIVE);
                                     ((MainActivity) getContext()).openBetHistory();
                                 }
                             });
