@@ -342,7 +342,7 @@ public final class LSCalendarHelper {
             values.put(Events.EVENT_TIMEZONE, TimeZone.getDefault().getID());
             values.put(Events.HAS_ALARM, true);
             // The CUSTOM_APP_* columns exist only from API 16.
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 values.put(Events.CUSTOM_APP_PACKAGE, LSApplication.getInstance().getPackageName());
                 values.put(Events.CUSTOM_APP_URI, "talvinex://event/" + aEvent.getNid());
             }

@@ -31,7 +31,7 @@ public final class LSDialogHelper {
         AlertDialog.Builder builder;
         // Below API 21, the default theme is used with a transparent window background. From 21,
         // the LSAlertDialog style is used.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             builder = new AlertDialog.Builder(ctx);
         } else {
             builder = new AlertDialog.Builder(ctx, R.style.LSAlertDialog);
@@ -55,7 +55,7 @@ public final class LSDialogHelper {
 
         try {
             dlg = builder.create();
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 dlg.getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
             }
             dlg.show();

@@ -23,7 +23,7 @@ class LSDialog private constructor(builder: LSDialog.Builder) {
         isCenter = builder.isCenter
 
         // Создаём диалог
-        dialogBuilder = if (Build.VERSION.SDK_INT < 21)
+        dialogBuilder = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
             AlertDialog.Builder(builder.context)
         else
             AlertDialog.Builder(builder.context, R.style.LSAlertDialog)

@@ -26,7 +26,7 @@ class ConfigurationChangedLayoutListener(
         // wait for measurements are ready
         if (view.measuredWidth > 0 && view.measuredHeight > 0) {
             // remove itself from ViewTreeObserver
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 // Before API 16 the removal method had this older name. SuppressLint covers the
                 // newer call on the other branch.
                 view.viewTreeObserver.removeGlobalOnLayoutListener(this)

@@ -25,7 +25,7 @@ class ViewCreatedLayoutListener(
         // wait for measurements are ready
         if (view.measuredWidth > 0 && view.measuredHeight > 0) {
             // remove itself from ViewTreeObserver
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 // Older platform name of the removal call, used below API 16.
                 view.viewTreeObserver.removeGlobalOnLayoutListener(this)
             } else {

@@ -111,7 +111,7 @@ public class LSOutcomeView extends View implements View.OnClickListener {
 
     public LSOutcomeView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             // setBackground exists only from API 16. newDrawable gives each view its own Drawable
             // object built from the shared constant state.
             setBackgroundDrawable(sBackground.getConstantState().newDrawable());

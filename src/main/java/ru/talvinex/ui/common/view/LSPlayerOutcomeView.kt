@@ -54,7 +54,7 @@ class LSPlayerOutcomeView(context: Context) : LSOutcomeView(context) {
      * drawable state. Below API 16 only setBackgroundDrawable exists.
      */
     init {
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             setBackgroundDrawable(BACKGROUND.constantState.newDrawable())
         } else {
             background = BACKGROUND.constantState.newDrawable()
