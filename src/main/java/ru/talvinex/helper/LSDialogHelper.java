@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.text.TextUtils;
@@ -56,7 +57,7 @@ public final class LSDialogHelper {
         try {
             dlg = builder.create();
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-                dlg.getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
+                dlg.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             }
             dlg.show();
         } catch (WindowManager.BadTokenException e) {
