@@ -92,9 +92,9 @@ public class CscNearestAdapter extends BaseAdapter {
             if (distance < 1000) {
                 distanceText = mCtx.getString(R.string.account_dist_m, (int) distance);
             } else if (distance == 1000 || (distance >= 10000)) {
-                distanceText = mCtx.getString(R.string.account_dist_km, (int) ((float) distance / 1000f));
+                distanceText = mCtx.getString(R.string.account_dist_km, (int) (distance / 1000f));
             } else if (distance < 10000) {
-                distanceText = mCtx.getString(R.string.account_dist_km_with_m, (int) ((float) distance / 1000), (int) distance % 1000);
+                distanceText = mCtx.getString(R.string.account_dist_km_with_m, (int) (distance / 1000), (int) distance % 1000);
             }
             holder.cscNearestDistanceView.setText(distanceText);
             holder.cscNearestItemNameView.setText(item.getName());

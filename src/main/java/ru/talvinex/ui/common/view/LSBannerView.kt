@@ -82,8 +82,8 @@ class LSBannerView @JvmOverloads constructor(context: Context?, attrs: Attribute
             override fun onResponse(content: BannerData?) {
                 if (isShown && content != null) {
                     mBanner = content
-                    setImage(content.image, findViewById<ImageView>(R.id.bannerImage) as ImageView)
-                    setImage(content.background, findViewById<ImageView>(R.id.bannerBackground) as ImageView)
+                    setImage(content.image, findViewById<ImageView>(R.id.bannerImage)!!)
+                    setImage(content.background, findViewById<ImageView>(R.id.bannerBackground)!!)
                     update()
                 }
             }
