@@ -374,7 +374,6 @@ public class SearchFragment extends LSGroupListFragment implements TextView.OnEd
      * "filter=10_2&filter=11_2". aTitles must not be empty; the last item is matched by identity.
      */
     private String getLightFilter(List<? extends Ttl> aTitles) {
-        String filter;
         Ttl lastTitle = aTitles.get(aTitles.size() - 1);
         StringBuilder sb = new StringBuilder();
 
@@ -389,8 +388,7 @@ public class SearchFragment extends LSGroupListFragment implements TextView.OnEd
         if (sb.length() > 0 && sb.charAt(sb.length() - 1) == '&') {
             sb.setLength(sb.length() - 1);
         }
-        filter = sb.toString();
-        return filter;
+        return sb.toString();
     }
 
     /**
@@ -400,7 +398,6 @@ public class SearchFragment extends LSGroupListFragment implements TextView.OnEd
      * nothing.
      */
     private String getFullFilter(List<Event> aEvents) {
-        String filter;
         StringBuilder sb = new StringBuilder();
 
         for (Event event : aEvents) {
@@ -440,7 +437,6 @@ public class SearchFragment extends LSGroupListFragment implements TextView.OnEd
                 }
             }
         }
-        filter = sb.toString();
-        return filter;
+        return sb.toString();
     }
 }
