@@ -15,7 +15,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J29: the about screen of the line menu shows the support mail and phone of the config; a tap on
+ * The about screen of the line menu shows the support mail and phone of the config; a tap on
  * the mail writes to it.
  */
 public class AboutTest extends TalvinexTestBase {

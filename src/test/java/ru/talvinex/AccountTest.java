@@ -31,7 +31,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J17: the account cabinet from the drawer: the balance and each item of its list opening its
+ * The account cabinet from the drawer: the balance and each item of its list opening its
  * screen.
  */
 public class AccountTest extends TalvinexTestBase {

@@ -15,7 +15,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J27: the banner of the banner JSON heads the live sports; a tap opens its URL.
+ * The banner of the banner JSON heads the live sports; a tap opens its URL.
  */
 public class BannerTest extends TalvinexTestBase {
 

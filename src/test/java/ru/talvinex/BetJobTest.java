@@ -110,7 +110,7 @@ public class BetJobTest extends TalvinexTestBase {
     }
 
     /**
-     * J10: a bet whose answer the network lost offers "View", which leaves the coupon for My bets,
+     * A bet whose answer the network lost offers "View", which leaves the coupon for My bets,
      * where the client can see whether the bet was taken.
      */
     @Test

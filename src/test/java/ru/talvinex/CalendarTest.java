@@ -40,7 +40,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J24: the calendar item of a line event writes it to the device calendar with a reminder and its
+ * The calendar item of a line event writes it to the device calendar with a reminder and its
  * talvinex:// link; the account's calendar list shows it; the calendar settings pick the calendar.
  */
 public class CalendarTest extends TalvinexTestBase {

@@ -89,7 +89,7 @@ public class CouponJobTest extends TalvinexTestBase {
     }
 
     /**
-     * J8: an outcome tapped in a sport's live events raises the coupon count in the toolbar and,
+     * An outcome tapped in a sport's live events raises the coupon count in the toolbar and,
      * the next time the drawer opens, in its coupon item.
      */
     @Test

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J30: the launch extras and links that open a screen, sent while the app runs: an event link
+ * The launch extras and links that open a screen, sent while the app runs: an event link
  * opens that event, the browsable hosts open registration, the cabinet, live and the coupon, an
  * order's barcode the cabinet.
  */

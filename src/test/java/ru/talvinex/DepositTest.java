@@ -31,7 +31,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J19: a deposit from the account: the methods from the server, the amount and number form, the
+ * A deposit from the account: the methods from the server, the amount and number form, the
  * answer shown and the balance grown.
  */
 public class DepositTest extends TalvinexTestBase {

@@ -37,7 +37,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J6: the markets of an event, the market filter of the sliding menu, and an event that is no
+ * The markets of an event, the market filter of the sliding menu, and an event that is no
  * longer in the feed.
  */
 public class EventTest extends TalvinexTestBase {

@@ -20,7 +20,7 @@ import ru.talvinex.ui.MainActivity;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J23 on a tablet: the star of a tournament in the line adds the championship, which the
+ * Favorites on a tablet: the star of a tournament in the line adds the championship, which the
  * favorites' Championat tab lists.
  */
 @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")

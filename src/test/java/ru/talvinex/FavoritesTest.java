@@ -25,7 +25,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J23: the star of a live row and of a line event's screen make favorites, which the drawer item
+ * The star of a live row and of a line event's screen make favorites, which the drawer item
  * counts and lists; they belong to the login that made them.
  */
 public class FavoritesTest extends TalvinexTestBase {

@@ -32,7 +32,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J4: the pre-match line from the drawer, sports to tournaments to events with their main
+ * The pre-match line from the drawer, sports to tournaments to events with their main
  * markets; the day filter of the line menu narrows the tournaments to the events of the day.
  */
 public class LineTest extends TalvinexTestBase {

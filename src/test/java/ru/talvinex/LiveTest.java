@@ -31,7 +31,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J5: the live sports and events of the live feed, kept current by the poll; a sport opens its
+ * The live sports and events of the live feed, kept current by the poll; a sport opens its
  * events and an event its markets.
  */
 public class LiveTest extends TalvinexTestBase {

@@ -32,7 +32,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J14: login from the drawer with the seed user, the drawer header, logout.
+ * Login from the drawer with the seed user, the drawer header, logout.
  */
 public class LoginTest extends TalvinexTestBase {
 

@@ -35,7 +35,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J18: my bets from the drawer: the tabs and the server's history of the logged-in client.
+ * My bets from the drawer: the tabs and the server's history of the logged-in client.
  */
 public class MyBetsTest extends TalvinexTestBase {
 

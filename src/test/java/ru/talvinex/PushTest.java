@@ -24,7 +24,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J3: the push token made at start is registered with the server after login and removed at
+ * The push token made at start is registered with the server after login and removed at
  * logout; a push message shows its dialog, and OK reloads my bets.
  */
 @Config(shadows = ShadowPlayServices.class)

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J16: registration from the drawer with the server's countries, then a login as the new user.
+ * Registration from the drawer with the server's countries, then a login as the new user.
  */
 public class RegistrationTest extends TalvinexTestBase {
 

@@ -32,7 +32,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J22: the web cabinet of the RuCom build: statement, deposit and withdrawal open the config's
+ * The web cabinet of the RuCom build: statement, deposit and withdrawal open the config's
  * WebViewAuthorization address in the WebView, posting the token and the page to go to. Runs in
  * the RuCom build alone ({@code mvn -B test -Prucom}).
  */

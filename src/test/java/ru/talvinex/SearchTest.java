@@ -14,7 +14,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J25: the search of the line menu finds line events by team from three letters on; the live
+ * The search of the line menu finds line events by team from three letters on; the live
  * search finds the live events of a tournament.
  */
 public class SearchTest extends TalvinexTestBase {

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J28: the time zone chosen in the cabinet's settings is the zone of the times the line search
+ * The time zone chosen in the cabinet's settings is the zone of the times the line search
  * shows.
  */
 public class SettingsTest extends TalvinexTestBase {

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J21 with J20's cash withdrawal: the identity document the config asks for, the betting shops of
+ * The cash withdrawal at a betting shop: the identity document the config asks for, the betting shops of
  * a city, the nearest ones by the device's location and the map; the picked shop fills the
  * withdrawal, which is paid out there.
  */

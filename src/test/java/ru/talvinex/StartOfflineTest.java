@@ -20,7 +20,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J1 with the server down: the app takes the built-in config, still opens on Live and ends the
+ * The start with the server down: the app takes the built-in config, still opens on Live and ends the
  * loading of its live list, which stays empty (the app has no text for it).
  */
 public class StartOfflineTest extends TalvinexTestBase {

@@ -14,7 +14,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J1: the start fetches the remote config, keeps it for the next start and opens on Live.
+ * The start fetches the remote config, keeps it for the next start and opens on Live.
  */
 public class StartUpTest extends TalvinexTestBase {
 

@@ -46,7 +46,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J7: the statistics and video tabs inside an event, from the Sportradar stand-in and the server's
+ * The statistics and video tabs inside an event, from the Sportradar stand-in and the server's
  * video streams.
  */
 public class StatisticsTest extends TalvinexTestBase {

@@ -45,7 +45,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J31: the tablet screens through MainActivity on a large landscape screen, where
+ * The tablet screens through MainActivity on a large landscape screen, where
  * LSApplication.isTablet() holds: lists in a side pane beside a content pane, popups instead of
  * screens.
  */

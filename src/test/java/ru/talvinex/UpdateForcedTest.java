@@ -13,7 +13,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J2: this version is no longer allowed: the app must be updated, or it closes.
+ * This version is no longer allowed: the app must be updated, or it closes.
  */
 public class UpdateForcedTest extends UpdateTestBase {
 

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J2: a newer version is out and this one is still allowed: the update is offered.
+ * A newer version is out and this one is still allowed: the update is offered.
  */
 public class UpdateOfferedTest extends UpdateTestBase {
 

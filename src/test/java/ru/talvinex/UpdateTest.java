@@ -8,7 +8,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 /**
- * J2: the current version asks nothing.
+ * The current version asks nothing.
  */
 public class UpdateTest extends UpdateTestBase {
 

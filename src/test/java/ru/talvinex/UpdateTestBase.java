@@ -31,7 +31,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J2: the version fields of the server's config, read at the app's start, offer an update, force
+ * The version fields of the server's config, read at the app's start, offer an update, force
  * one, or (the current version) ask nothing, once the app may write to storage. Each case is a
  * class of its own, as the server's versions must be set before the app starts. The update is
  * downloaded by UpdateAppService through the host's download manager.

@@ -34,7 +34,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J26: virtual football. No line of the app leads to its screens; the tours screen is hosted in
+ * Virtual football. No line of the app leads to its screens; the tours screen is hosted in
  * MainActivity as a screen of its main container, and LSVflService is started as
  * TabletEventActivity starts it for a VFL event.
  */

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J20: a withdrawal from the account: the method, a saved card with its hidden digits and expiry,
+ * A withdrawal from the account: the method, a saved card with its hidden digits and expiry,
  * the payment shown and the balance reduced.
  */
 public class WithdrawalTest extends TalvinexTestBase {
