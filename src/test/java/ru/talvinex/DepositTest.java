@@ -46,7 +46,7 @@ public class DepositTest extends TalvinexTestBase {
     public void depositByPhoneShowsThePaymentAndGrowsTheBalance() throws Exception {
         AccountTest.logIn();
         final MainActivity main = openAccountItem(this, 1);
-        final double before = BetJobTest.serverBalance();
+        final double before = BetTest.serverBalance();
         pickMethod(main, "MTS");
         ((EditText) main.findViewById(R.id.addMoneyAmountEdit)).setText("150");
         ((EditText) main.findViewById(R.id.addMoneyNumberEdit)).setText("9161234567");
@@ -55,7 +55,7 @@ public class DepositTest extends TalvinexTestBase {
         main.findViewById(R.id.addMoneyBtn).performClick();
         final String message = answer();
         screenshot(main, "deposit_done");
-        assertEquals(before + 150, BetJobTest.serverBalance(), 0.001);
+        assertEquals(before + 150, BetTest.serverBalance(), 0.001);
         assertTrue(message, message.matches("(?s).*\\d{10}.*"));
     }
 
@@ -63,7 +63,7 @@ public class DepositTest extends TalvinexTestBase {
     public void anEmptyAmountIsRefusedACardOpensThePaymentPageAndServerRefusalsAreShown() throws Exception {
         AccountTest.logIn();
         final MainActivity main = openAccountItem(this, 1);
-        final double before = BetJobTest.serverBalance();
+        final double before = BetTest.serverBalance();
         pickMethod(main, "QIWI");
         final EditText amount = main.findViewById(R.id.addMoneyAmountEdit);
         ((EditText) main.findViewById(R.id.addMoneyNumberEdit)).setText("9161234567");
@@ -72,7 +72,7 @@ public class DepositTest extends TalvinexTestBase {
         assertTrue(main.findViewById(R.id.addMoneyBtn).isEnabled());
         main.findViewById(R.id.addMoneyBtn).performClick();
         assertTrue(answer(), answer().startsWith("The amount must be from"));
-        assertEquals(before, BetJobTest.serverBalance(), 0.001);
+        assertEquals(before, BetTest.serverBalance(), 0.001);
 
         // A card takes no number; the server answers with the page of the payment, opened outside
         main.findViewById(R.id.addMoneyTypeView).performClick();
@@ -86,7 +86,7 @@ public class DepositTest extends TalvinexTestBase {
         final Intent page = started[0];
         assertEquals(Intent.ACTION_VIEW, page.getAction());
         assertTrue(page.getDataString(), page.getDataString().startsWith(SERVER + "/pay/"));
-        assertEquals(before + 200, BetJobTest.serverBalance(), 0.001);
+        assertEquals(before + 200, BetTest.serverBalance(), 0.001);
     }
 
     /**

@@ -254,8 +254,8 @@ public class MyBetsTest extends TalvinexTestBase {
     }
 
     /**
-     * Singles of 10 on the server's open live outcomes, placed as bets made before: the app's own
-     * bets are the coupon's jobs. Returns their barcodes.
+     * Singles of 10 on the server's open live outcomes, placed as bets made before (the app's own
+     * bets are the coupon tests'). Returns their barcodes.
      */
     static List<String> placeBets(int count) throws Exception {
         final List<JSONObject> outcomes = new ArrayList<>();

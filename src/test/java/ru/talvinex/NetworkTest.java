@@ -28,7 +28,7 @@ public class NetworkTest extends TalvinexTestBase {
 
     @Test
     public void loginThenAccountComeFromTheServer() throws Exception {
-        assertEquals("ok", BetJobTest.loginDemo());
+        assertEquals("ok", BetTest.loginDemo());
         assertFalse(LSUser.getInstance().getAccessToken().isEmpty());
 
         final JSONArray accounts = new JSONArray(get("/api/ExternalBet/Account.json/Get/"

@@ -47,7 +47,7 @@ public class ShopsTest extends TalvinexTestBase {
     public void cashAtTheNearestShopOfACityIsPaidOutThere() throws Exception {
         AccountTest.logIn();
         final MainActivity main = DepositTest.openAccountItem(this, 2);
-        final double before = BetJobTest.serverBalance();
+        final double before = BetTest.serverBalance();
         WithdrawalTest.pickPayment(main, "Cash at a betting shop");
         waitUntil("the withdrawal screen", () -> DepositTest.current(main) instanceof WithdrawalMoneyFragment);
         pickDocument("Passport");
@@ -104,7 +104,7 @@ public class ShopsTest extends TalvinexTestBase {
         main.findViewById(R.id.withdrawalMoneyBtn).performClick();
         final String message = DepositTest.answer();
         assertTrue(message, message.matches("(?s).*\\d{10}.*"));
-        assertEquals(before - 100, BetJobTest.serverBalance(), 0.001);
+        assertEquals(before - 100, BetTest.serverBalance(), 0.001);
     }
 
     /** The document dialog the cash withdrawal opens: OK only after a document is picked. */

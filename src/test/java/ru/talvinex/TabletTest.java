@@ -208,7 +208,7 @@ public class TabletTest extends TalvinexTestBase {
 
     @Test
     public void couponPopupBooksASingleBetFromItsRow() throws Exception {
-        BetJobTest.loginDemo();
+        BetTest.loginDemo();
         final MainActivity activity = startMain();
         final String before = lastBarcode();
         final DialogFragment coupon = bookSingle(activity, "15");
@@ -244,7 +244,7 @@ public class TabletTest extends TalvinexTestBase {
 
     @Test
     public void cabinetListsTheAccountBesideItsItemsAndMyBetsOpenABookedOrder() throws Exception {
-        BetJobTest.loginDemo();
+        BetTest.loginDemo();
         final MainActivity activity = startMain();
         bookSingle(activity, "12").getDialog().onBackPressed();
         drawer(activity, R.id.drawer_menu_cabinet);
@@ -309,7 +309,7 @@ public class TabletTest extends TalvinexTestBase {
 
     @Test
     public void expressPopupFromTheCouponBooksTwoOutcomesAtTheirCombinedOdds() throws Exception {
-        BetJobTest.loginDemo();
+        BetTest.loginDemo();
         final MainActivity activity = startMain();
         final String before = lastBarcode();
         tapOutcomes(activity, 2);
@@ -336,7 +336,7 @@ public class TabletTest extends TalvinexTestBase {
 
     @Test
     public void systemPopupFromTheCouponBooksTwoOfThree() throws Exception {
-        BetJobTest.loginDemo();
+        BetTest.loginDemo();
         final MainActivity activity = startMain();
         final String before = lastBarcode();
         tapOutcomes(activity, 3);
@@ -373,7 +373,7 @@ public class TabletTest extends TalvinexTestBase {
         waitUntil("the freebet tickets", LSAppHelper::hasLotteries);
         final int tickets = LSAppHelper.getLotteriesCount();
         final MainActivity activity = startMain();
-        final double before = BetJobTest.serverBalance();
+        final double before = BetTest.serverBalance();
         final DialogFragment single = openSingle(activity);
         ((android.widget.RadioButton) single.getView().findViewById(R.id.betFreebet)).setChecked(true);
         single.getView().findViewById(R.id.betFreebetSelectBtn).performClick();
@@ -389,7 +389,7 @@ public class TabletTest extends TalvinexTestBase {
         idle();
         assertNotNull(LSAppHelper.getTicket());
         book(activity, single);
-        assertEquals(before, BetJobTest.serverBalance(), 0.001);
+        assertEquals(before, BetTest.serverBalance(), 0.001);
         waitUntil("the tickets reloaded", () -> LSAppHelper.getLotteriesCount() == tickets - 1);
     }
 
@@ -400,7 +400,7 @@ public class TabletTest extends TalvinexTestBase {
      */
     @Test
     public void depositMethodInfoOpensInAWebPopup() throws Exception {
-        BetJobTest.loginDemo();
+        BetTest.loginDemo();
         final MainActivity activity = startMain();
         openCabinetItem(activity, 1);
         // The methods to pick from, unless a method picked before opens its form at once.
@@ -426,7 +426,7 @@ public class TabletTest extends TalvinexTestBase {
 
     @Test
     public void cashWithdrawalPicksAShopOfACityInTheShopPopups() throws Exception {
-        BetJobTest.loginDemo();
+        BetTest.loginDemo();
         final MainActivity activity = startMain();
         openCabinetItem(activity, 2);
         final android.support.v7.widget.RecyclerView methods = activity.findViewById(R.id.selectPaymentList);
@@ -470,10 +470,10 @@ public class TabletTest extends TalvinexTestBase {
         assertEquals(shop, LSAppHelper.getSelectedCsc().getName());
         // The form shows the picked shop and pays out there.
         assertEquals(LSAppHelper.getSelectedCsc().getFullTitle(), ((TextView) activity.findViewById(R.id.withdrawalMoneyCscView)).getText().toString());
-        final double before = BetJobTest.serverBalance();
+        final double before = BetTest.serverBalance();
         ((android.widget.EditText) activity.findViewById(R.id.withdrawalMoneyAmountEdit)).setText("100");
         activity.findViewById(R.id.withdrawalMoneyBtn).performClick();
-        waitUntil("the payout", () -> BetJobTest.serverBalance() == before - 100);
+        waitUntil("the payout", () -> BetTest.serverBalance() == before - 100);
         screenshot(activity, "tablet_withdrawal_shop");
     }
 
@@ -546,7 +546,7 @@ public class TabletTest extends TalvinexTestBase {
         final java.util.List<ru.talvinex.utils.Pair<Event, View>> events = new java.util.ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             final Object item = list.getItemAtPosition(list.getFirstVisiblePosition() + i);
-            final View cell = CouponJobTest.firstOutcomeView(list.getChildAt(i));
+            final View cell = CouponTest.firstOutcomeView(list.getChildAt(i));
             if (item instanceof ru.talvinex.utils.Pair && ((ru.talvinex.utils.Pair<?, ?>) item).getFirst() instanceof Event && cell != null) {
                 events.add(new ru.talvinex.utils.Pair<>((Event) ((ru.talvinex.utils.Pair<?, ?>) item).getFirst(), cell));
             }
@@ -562,11 +562,11 @@ public class TabletTest extends TalvinexTestBase {
     }
 
     /**
-     * Books the popup's bet as {@link BetJobTest#book(View, String)} does and closes the popup
+     * Books the popup's bet as {@link BetTest#book(View, String)} does and closes the popup
      * with the OK of the server's success.
      */
     private static void book(MainActivity activity, DialogFragment bet) throws Exception {
-        BetJobTest.book(bet.getDialog().getWindow().getDecorView(), "tablet_booking_failed");
+        BetTest.book(bet.getDialog().getWindow().getDecorView(), "tablet_booking_failed");
         final android.app.AlertDialog success = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
         assertEquals(activity.getString(R.string.bet_success), ((TextView) success.findViewById(android.R.id.message)).getText().toString());
         success.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();

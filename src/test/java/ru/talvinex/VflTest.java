@@ -78,8 +78,8 @@ public class VflTest extends TalvinexTestBase {
         assertEquals(tour.getJSONArray("nsub").length(), events.getListAdapter().getCount());
 
         // An odds cell of a match goes to the VFL coupon; the tour's markets come with its filter.
-        waitUntil("the tour's odds", () -> CouponJobTest.firstOutcomeView(events.getView()) != null);
-        CouponJobTest.firstOutcomeView(events.getView()).performClick();
+        waitUntil("the tour's odds", () -> CouponTest.firstOutcomeView(events.getView()) != null);
+        CouponTest.firstOutcomeView(events.getView()).performClick();
         idle();
         assertEquals(1, LSCartManagerHelper.getCart(LSEventType.Vfl).getCartCount());
         assertEquals(0, LSCartManagerHelper.getCart(LSEventType.Live).getCartCount());

@@ -49,7 +49,7 @@ public class WithdrawalTest extends TalvinexTestBase {
     public void withdrawalToASavedCardShowsThePaymentAndReducesTheBalance() throws Exception {
         AccountTest.logIn();
         final MainActivity main = openCard();
-        final double before = BetJobTest.serverBalance();
+        final double before = BetTest.serverBalance();
         typeHiddenDigits(main, "123456");
         ((EditText) main.findViewById(R.id.withdrawalCardExpirationEdit)).setText("0527");
         ((EditText) main.findViewById(R.id.withdrawalCardAmountEdit)).setText("100");
@@ -58,14 +58,14 @@ public class WithdrawalTest extends TalvinexTestBase {
         main.findViewById(R.id.withdrawalCardBtn).performClick();
         final String message = DepositTest.answer();
         assertTrue(message, message.matches("(?s).*\\d{10}.*"));
-        assertEquals(before - 100, BetJobTest.serverBalance(), 0.001);
+        assertEquals(before - 100, BetTest.serverBalance(), 0.001);
     }
 
     @Test
     public void digitsShortOfTheMaskOrAWrongExpiryAreRefused() throws Exception {
         AccountTest.logIn();
         final MainActivity main = openCard();
-        final double before = BetJobTest.serverBalance();
+        final double before = BetTest.serverBalance();
         ((EditText) main.findViewById(R.id.withdrawalCardExpirationEdit)).setText("0527");
         ((EditText) main.findViewById(R.id.withdrawalCardAmountEdit)).setText("100");
         typeHiddenDigits(main, "1234");
@@ -75,7 +75,7 @@ public class WithdrawalTest extends TalvinexTestBase {
         ((EditText) main.findViewById(R.id.withdrawalCardExpirationEdit)).setText("0628");
         main.findViewById(R.id.withdrawalCardBtn).performClick();
         assertEquals("The card's expiry date is wrong", DepositTest.answer());
-        assertEquals(before, BetJobTest.serverBalance(), 0.001);
+        assertEquals(before, BetTest.serverBalance(), 0.001);
     }
 
     @Test
@@ -94,7 +94,7 @@ public class WithdrawalTest extends TalvinexTestBase {
         AccountTest.logIn();
         GlobalConfiguration.Companion.fromJson(new JSONObject().put("cashOutDocument", new JSONArray().put("QIWI")));
         final MainActivity main = DepositTest.openAccountItem(this, 2);
-        final double before = BetJobTest.serverBalance();
+        final double before = BetTest.serverBalance();
         pickPayment(main, "QIWI Wallet");
         waitUntil("the wallet screen", () -> DepositTest.current(main) instanceof WithdrawalMoneyFragment);
         ShopsTest.pickDocument("Passport");
@@ -108,7 +108,7 @@ public class WithdrawalTest extends TalvinexTestBase {
         main.findViewById(R.id.withdrawalMoneyBtn).performClick();
         final String message = DepositTest.answer();
         assertTrue(message, message.matches("(?s).*\\d{10}.*"));
-        assertEquals(before - 100, BetJobTest.serverBalance(), 0.001);
+        assertEquals(before - 100, BetTest.serverBalance(), 0.001);
 
         // The next withdrawal asks for its document again
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -44,9 +44,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The coupon jobs through MainActivity: adding an outcome from the live list, the coupon screen.
+ * The coupon through MainActivity: adding an outcome from the live list, the coupon screen.
  */
-public class CouponJobTest extends TalvinexTestBase {
+public class CouponTest extends TalvinexTestBase {
 
     @After
     public void emptyCartAndLogout() {
@@ -174,7 +174,7 @@ public class CouponJobTest extends TalvinexTestBase {
         final android.content.Intent login = nextStartedActivity();
         assertEquals(ru.talvinex.ui.LoginActivity.class.getName(), login.getComponent().getClassName());
 
-        BetJobTest.loginDemo();
+        BetTest.loginDemo();
         shadowOf(activity).receiveResult(login, android.app.Activity.RESULT_OK, null);
         final TextView number = activity.findViewById(R.id.user_account_info_tv);
         waitUntil("the account block", () -> number.isShown());
@@ -221,7 +221,7 @@ public class CouponJobTest extends TalvinexTestBase {
      */
     @Test
     public void aReusedCouponRowOfASuspendedOutcomeOpensNoSingleBet() throws Exception {
-        BetJobTest.loginDemo();
+        BetTest.loginDemo();
         final MainActivity activity = startMain();
         waitUntil("the live feed", () -> LSAppHelper.getCurrentLive() != null);
         ((TabLayout) activity.findViewById(R.id.liveTabsLayout)).getTabAt(1).select();

@@ -36,7 +36,7 @@ import static org.junit.Assert.assertTrue;
 /**
  * Bets from the coupon screen, logged in as the seed user, booked by the server.
  */
-public class BetJobTest extends TalvinexTestBase {
+public class BetTest extends TalvinexTestBase {
     private MainActivity mActivity;
     private org.robolectric.android.controller.ActivityController<MainActivity> mController;
 
@@ -387,8 +387,8 @@ public class BetJobTest extends TalvinexTestBase {
         ((TabLayout) mActivity.findViewById(R.id.liveTabsLayout)).getTabAt(1).select();
         // The All page only: the pager keeps the Video page beside it, with the same events.
         final android.widget.ListView all = LiveTest.page(mActivity, 1).getListView();
-        waitUntil("odds cells", () -> CouponJobTest.firstOutcomeViews(all, new ArrayList<>()).size() >= outcomes);
-        final java.util.List<LSOutcomeView> cells = CouponJobTest.firstOutcomeViews(all, new ArrayList<>());
+        waitUntil("odds cells", () -> CouponTest.firstOutcomeViews(all, new ArrayList<>()).size() >= outcomes);
+        final java.util.List<LSOutcomeView> cells = CouponTest.firstOutcomeViews(all, new ArrayList<>());
         // The events furthest from their end stay on while the test bets.
         cells.sort(java.util.Comparator.comparingDouble(cell -> -EventTest.secondsLeft(
                 org.robolectric.util.ReflectionHelpers.<ru.talvinex.api.model.line.Outcome>getField(cell, "mOutcome").getParent(ru.talvinex.api.model.line.Event.class))));
