@@ -125,12 +125,7 @@ public class CouponTest extends TalvinexTestBase {
     @Test
     public void couponEditsDeletesOneClearsAllAndSurvivesARestart() throws Exception {
         final MainActivity activity = startMain();
-        waitUntil("the live feed", () -> LSAppHelper.getCurrentLive() != null);
-        ((TabLayout) activity.findViewById(R.id.liveTabsLayout)).getTabAt(1).select();
-        waitUntil("odds cells", () -> firstOutcomeViews(activity.getWindow().getDecorView(), new java.util.ArrayList<>()).size() >= 2);
-        for (LSOutcomeView cell : firstOutcomeViews(activity.getWindow().getDecorView(), new java.util.ArrayList<>()).subList(0, 2)) {
-            cell.performClick();
-        }
+        tapFirstTwoLiveOutcomes(activity);
         final LSCartManagerBase cart = LSCartManagerHelper.getCart(LSEventType.Live);
         final String kept = cart.getCartContent().get(1).getNid();
 
@@ -161,10 +156,7 @@ public class CouponTest extends TalvinexTestBase {
     @Test
     public void betWhileLoggedOutAsksForLoginThenShowsTheAccount() throws Exception {
         final MainActivity activity = startMain();
-        waitUntil("the live feed", () -> LSAppHelper.getCurrentLive() != null);
-        ((TabLayout) activity.findViewById(R.id.liveTabsLayout)).getTabAt(1).select();
-        waitUntil("an odds cell", () -> firstOutcomeView(activity.getWindow().getDecorView()) != null);
-        firstOutcomeView(activity.getWindow().getDecorView()).performClick();
+        tapFirstLiveOutcome(activity);
         activity.openCart();
         waitUntil("the coupon", () -> activity.findViewById(R.id.odinarBtn) != null);
 
@@ -186,10 +178,7 @@ public class CouponTest extends TalvinexTestBase {
     @Test
     public void aZeroStakeKeepsTheBetButtonOffThroughALiveUpdateAndAnEdit() throws Exception {
         final MainActivity activity = startMain();
-        waitUntil("the live feed", () -> LSAppHelper.getCurrentLive() != null);
-        ((TabLayout) activity.findViewById(R.id.liveTabsLayout)).getTabAt(1).select();
-        waitUntil("an odds cell", () -> firstOutcomeView(activity.getWindow().getDecorView()) != null);
-        firstOutcomeView(activity.getWindow().getDecorView()).performClick();
+        tapFirstLiveOutcome(activity);
         activity.openCart();
         waitUntil("the coupon", () -> activity.findViewById(R.id.odinarBtn) != null);
         final View bet = activity.findViewById(R.id.odinarBtn);
@@ -223,12 +212,7 @@ public class CouponTest extends TalvinexTestBase {
     public void aReusedCouponRowOfASuspendedOutcomeOpensNoSingleBet() throws Exception {
         BetTest.loginDemo();
         final MainActivity activity = startMain();
-        waitUntil("the live feed", () -> LSAppHelper.getCurrentLive() != null);
-        ((TabLayout) activity.findViewById(R.id.liveTabsLayout)).getTabAt(1).select();
-        waitUntil("odds cells", () -> firstOutcomeViews(activity.getWindow().getDecorView(), new java.util.ArrayList<>()).size() >= 2);
-        for (LSOutcomeView cell : firstOutcomeViews(activity.getWindow().getDecorView(), new java.util.ArrayList<>()).subList(0, 2)) {
-            cell.performClick();
-        }
+        tapFirstTwoLiveOutcomes(activity);
         activity.openCart();
         waitUntil("the coupon", () -> activity.findViewById(android.R.id.tabhost) != null);
         // The singles' tab, whose rows open the single bet of their outcome.
@@ -254,10 +238,7 @@ public class CouponTest extends TalvinexTestBase {
     @Test
     public void leavingTheCouponWhileItsLoginRunsKeepsTheAppGoing() throws Exception {
         final MainActivity activity = startMain();
-        waitUntil("the live feed", () -> LSAppHelper.getCurrentLive() != null);
-        ((TabLayout) activity.findViewById(R.id.liveTabsLayout)).getTabAt(1).select();
-        waitUntil("an odds cell", () -> firstOutcomeView(activity.getWindow().getDecorView()) != null);
-        firstOutcomeView(activity.getWindow().getDecorView()).performClick();
+        tapFirstLiveOutcome(activity);
         shadowOf(activity).clickMenuItem(R.id.menu_live_basket);
         waitUntil("the coupon", () -> activity.findViewById(R.id.itemBasketContainer) != null);
         LSAppHelper.setLogin("demo");
@@ -286,6 +267,24 @@ public class CouponTest extends TalvinexTestBase {
             Thread.currentThread().setUncaughtExceptionHandler(host);
         }
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.mainContainer) instanceof LiveTabsFragment);
+    }
+
+    /** On the live page of all events, taps the first odds cell shown. */
+    private static void tapFirstLiveOutcome(MainActivity activity) throws Exception {
+        waitUntil("the live feed", () -> LSAppHelper.getCurrentLive() != null);
+        ((TabLayout) activity.findViewById(R.id.liveTabsLayout)).getTabAt(1).select();
+        waitUntil("an odds cell", () -> firstOutcomeView(activity.getWindow().getDecorView()) != null);
+        firstOutcomeView(activity.getWindow().getDecorView()).performClick();
+    }
+
+    /** On the live page of all events, taps the first odds cell of each of the first two events. */
+    private static void tapFirstTwoLiveOutcomes(MainActivity activity) throws Exception {
+        waitUntil("the live feed", () -> LSAppHelper.getCurrentLive() != null);
+        ((TabLayout) activity.findViewById(R.id.liveTabsLayout)).getTabAt(1).select();
+        waitUntil("odds cells", () -> firstOutcomeViews(activity.getWindow().getDecorView(), new java.util.ArrayList<>()).size() >= 2);
+        for (LSOutcomeView cell : firstOutcomeViews(activity.getWindow().getDecorView(), new java.util.ArrayList<>()).subList(0, 2)) {
+            cell.performClick();
+        }
     }
 
     /**

@@ -133,29 +133,11 @@ public class MyBetsTest extends TalvinexTestBase {
         final ListView rows = findList(tabs(main)).getListView();
         assertEquals(20, orders(rows));
         final int all = history("Undefined").getInt("TotalRows");
+        // A filter date set while the list stays as it is (as the tablet's filter dialog over it
+        // does) leaves the next page with the first page's bounds.
+        LSHistoryFilterHelper.setBeginDate(System.currentTimeMillis() + 24 * 60 * 60 * 1000L);
 
         // Scrolled to its last row, the list asks for the rows after those it has.
-        rows.setSelection(rows.getCount() - 1);
-        waitUntil("the next page", () -> orders(rows) == Math.min(all, 40));
-    }
-
-    /**
-     * A filter date set while the list stays as it is (as the tablet's filter dialog over it does)
-     * leaves the next page with the first page's bounds.
-     */
-    @Test
-    public void theNextPageKeepsTheBoundsOfTheFirstPage() throws Exception {
-        AccountTest.logIn();
-        final int total = history("Undefined").getInt("TotalRows");
-        if (total < 21) {
-            placeBets(21 - total);
-        }
-        final MainActivity main = openMyBets();
-        waitUntil("the first page", () -> findList(tabs(main)) != null && findList(tabs(main)).getListAdapter() != null);
-        final ListView rows = findList(tabs(main)).getListView();
-        final int all = history("Undefined").getInt("TotalRows");
-
-        LSHistoryFilterHelper.setBeginDate(System.currentTimeMillis() + 24 * 60 * 60 * 1000L);
         rows.setSelection(rows.getCount() - 1);
         waitUntil("the next page", () -> orders(rows) == Math.min(all, 40));
     }

@@ -100,12 +100,7 @@ public class StatisticsTest extends TalvinexTestBase {
         AccountTest.logIn();
         final MainActivity activity = startMain();
         final Event event = openLiveEventWithVideo(activity, 33);
-        final EventFragment fragment = (EventFragment) activity.getSupportFragmentManager().findFragmentByTag(EventFragment.FRAGMENT_TAG);
-        final LSEventTabLayout tabs = fragment.getView().findViewById(R.id.eventStatisticsTabs);
-        waitUntil("the video tab", () -> shown(tabs, LSSRDataType.Video));
-        tabs.findTab(LSSRDataType.Video).performClick();
-        idle();
-        final View video = fragment.getChildFragmentManager().findFragmentById(R.id.eventStatisticsContent).getView();
+        final View video = openVideoTab(activity);
         final VideoView player = video.findViewById(R.id.videoPlayer);
         final String stream = streams().getJSONObject(String.valueOf(event.getId())).getString("hlsUrl");
         waitUntil("the stream", () -> stream.equals(shadowOf(player).getVideoURIString()));
@@ -201,14 +196,9 @@ public class StatisticsTest extends TalvinexTestBase {
         final MainActivity activity = controller.get();
         runStartedServices();
         openLiveEventWithVideo(activity, 33);
-        final EventFragment fragment = (EventFragment) activity.getSupportFragmentManager().findFragmentByTag(EventFragment.FRAGMENT_TAG);
-        final LSEventTabLayout tabs = fragment.getView().findViewById(R.id.eventStatisticsTabs);
-        waitUntil("the video tab", () -> shown(tabs, LSSRDataType.Video));
-        tabs.findTab(LSSRDataType.Video).performClick();
-        idle();
-        final SRVideoFragment video = (SRVideoFragment) fragment.getChildFragmentManager().findFragmentById(R.id.eventStatisticsContent);
-        final TextView message = video.getView().findViewById(R.id.videoMessageText);
-        final VideoView player = video.getView().findViewById(R.id.videoPlayer);
+        final View video = openVideoTab(activity);
+        final TextView message = video.findViewById(R.id.videoMessageText);
+        final VideoView player = video.findViewById(R.id.videoPlayer);
         assertEquals(Html.fromHtml(activity.getString(R.string.sr_video_error_1)).toString(), message.getText().toString());
         screenshot(activity, "event_sr_video_login");
         message.performClick();
@@ -241,15 +231,20 @@ public class StatisticsTest extends TalvinexTestBase {
         assertTrue(LSUser.getInstance().getBookmakerAccount().isZeroBalance());
         final MainActivity activity = startMain();
         final Event event = openLiveEventWithVideo(activity, 33);
+        final View video = openVideoTab(activity);
+        final String stream = streams().getJSONObject(String.valueOf(event.getId())).getString("hlsUrl");
+        waitUntil("the stream", () -> stream.equals(shadowOf((VideoView) video.findViewById(R.id.videoPlayer)).getVideoURIString()));
+        assertFalse(video.findViewById(R.id.videoMessageText).isShown());
+    }
+
+    /** In the open event, waits for the video tab, opens it and returns the tab's view. */
+    static View openVideoTab(MainActivity activity) throws Exception {
         final EventFragment fragment = (EventFragment) activity.getSupportFragmentManager().findFragmentByTag(EventFragment.FRAGMENT_TAG);
         final LSEventTabLayout tabs = fragment.getView().findViewById(R.id.eventStatisticsTabs);
         waitUntil("the video tab", () -> shown(tabs, LSSRDataType.Video));
         tabs.findTab(LSSRDataType.Video).performClick();
         idle();
-        final View video = fragment.getChildFragmentManager().findFragmentById(R.id.eventStatisticsContent).getView();
-        final String stream = streams().getJSONObject(String.valueOf(event.getId())).getString("hlsUrl");
-        waitUntil("the stream", () -> stream.equals(shadowOf((VideoView) video.findViewById(R.id.videoPlayer)).getVideoURIString()));
-        assertFalse(video.findViewById(R.id.videoMessageText).isShown());
+        return fragment.getChildFragmentManager().findFragmentById(R.id.eventStatisticsContent).getView();
     }
 
     /** Opens, from the Live list, a running event of the sport that has a video stream. */
