@@ -7,10 +7,15 @@ import android.support.design.widget.TabLayout;
 import android.support.v7.widget.RecyclerView;
 import android.text.Html;
 import android.view.View;
+import android.view.ViewGroup;
 import android.support.v4.app.ListFragment;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.VideoView;
+
+import ag.sportradar.android.sdk.enums.SRConstEventTypes;
+import ag.sportradar.android.sdk.models.SREvent;
+import ag.sportradar.android.sdk.models.SRMatch;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -18,6 +23,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -57,6 +63,7 @@ public class StatisticsTest extends TalvinexTestBase {
     }
 
     @Test
+    @Config(qualifiers = "xxxhdpi") // a timeline of 4 px per dp moves on by a pixel within seconds
     public void aLiveFootballEventShowsItsTabsAndItsVideoPlaysFullScreenThenTheCoupon() throws Exception {
         AccountTest.logIn();
         final MainActivity activity = startMain();
@@ -79,6 +86,12 @@ public class StatisticsTest extends TalvinexTestBase {
         assertTrue(video.getView().findViewById(R.id.videoControl).isShown());
         screenshot(activity, "event_sr_video");
 
+        // A booking the match has had so far, as the Sportradar feed gives it.
+        final SRMatch[] match = new SRMatch[1];
+        LSApplication.getInstance().getAppComponent().getStatistics()
+                .requestMatch(fragment.getArguments().getInt(EventFragment.ARG_EXT_ID), found -> match[0] = found);
+        waitUntil("the match", () -> match[0] != null);
+        match[0].addEvent(new SREvent(SRConstEventTypes.EVENTTYPE_YELLOW_CARD, 10, match[0].getTeam1(), "Yellow card"));
         video.getView().findViewById(R.id.videoFullScreenBtn).performClick();
         idle();
         final Intent started = nextStartedActivity();
@@ -86,6 +99,21 @@ public class StatisticsTest extends TalvinexTestBase {
         assertEquals(stream, started.getStringExtra("param_url"));
         // The player's coupon button ends the video with OK.
         final PlayerActivity playerScreen = Robolectric.buildActivity(PlayerActivity.class, started).setup().get();
+        // The player's timeline marks each of the match's events once, also after the match
+        // manager's first answer draws it again, and its bar moves on with the clock.
+        final View timeline = playerScreen.findViewById(R.id.playerTimelineView);
+        final ViewGroup marks = timeline.findViewById(R.id.playerTimelineEventTime);
+        waitUntil("the timeline", () -> timeline.isShown() && marks.getChildCount() > 0);
+        // The match manager's first answer comes within this second.
+        for (int i = 0; i < 10; i++) {
+            Thread.sleep(100);
+            idle();
+        }
+        assertEquals(marks.getChildCount(), ((ViewGroup) timeline.findViewById(R.id.playerTimelineEvent1Team)).getChildCount()
+                + ((ViewGroup) timeline.findViewById(R.id.playerTimelineEvent2Team)).getChildCount());
+        final View bar = timeline.findViewById(R.id.playerTimeline1View);
+        final int drawn = bar.getWidth();
+        waitUntil("the bar to move on", () -> bar.getWidth() > drawn);
         screenshot(playerScreen, "event_sr_player");
         playerScreen.findViewById(R.id.playerCartView).performClick();
         assertTrue(playerScreen.isFinishing());

@@ -63,8 +63,10 @@ class LSPlayerTimelineView : RelativeLayout {
         // Restarts the one-second tick from the time just set.
         startTimer()
 
-        // Cleared before re-adding so repeated updates don't stack event lines.
+        // Cleared before re-adding so repeated updates don't stack event lines or team icons.
         findViewById<FrameLayout>(R.id.playerTimelineEventTime).removeAllViews()
+        findViewById<FrameLayout>(R.id.playerTimelineEvent1Team).removeAllViews()
+        findViewById<FrameLayout>(R.id.playerTimelineEvent2Team).removeAllViews()
         val events = stat.events
         val timelineEvents = getTimeLineEvents(events)
         mIsPaused = isPaused(timelineEvents)
@@ -135,6 +137,8 @@ class LSPlayerTimelineView : RelativeLayout {
         llp.width = centerPoint
         val pointLlp = (findViewById<ImageView>(R.id.playerTimelinePoint).layoutParams as RelativeLayout.LayoutParams)
         pointLlp.leftMargin = centerPoint - (3 * context.resources.displayMetrics.density).toInt()
+        // The params were changed in place, so a new layout is asked for to show them.
+        requestLayout()
     }
 
     private fun showEvents(events: List<SREvent>, isFootball: Boolean) {
