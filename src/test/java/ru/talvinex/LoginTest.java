@@ -9,6 +9,7 @@ import android.support.design.widget.NavigationView;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v4.widget.ViewDragHelper;
+import android.text.InputType;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -16,6 +17,7 @@ import android.widget.TextView;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -55,6 +57,11 @@ public class LoginTest extends TalvinexTestBase {
         final LoginActivity login = Robolectric.buildActivity(LoginActivity.class, started).setup().get();
         ((EditText) login.findViewById(R.id.loginTextEdit)).setText("demo");
         ((EditText) login.findViewById(R.id.passwordTextEdit)).setText("demo1234");
+        // Shown, the password stays a text field for the keyboard.
+        ((CheckBox) login.findViewById(R.id.passwordShowBtn)).setChecked(true);
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD,
+                ((EditText) login.findViewById(R.id.passwordTextEdit)).getInputType());
+        login.getWindow().getDecorView().jumpDrawablesToCurrentState();
         screenshot(login, "login");
         login.findViewById(R.id.loginBtn).performClick();
         waitUntil("the login screen to close", login::isFinishing);
@@ -101,6 +108,19 @@ public class LoginTest extends TalvinexTestBase {
         assertEquals(login.getString(R.string.change_password_success),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertTrue(get("/mail/" + email).contains("Password recovery"));
+    }
+
+    @Test
+    public void aLoginAnsweredWhileTheScreenIsAwayStillLogsIn() throws Exception {
+        final ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
+        final LoginActivity login = controller.get();
+        ((EditText) login.findViewById(R.id.loginTextEdit)).setText("demo");
+        ((EditText) login.findViewById(R.id.passwordTextEdit)).setText("demo1234");
+        login.findViewById(R.id.loginBtn).performClick();
+        // The user switches to another app and back while the login runs.
+        controller.pause().stop().start().resume();
+        waitUntil("the login", login::isFinishing);
+        assertTrue(LSUser.getInstance().isLogged());
     }
 
     @Test

@@ -90,7 +90,7 @@ public class LoginFragment extends Fragment implements TextWatcher, LSRequestCal
     private final Action1<Pair<LSUserInfo, LSRefreshInfo>> success = new Action1<Pair<LSUserInfo, LSRefreshInfo>>() {
         @Override
         public void call(Pair<LSUserInfo, LSRefreshInfo> p) {
-            if (mIsCancelled) return;
+            if (mIsCancelled || !isAdded()) return;
             LSAppHelper.onSuccessLogin(p.getFirst(), p.getSecond());
             LSAppHelper.setLogin(mLoginView.getText().toString());
             LSAppHelper.setPassword(mPasswordView.getText().toString());
@@ -131,7 +131,7 @@ public class LoginFragment extends Fragment implements TextWatcher, LSRequestCal
             passwordShowBtn.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    mPasswordView.setInputType(isChecked ? 0x00000090 : 0x00000081);
+                    mPasswordView.setInputType(isChecked ? 0x00000091 : 0x00000081);
                     mPasswordView.setSelection(mPasswordView.getText().length());
                 }
             });
@@ -180,12 +180,14 @@ public class LoginFragment extends Fragment implements TextWatcher, LSRequestCal
                                                 @Override
                                                 public void call(Unit unit) {
                                                     hideProgress();
+                                                    if (!isAdded()) return;
                                                     new LSDialog.Builder(getActivity()).message(R.string.change_password_success).show();
                                                 }
                                             }, new Action1<Throwable>() {
                                                 @Override
                                                 public void call(Throwable throwable) {
                                                     hideProgress();
+                                                    if (!isAdded()) return;
                                                     new LSDialog.Builder(getActivity()).message(getString(R.string.err_no_internet).equals(throwable.getMessage()) ? throwable.getMessage() : getString(R.string.change_password_fail)).show();
                                                 }
                                             });
@@ -278,7 +280,8 @@ public class LoginFragment extends Fragment implements TextWatcher, LSRequestCal
 
     private void hideProgress() {
         if (mProgress != null && mProgress.isShowing()) {
-            mProgress.cancel();
+            // dismiss, not cancel: only the user's cancel sets mIsCancelled and drops the reply.
+            mProgress.dismiss();
         }
     }
 
@@ -327,6 +330,7 @@ public class LoginFragment extends Fragment implements TextWatcher, LSRequestCal
     @Override
     public void onComplete() {
         if (!mIsDialog) {
+            if (!isAdded()) return;
             getActivity().setResult(Activity.RESULT_OK);
             getActivity().finish();
         } else {
@@ -338,6 +342,7 @@ public class LoginFragment extends Fragment implements TextWatcher, LSRequestCal
     @Override
     public void onError(String error) {
         if (!mIsDialog) {
+            if (!isAdded()) return;
             getActivity().setResult(Activity.RESULT_OK);
             getActivity().finish();
         } else {
