@@ -119,6 +119,14 @@ public class WithdrawalTest extends TalvinexTestBase {
     }
 
     @Test
+    public void aMethodTheNextConfigTakesOffItsDocumentListNeedsNoDocument() throws Exception {
+        GlobalConfiguration.Companion.fromJson(new JSONObject().put("cashOutDocument", new JSONArray().put("QIWI")));
+        GlobalConfiguration.Companion.fromJson(new JSONObject().put("cashOutDocument", new JSONArray().put("INTERNAL")));
+        assertFalse(WithdrawalPaymentSystem.QIWI.isNeedDocument());
+        assertTrue(WithdrawalPaymentSystem.INTERNAL.isNeedDocument());
+    }
+
+    @Test
     public void aWalletPickedAfterAnotherFromTheCardScreenOpensTheWalletScreen() throws Exception {
         AccountTest.logIn();
         final MainActivity main = DepositTest.openAccountItem(this, 2);

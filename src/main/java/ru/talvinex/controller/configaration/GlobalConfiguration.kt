@@ -163,15 +163,15 @@ class GlobalConfiguration private constructor() {
                         .toList()
                         .toTypedArray()
             }
-            // Marks the listed payment systems as requiring documents for withdrawal
+            // Marks the listed payment systems, and only those, as requiring documents for withdrawal
             json.optJSONArray("cashOutDocument")?.apply {
+                WithdrawalPaymentSystem.values().forEach { it.isNeedDocument = false }
                 toStringArray().asSequence()
                         .map { WithdrawalPaymentSystem.fromName(it) }
                         .filter({ it != WithdrawalPaymentSystem.UNDEFINED })
                         .forEach({
                             // This changes the object returned by fromName rather than this
-                            // configuration, so the flag outlives any later fromJson call; nothing
-                            // here sets it back to false.
+                            // configuration, so the flag holds until the next list is parsed.
                             it.isNeedDocument = true
                         })
             }
