@@ -22,6 +22,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import ru.talvinex.api.callback.LSRequestCallback;
 import ru.talvinex.api.model.bet.BetAmount;
+import ru.talvinex.api.model.lottery.Lottery;
 import ru.talvinex.api.model.user.LSRefreshInfo;
 import ru.talvinex.api.model.user.LSUser;
 import ru.talvinex.api.model.user.LSUserInfo;
@@ -176,6 +177,21 @@ public class BetTest extends TalvinexTestBase {
         book();
         assertEquals(before, serverBalance(), 0.001);
         waitUntil("the tickets reloaded", () -> LSAppHelper.getLotteriesCount() == tickets - 1);
+    }
+
+    @Test
+    public void aTicketMissingItsExpiryOrWithAnUnreadableDateIsLeftOutOfTheFreebets() throws Exception {
+        final JSONObject value = new JSONObject().put("Amount", 500).put("AmountLclzStr", "500 RUB")
+                .put("Currency", new JSONObject().put("Alpha3EngName", "RUB"));
+        final JSONObject good = new JSONObject().put("Created", "2026-12-01T10:00:00.000").put("Expire", "2026-12-31T10:00:00.000")
+                .put("Number", 7).put("Value", value);
+        final JSONObject noExpiry = new JSONObject(good.toString()).put("Number", 8);
+        noExpiry.remove("Expire");
+        final JSONObject noDot = new JSONObject(good.toString()).put("Number", 9).put("Created", "2026-12-01T10:00:00");
+        final Lottery lottery = Lottery.fromJson(new JSONObject().put("Name", "FB").put("LclzName", "Freebet")
+                .put("Tickets", new JSONArray().put(good).put(noExpiry).put(noDot)));
+        assertEquals(1, lottery.getTickets().size());
+        assertEquals(7, lottery.getTickets().get(0).getNumber());
     }
 
     @Test

@@ -29,8 +29,11 @@ public class Lottery {
             if (jsTickets != null) {
                 for (int i = 0; i < jsTickets.length(); ++i) {
                     // LotteryTicket.fromJson catches its own errors, so a malformed ticket is
-                    // added with null or zero fields instead of ending the loop.
-                    lottery.mTickets.add(LotteryTicket.fromJson(jsTickets.getJSONObject(i)));
+                    // left out (null) instead of ending the loop.
+                    final LotteryTicket ticket = LotteryTicket.fromJson(jsTickets.getJSONObject(i));
+                    if (ticket != null) {
+                        lottery.mTickets.add(ticket);
+                    }
                 }
             }
         } catch (JSONException e) {

@@ -30,8 +30,8 @@ public class LotteryTicket {
     private String mCurrency;
 
     /**
-     * Fields are read in order. On the first failure the remaining fields stay null or 0; a bad
-     * "Created" leaves every field unset. The ticket is returned either way.
+     * Fields are read in order. A missing field or a date that does not parse gives null: no
+     * ticket with null dates or zero amounts is returned.
      */
     public static LotteryTicket fromJson(@NonNull final JSONObject jsonObject) {
         final LotteryTicket ticket = new LotteryTicket();
@@ -46,6 +46,7 @@ public class LotteryTicket {
             ticket.mCurrency = jsValue.getJSONObject("Currency").getString("Alpha3EngName");
         } catch (ParseException | JSONException e) {
             e.printStackTrace();
+            return null;
         }
 
         return ticket;
