@@ -133,9 +133,9 @@ public final class LSFavoritesHelper {
      */
     public static void addToFavorites(final Event event, final boolean isLive) {
         if (!mFavorites.containsKey(event)) {
+            mFavorites.put(event, isLive);
             EventBus.getDefault().removeStickyEvent(FavoriteListChangedEvent.class);
             EventBus.getDefault().postSticky(new FavoriteListChangedEvent());
-            mFavorites.put(event, isLive);
             saveFavorites();
         }
     }
