@@ -925,6 +925,10 @@ public class EventFragment extends ListFragment implements ISRMatchListener, ISR
                 getActivity().sendBroadcast(new Intent("ru.talvinex.lsvflservice.line.need.update"));
                 mReceiverRegistered = true;
             }
+            // onPause stopped the bet radar subscriptions of a tracked match; they start again.
+            if (mSrMatch != null && mSrMatchManager == null) {
+                subscribe();
+            }
         }
     }
 
@@ -953,7 +957,7 @@ public class EventFragment extends ListFragment implements ISRMatchListener, ISR
             }
         }
 
-        // Stops bet radar match tracking and tournament callbacks while paused.
+        // Stops bet radar match tracking and tournament callbacks while paused; onResume starts them again.
         unsubscribe();
         mReceiverRegistered = false;
     }
@@ -1368,6 +1372,7 @@ public class EventFragment extends ListFragment implements ISRMatchListener, ISR
         }
         if (mSrMatchManager != null) {
             mSrMatchManager.stopTrackingMatch();
+            mSrMatchManager = null;
         }
     }
 
